@@ -1,0 +1,11 @@
+package com.RenreTia.Ride.DataType.UserUnblock;
+
+import com.RenreTia.Ride.DataType.BaseRespond;
+
+/**
+ * Adds no fields beyond BaseRespond.
+ */
+public class UserUnblockRes extends BaseRespond {
+
+
+}
