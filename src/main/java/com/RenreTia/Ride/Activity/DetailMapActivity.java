@@ -22,6 +22,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.RenreTia.Constants;
 import com.RenreTia.Ride.Manager.DataManager;
 import com.RenreTia.Ride.Manager.DialogManager;
 import com.RenreTia.Ride.R;
@@ -268,7 +269,7 @@ public class DetailMapActivity extends BaseActivity implements GoogleMap.OnMarke
                 String url = "";
                 try {
                     url = MessageFormat.format(
-                            "https://maps.googleapis.com/maps/api/geocode/json?address={0}&language={1}&key=YOUR_API_KEY",
+                            Constants.getGoogleAPIURL() + "maps/api/geocode/json?address={0}&language={1}&key=YOUR_API_KEY",
                             URLEncoder.encode(address, "UTF-8"),
                             DataManager.getInstance().getSP().getLanguage().contains("zh") ? "zh-TW" : "en");
                     Method.logE("Geocode Request", url);

@@ -26,6 +26,7 @@ import android.widget.Toast;
 import androidx.annotation.NonNull;
 import androidx.core.app.ActivityCompat;
 
+import com.RenreTia.Constants;
 import com.RenreTia.Ride.DataType.Point;
 import com.RenreTia.Ride.Manager.DataManager;
 import com.RenreTia.Ride.Manager.DialogManager;
@@ -66,8 +67,8 @@ public class GetAddressMapActivity extends BaseActivity
     private Geocoder geocoder;
     private Geocoder geocoderEn;
     private ReGeocodingEn reGeocodingEn;
-    private String Geocode = "https://maps.googleapis.com/maps/api/geocode/json?address={0}&language={1}&key=YOUR_API_KEY";
-    private String reGeocode = "https://maps.googleapis.com/maps/api/geocode/json?latlng={0}&language={1}&key=YOUR_API_KEY";
+    private String Geocode = Constants.getGoogleAPIURL() + "maps/api/geocode/json?address={0}&language={1}&key=YOUR_API_KEY";
+    private String reGeocode = Constants.getGoogleAPIURL() + "maps/api/geocode/json?latlng={0}&language={1}&key=YOUR_API_KEY";
     private ReGeocoding reGeocoding = new ReGeocoding();
     private List<Address> geocodeAddress = null;
     private boolean oversea = false;

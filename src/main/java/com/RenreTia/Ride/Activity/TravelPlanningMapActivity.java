@@ -18,6 +18,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.RenreTia.Constants;
 import com.RenreTia.Ride.DataType.EstimatePrice;
 import com.RenreTia.Ride.DataType.GoogleAPI.Directions.DirectionsRes;
 import com.RenreTia.Ride.DataType.GoogleAPI.Directions.Step;
@@ -78,7 +79,7 @@ public class TravelPlanningMapActivity extends BaseActivity  implements OnMapRea
     private Point start = new Point();
     private Point end = new Point();
     private DirectionsTask task = new DirectionsTask();
-    private final static String directions = "https://maps.googleapis.com/maps/api/directions/json?origin={0}&destination={1}" +
+    private final static String directions = Constants.getGoogleAPIURL() + "maps/api/directions/json?origin={0}&destination={1}" +
             "&region=tw&language=zh-TW{2}{3}{4}&key=YOUR_GOOGLE_MAPS_API_KEY";
     private ImageView img_back, img_change;
     private TextView tv_start, tv_end;

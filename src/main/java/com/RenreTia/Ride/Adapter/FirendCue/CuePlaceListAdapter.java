@@ -9,6 +9,7 @@ import android.widget.ImageView;
 import android.widget.RatingBar;
 import android.widget.TextView;
 
+import com.RenreTia.Constants;
 import com.RenreTia.Ride.DataType.GoogleAPI.Places.PlacesSearchRes;
 import com.RenreTia.Ride.R;
 import com.RenreTia.Ride.Tools.AsyncImageLoader;
@@ -63,7 +64,7 @@ public class CuePlaceListAdapter extends ArrayAdapter<PlacesSearchRes.Result> {
         // set, which also clears any image left on a recycled row.
         if (getItem(position).photos != null) {
             //取得第一張照片
-            String image = "https://maps.googleapis.com/maps/api/place/photo?maxwidth=600&photoreference=" + getItem(position).photos[0].photo_reference + "&key=YOUR_GOOGLE_API_KEY";
+            String image = Constants.getGoogleAPIURL() + "maps/api/place/photo?maxwidth=600&photoreference=" + getItem(position).photos[0].photo_reference + "&key=YOUR_GOOGLE_API_KEY";
             AsyncImageLoader.loadImage(holder.img_place, image, 3);
         } else {
             holder.img_place.setImageResource(android.R.drawable.ic_menu_gallery);
