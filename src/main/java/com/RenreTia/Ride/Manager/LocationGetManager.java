@@ -60,7 +60,7 @@ public class LocationGetManager {
         DataManager.getInstance().updateLocationGetData(req);
     }
 
-    public void startMyLocationGet(Activity context, MyLocationListener listener){
+    public void startMyLocationGet(Activity context, OnLocationObtain listener){
 
         LocationRequest mLocationRequest = new LocationRequest();
 
@@ -80,7 +80,7 @@ public class LocationGetManager {
             @Override
             public void onLocationResult(LocationResult locationResult) {
                 Location location = locationResult.getLastLocation();
-                listener.onResult(location);
+                listener.onGet(location);
                 Method.logE("MyLocation","Lat:"+location.getLatitude()+", Lng:"+location.getLongitude());
             }
         };
@@ -101,7 +101,7 @@ public class LocationGetManager {
     }
 
 
-    public interface MyLocationListener{
-        public void onResult(Location location);
+    public interface OnLocationObtain{
+        public void onGet(Location location);
     }
 }

@@ -114,8 +114,8 @@ public class AWSUploader
                 //desired file path
                 fileuri,
                 file, CannedAccessControlList.PublicRead);
-        Method.logE(TAG, "https://" + Constants.BUCKET_NAME + ".s3.amazonaws.com/" + observer.getKey());
-        resultURL = "https://" + Constants.BUCKET_NAME + ".s3.amazonaws.com/" + observer.getKey();
+        Method.logE(TAG, com.RenreTia.Constants.getS3URL() + Constants.BUCKET_NAME + "/" + observer.getKey());
+        resultURL = com.RenreTia.Constants.getS3URL() + Constants.BUCKET_NAME + "/" + observer.getKey();
         // The URL is set on the listener before it is attached, so callbacks can already read it.
         uploadListener.setURL(resultURL);
         observer.setTransferListener(uploadListener);
