@@ -861,7 +861,7 @@ public class BNActivity extends BaseActivity implements Observer {
         tv.setText(R.string.exit_msg);
 
 
-        List<String> list = new ArrayList<>();
+        ArrayList<String> list = new ArrayList<>();
         Collections.addAll(list, getResources().getStringArray(R.array.exit_app_option_list));
         lv.setAdapter(new TransportDialogCenterAdapter(this,list));
         lv.setOnItemClickListener((adapterView, view, i, l) -> {

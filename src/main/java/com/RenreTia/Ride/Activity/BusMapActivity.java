@@ -104,7 +104,7 @@ public class BusMapActivity extends BaseActivity implements Observer, ClusterMan
     private TextView startDate, starTime, postViewStartAddr, postViewEndAddr;
     private LatLng bus_Station;
     private View stopicon;
-    private ImageView img_delete, btn_delete, keyboard_img, keyboard_img2, img_now, img_addressExchange;
+    ImageView img_delete, btn_delete, keyboard_img, keyboard_img2, img_now, img_addressExchange;
     private TextView btn_red, btn_brown, btn_green, btn_line, btn_blue, btn_orange, btn_citizen, btn_night,
             btn_f;
     private Calendar c;
@@ -403,15 +403,7 @@ public class BusMapActivity extends BaseActivity implements Observer, ClusterMan
         // This stable sort moves routes whose Chinese name contains the input ahead of the rest
         // and keeps the order of each group. Matches that came only from the English name stay
         // behind.
-        Collections.sort(productList, (product1, product2) -> {
-            if (!product1.name.Zh_tw.contains(input) && product2.name.Zh_tw.contains(input)) {
-                return 1;
-            }else if(product1.name.Zh_tw.contains(input) && !product2.name.Zh_tw.contains(input)){
-                return -1;
-            }else{
-                return 0;
-            }
-        });
+        Collections.sort(productList, new BusMapActivityRouteComparator(input));
         routeChild.put(header, productList);
 
     }

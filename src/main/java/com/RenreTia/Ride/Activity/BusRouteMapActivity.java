@@ -74,7 +74,6 @@ import com.google.gson.Gson;
 import com.google.maps.android.SphericalUtil;
 import com.google.maps.model.TravelMode;
 
-import j$.util.DesugarTimeZone;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -115,7 +114,7 @@ public class BusRouteMapActivity extends BaseActivity implements Observer, Googl
     private String[] routeBusInfoStops = new String[2];
     private long currentTimeInMillis, timeInMillis;
     private Calendar calendar;
-    private TimeZone timeZone = DesugarTimeZone.getTimeZone("Asia/Taipei");
+    private TimeZone timeZone = TimeZone.getTimeZone("Asia/Taipei");
     //view
     private LinearLayout time_table_list_layout, subtitle_layout, route_info_btn, transport_info_btn, mylocation_btn, routeA_layout, routeB_layout, routeC_layout, routeD_layout, estimatedTime_layout, predict_layout, routeInfo_layout, distance_layout;
     private TextView back, go, stop_text, title_text, reflash_time, reflash_time2, distance_text, predict_text, tv_direction;
@@ -561,7 +560,7 @@ public class BusRouteMapActivity extends BaseActivity implements Observer, Googl
             //被點到Marger的動作
             if (cl_direction.getVisibility() == View.GONE) {
                 cl_direction.setVisibility(View.VISIBLE);
-                ViewAnimation.slideLeft(this, cl_direction, 100, status -> {
+                ViewAnimation.slideLeft(this, cl_direction, 100L, status -> {
                 });
                 mMap.setOnMapClickListener(this);
             }
@@ -1364,8 +1363,8 @@ public class BusRouteMapActivity extends BaseActivity implements Observer, Googl
                 stationRecordReq.location.lat = myLocation.getLatitude();
                 stationRecordReq.location.lng = myLocation.getLongitude();
             } else {
-                stationRecordReq.location.lat = 0;
-                stationRecordReq.location.lng = 0;
+                stationRecordReq.location.lat = 0d;
+                stationRecordReq.location.lng = 0d;
             }
             DataManager.getInstance().updateStationRecordData(stationRecordReq);
         } catch (Exception e) {
@@ -1550,7 +1549,7 @@ public class BusRouteMapActivity extends BaseActivity implements Observer, Googl
     @Override
     public void onMapClick(LatLng latLng) {
         if (cl_direction.getVisibility() == View.VISIBLE) {
-            ViewAnimation.slideRight(this, cl_direction, 100, status -> {
+            ViewAnimation.slideRight(this, cl_direction, 100L, status -> {
                 if (status == ViewAnimation.AnimationStatus.OnAnimationEnd) {
                     cl_direction.setVisibility(View.GONE);
                 }

@@ -1221,23 +1221,7 @@ public class MRTMapActivity extends BaseActivity implements Observer, GoogleMap.
                         }
                     }
                     // name matches first, then address matches
-                    Collections.sort(stationList, (o1, o2) -> {
-                        int result = 0;
-                        if (filterString(o1.name.Zh_tw).contains(filterString) && !filterString(o2.name.Zh_tw).contains(filterString)) {
-                            result = -1;
-                        } else if (!filterString(o1.name.Zh_tw).contains(filterString) && filterString(o2.name.Zh_tw).contains(filterString)) {
-                            result = 1;
-                        }
-
-                        if (result == 0) {
-                            if (filterString(o1.address).contains(filterString) && !filterString(o2.address).contains(filterString)) {
-                                result = -1;
-                            } else if (!filterString(o1.address).contains(filterString) && filterString(o2.address).contains(filterString)) {
-                                result = 1;
-                            }
-                        }
-                        return result;
-                    });
+                    Collections.sort(stationList, new MRTMapActivityStationNameComparator(MRTMapActivity.this, filterString));
 
                     // An empty Station is added as a placeholder row when nothing matches. Its
                     // null name makes the click handler below ignore it.
@@ -1347,7 +1331,7 @@ public class MRTMapActivity extends BaseActivity implements Observer, GoogleMap.
         }
     }
 
-    private String filterString(String origin) {
+    String filterString(String origin) {
         // Every occurrence of the first character is replaced by the second, so both spellings
         // compare equal.
         return origin.replace("\u81fa", "\u53f0");
@@ -1766,7 +1750,7 @@ public class MRTMapActivity extends BaseActivity implements Observer, GoogleMap.
                 Location.distanceBetween(station.position.lat, station.position.lng, myLocation.getLatitude(), myLocation.getLongitude(), results);
                 station.distance = results[0];
             }
-            Collections.sort(stationSearchList, (o1, o2) -> Float.compare(o1.distance, o2.distance));
+            Collections.sort(stationSearchList, MRTMapActivityStationDistanceComparator.INSTANCE);
         }
     }
 

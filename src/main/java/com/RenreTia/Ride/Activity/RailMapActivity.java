@@ -909,7 +909,7 @@ public class RailMapActivity extends BaseActivity implements Observer, GoogleMap
                             }
 
                             // [Station.distance]物件 從小排到大
-                            Collections.sort(stationSearchDefault, (a, b) -> Double.compare(a.distance, b.distance));
+                            Collections.sort(stationSearchDefault, RailMapActivityStationComparator.INSTANCE);
                         });
                     }
                 }
@@ -1491,13 +1491,7 @@ public class RailMapActivity extends BaseActivity implements Observer, GoogleMap
                     // Stations whose Chinese name matches come before those matching only by
                     // address or English name. The sort is stable, so order within each group is
                     // kept.
-                    Collections.sort(stationSearchTempList, (a,b)->{
-                        if(!filterString(a.name.Zh_tw).contains(str)&&filterString(b.name.Zh_tw).contains(str))
-                            return 1;
-                        else if(filterString(a.name.Zh_tw).contains(str)&&!filterString(b.name.Zh_tw).contains(str))
-                            return -1;
-                        return 0;
-                    });
+                    Collections.sort(stationSearchTempList, new RailMapActivity2StationNameComparator(RailMapActivity.this, str));
                     // An empty Station is the no-results row. Tapping it is ignored because its
                     // name is null.
                     if (stationSearchTempList.size() == 0) stationSearchTempList.add(new Station());
@@ -1591,7 +1585,7 @@ public class RailMapActivity extends BaseActivity implements Observer, GoogleMap
         }
     }
 
-    private String filterString(String str){
+    String filterString(String str){
         return str.replace("臺","台");
     }
 

@@ -1093,9 +1093,7 @@ public class RouteMapActivity extends BaseActivity implements Observer {
                 metroStationTimeTable.result[0].Timetables = array.toArray(new MetroStationTimeTable.Timetable[0]);
 
                 // by list陣列內容 到離站時間，由小到大排序
-                Arrays.sort(metroStationTimeTable.result[0].Timetables,
-                        (t1, t2) -> Integer.compare(Integer.parseInt(t1.ArrivalTime.substring(0, 2)) * 60 + Integer.parseInt(t1.ArrivalTime.substring(3, 5)), Integer.parseInt(t2.ArrivalTime.substring(0, 2)) * 60 + Integer.parseInt(t2.ArrivalTime.substring(3, 5)))
-                );
+                Arrays.sort(metroStationTimeTable.result[0].Timetables, RouteMapActivityTimetableComparator.INSTANCE);
 
                 for (int i = 0; i < metroStationTimeTable.result[0].Timetables.length; i++) {
                     // min is now minus the arrival time, in minutes, so min ≤ 0 marks the first

@@ -184,7 +184,7 @@ public class RouteSearchMapActivity extends BaseActivity implements GoogleApiCli
                 if (cl_direction.getVisibility()==View.GONE)
                 {
                     cl_direction.setVisibility(View.VISIBLE);
-                    ViewAnimation.slideLeft(this, cl_direction, 100, status ->
+                    ViewAnimation.slideLeft(this, cl_direction, 100L, status ->
                     {
                     });
                     mMap.setOnMapClickListener(this);
@@ -261,7 +261,7 @@ public class RouteSearchMapActivity extends BaseActivity implements GoogleApiCli
             if (cl_direction.getVisibility()==View.GONE)
             {
                 cl_direction.setVisibility(View.VISIBLE);
-                ViewAnimation.slideLeft(this, cl_direction, 100, status ->
+                ViewAnimation.slideLeft(this, cl_direction, 100L, status ->
                 {
                 });
                 mMap.setOnMapClickListener(this);
@@ -276,7 +276,7 @@ public class RouteSearchMapActivity extends BaseActivity implements GoogleApiCli
             if (cl_direction.getVisibility()==View.GONE)
             {
                 cl_direction.setVisibility(View.VISIBLE);
-                ViewAnimation.slideLeft(this, cl_direction, 100, status ->
+                ViewAnimation.slideLeft(this, cl_direction, 100L, status ->
                 {
                 });
                 mMap.setOnMapClickListener(this);
@@ -312,7 +312,7 @@ public class RouteSearchMapActivity extends BaseActivity implements GoogleApiCli
 
                 if (cl_direction.getVisibility()==View.VISIBLE)
                 {
-                    ViewAnimation.slideRight(this, cl_direction, 100, status ->
+                    ViewAnimation.slideRight(this, cl_direction, 100L, status ->
                     {
                         if (status== ViewAnimation.AnimationStatus.OnAnimationEnd)
                         {
@@ -491,7 +491,7 @@ public class RouteSearchMapActivity extends BaseActivity implements GoogleApiCli
         // button shows the panel again.
         if (cl_direction.getVisibility()==View.VISIBLE)
         {
-            ViewAnimation.slideRight(this, cl_direction, 100, status ->
+            ViewAnimation.slideRight(this, cl_direction, 100L, status ->
             {
                 if (status== ViewAnimation.AnimationStatus.OnAnimationEnd)
                 {

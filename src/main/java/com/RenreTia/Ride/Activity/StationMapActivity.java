@@ -72,7 +72,7 @@ import com.google.android.material.snackbar.Snackbar;
 import com.google.gson.Gson;
 import com.google.maps.model.TravelMode;
 
-import j$.util.DesugarTimeZone;
+import java.util.TimeZone;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -298,7 +298,7 @@ public class StationMapActivity extends BaseActivity implements Observer, Google
                 // animation. Returning true stops the default marker behaviour.
                 if (cl_direction.getVisibility() == View.GONE) {
                     cl_direction.setVisibility(View.VISIBLE);
-                    ViewAnimation.slideLeft(StationMapActivity.this, cl_direction, 100, animationStatus -> {
+                    ViewAnimation.slideLeft(StationMapActivity.this, cl_direction, 100L, animationStatus -> {
                         //Nothing
                     });
 
@@ -557,7 +557,7 @@ public class StationMapActivity extends BaseActivity implements Observer, Google
 
     private void changeToTimeTableFragment() {
         Calendar calendar = Calendar.getInstance();
-        calendar.setTimeZone(DesugarTimeZone.getTimeZone("Asia/Taipei"));
+        calendar.setTimeZone(TimeZone.getTimeZone("Asia/Taipei"));
         int nowYear = calendar.get(Calendar.YEAR);
         int nowMonth = calendar.get(Calendar.MONTH);
         int nowDay = calendar.get(Calendar.DAY_OF_MONTH);
@@ -699,7 +699,7 @@ public class StationMapActivity extends BaseActivity implements Observer, Google
                     liveboard_listview2.setAdapter(transportMRTFristLastTimetableAdapter);
 
                     Calendar calendar = Calendar.getInstance();
-                    calendar.setTimeZone(DesugarTimeZone.getTimeZone("Asia/Taipei"));
+                    calendar.setTimeZone(TimeZone.getTimeZone("Asia/Taipei"));
 
                     int hour, min;
                     // Midnight is counted as hour 24, so that just after midnight the time still
@@ -921,13 +921,7 @@ public class StationMapActivity extends BaseActivity implements Observer, Google
                             // The times are sorted as minutes since midnight, taken from "HH:mm",
                             // so the scan for the next arrival below can stop at the first future
                             // entry.
-                            Arrays.sort(res.result[0].Timetables, (timetable, t1) -> {
-                                int timetableTimeTemp, t1TimeTemp;
-                                timetableTimeTemp = (Integer.parseInt(timetable.ArrivalTime.substring(0, 2)) * 60) + Integer.parseInt(timetable.ArrivalTime.substring(3, 5));
-                                t1TimeTemp = (Integer.parseInt(t1.ArrivalTime.substring(0, 2)) * 60) + Integer.parseInt(t1.ArrivalTime.substring(3, 5));
-
-                                return Integer.compare(timetableTimeTemp, t1TimeTemp);
-                            });
+                            Arrays.sort(res.result[0].Timetables, StationMapActivityTimetableComparator.INSTANCE);
 
                             for (int i1 = 0; i1 < res.result[0].Timetables.length; i1++) {
                                 int estimate;
@@ -1099,7 +1093,7 @@ public class StationMapActivity extends BaseActivity implements Observer, Google
      */
     private void doDailyTimetableStation() {
         Calendar calendar = Calendar.getInstance();
-        calendar.setTimeZone(DesugarTimeZone.getTimeZone("Asia/Taipei"));
+        calendar.setTimeZone(TimeZone.getTimeZone("Asia/Taipei"));
         int year = calendar.get(Calendar.YEAR);
         int month = calendar.get(Calendar.MONTH) + 1;
         int day = calendar.get(Calendar.DAY_OF_MONTH);
@@ -1210,7 +1204,7 @@ public class StationMapActivity extends BaseActivity implements Observer, Google
         // The direction panel slides out and the map click listener is removed. The marker click
         // listener adds it back when the panel is shown again.
         if (cl_direction.getVisibility() == View.VISIBLE) {
-            ViewAnimation.slideRight(this, cl_direction, 100, animationStatus -> {
+            ViewAnimation.slideRight(this, cl_direction, 100L, animationStatus -> {
                 if (animationStatus == ViewAnimation.AnimationStatus.OnAnimationEnd) {
                     cl_direction.setVisibility(View.GONE);
                 }

@@ -50,7 +50,7 @@ import com.google.android.gms.maps.model.PolylineOptions;
 import com.google.gson.Gson;
 import com.google.maps.android.PolyUtil;
 
-import j$.util.DesugarTimeZone;
+import java.util.TimeZone;
 
 import java.text.DecimalFormat;
 import java.text.MessageFormat;
@@ -83,7 +83,7 @@ public class TravelPlanningMapActivity extends BaseActivity  implements OnMapRea
             "&region=tw&language=zh-TW{2}{3}{4}&key=YOUR_GOOGLE_MAPS_API_KEY";
     private ImageView img_back, img_change;
     private TextView tv_start, tv_end;
-    private TextView tv_bike, tv_bike2, tv_car, tv_car2, tv_walk, tv_walk2;
+    private TextView tv_bike, tv_car2, tv_walk, tv_walk2;
     private DirectionsRes driverRes, transitRes, bikeRes, walkRes, carRes;
     private JSONArray transitJSONArray, walkJSONArray, carJSONArray;
     private TextView tv_date, tv_time;
@@ -293,7 +293,7 @@ public class TravelPlanningMapActivity extends BaseActivity  implements OnMapRea
      */
     private void setNowTime() {
         c = Calendar.getInstance();
-        c.setTimeZone(DesugarTimeZone.getTimeZone("Asia/Taipei"));
+        c.setTimeZone(TimeZone.getTimeZone("Asia/Taipei"));
         c.add(Calendar.MINUTE, 5);
         time = c.getTimeInMillis();
         tv_date.setText(c.get(Calendar.YEAR) + "/" + (c.get(Calendar.MONTH) + 1) + "/" + c.get(Calendar.DAY_OF_MONTH));

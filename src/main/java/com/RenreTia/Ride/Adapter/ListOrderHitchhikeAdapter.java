@@ -18,7 +18,7 @@ import com.RenreTia.Ride.DataType.OrderList.Data_client;
 import com.RenreTia.Ride.R;
 import com.RenreTia.Ride.Tools.AsyncImageLoader;
 
-import j$.util.DesugarTimeZone;
+import java.util.TimeZone;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -131,7 +131,7 @@ public class ListOrderHitchhikeAdapter extends ArrayAdapter<Data_client> {
         // The fixed positions below depend on this pattern: 0-4 year, 5-7 month, 8-10 day, 11-16
         // hour and minute, e.g. "2024-03-05 14:30:00 PM" gives 2024, 03, 05 and "14:30".
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss aa");
-        sdf.setTimeZone(DesugarTimeZone.getTimeZone("Asia/Taipei"));
+        sdf.setTimeZone(TimeZone.getTimeZone("Asia/Taipei"));
         GregorianCalendar currentGC = new GregorianCalendar();
         currentGC.setTimeInMillis(time);
         String year = sdf.format(currentGC.getTime()).substring(0,4);

@@ -19,7 +19,7 @@ import com.RenreTia.Ride.R;
 import com.RenreTia.Ride.Tools.AsyncImageLoader;
 import com.RenreTia.Ride.Tools.ExtraInfoFormatModel;
 
-import j$.util.DesugarTimeZone;
+import java.util.TimeZone;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -230,7 +230,7 @@ public class ListOrderModeAdapter extends ArrayAdapter<Data_client> {
 
         long goTimeLong = getOrderList.get(position).goTime;
         @SuppressLint("SimpleDateFormat") SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss aa");
-        sdf.setTimeZone(DesugarTimeZone.getTimeZone("Asia/Taipei"));
+        sdf.setTimeZone(TimeZone.getTimeZone("Asia/Taipei"));
         GregorianCalendar gc = new GregorianCalendar();
         gc.setTimeInMillis(goTimeLong);
         String year = sdf.format(gc.getTime()).substring(0, 4);

@@ -70,7 +70,7 @@ import com.RenreTia.Ride.Tools.CustomScrollView;
 import com.RenreTia.Ride.Tools.Method;
 import com.RenreTia.Ride.Tools.listView.ResizeListView;
 
-import j$.util.DesugarTimeZone;
+import java.util.TimeZone;
 
 import java.text.DecimalFormat;
 import java.text.SimpleDateFormat;
@@ -768,7 +768,7 @@ public class OrderHitchhikeDetailFragment extends ObserverFragment {
         SimpleDateFormat sf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss aa");
         // The date text is formatted in the Asia/Taipei zone. The calendar used for the weekday is
         // created with the device default zone.
-        sf.setTimeZone(DesugarTimeZone.getTimeZone("Asia/Taipei"));
+        sf.setTimeZone(TimeZone.getTimeZone("Asia/Taipei"));
         GregorianCalendar time_zone_tw = new GregorianCalendar();
         time_zone_tw.setTimeInMillis(timeInMillis);
 
@@ -1240,7 +1240,7 @@ public class OrderHitchhikeDetailFragment extends ObserverFragment {
         fl_callAgain.setOnClickListener(v -> {
             if (orderDetailRes != null) {
                 Calendar now = Calendar.getInstance();
-                now.setTimeZone(DesugarTimeZone.getTimeZone("Asia/Taipei"));
+                now.setTimeZone(TimeZone.getTimeZone("Asia/Taipei"));
                 // Calling again posts the new order 20 minutes from now. Setting the zone does not
                 // change the millisecond value that is sent.
                 now.add(Calendar.MINUTE, 20);

@@ -93,7 +93,7 @@ public class OrderModeFragment extends ListFragment implements Observer, XListVi
         mActivity.setTitle(getArguments().getString("areaTitle"));
         mActivity.setBack(true);
 
-        ImageButton b2 = mActivity.setButton(2, R.drawable.btn_state_style);
+        ImageView b2 = mActivity.setButton(2, R.drawable.btn_state_style);
         b2.setOnClickListener(v1 -> showFilterDialog());
 
     }

@@ -30,7 +30,7 @@ import com.RenreTia.Ride.Manager.DataManager;
 import com.RenreTia.Ride.Manager.DialogManager;
 import com.RenreTia.Ride.R;
 
-import j$.util.DesugarTimeZone;
+import java.util.TimeZone;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -451,7 +451,7 @@ public class PassengerJoinHitchhikeFragment extends ObserverFragment{
         }
         getDateTime();
         Calendar myCal = Calendar.getInstance();
-        myCal.setTimeZone(DesugarTimeZone.getTimeZone("Asia/Taipei"));
+        myCal.setTimeZone(TimeZone.getTimeZone("Asia/Taipei"));
         // The fields are rebuilt from the on-screen text just above, so this month is 1-based and
         // the 1 is taken off. The date and time are read as Asia/Taipei wall-clock time before
         // being compared with the current instant.

@@ -17,7 +17,6 @@ import com.RenreTia.Ride.Manager.DataManager;
 import com.RenreTia.Ride.R;
 import com.RenreTia.Ride.Tools.Transport.MetroBackgroundSelect;
 
-import j$.util.DesugarTimeZone;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -34,7 +33,7 @@ public class TransportMRTFristLastTimetableAdapter extends ArrayAdapter<MetroFir
     /**
      * The hour check uses Taipei time no matter what time zone the device is in.
      */
-    private TimeZone timeZone = DesugarTimeZone.getTimeZone("Asia/Taipei"); // Taiwan time zone
+    private TimeZone timeZone = TimeZone.getTimeZone("Asia/Taipei"); // Taiwan time zone
     private int hour;
 
     private ViewHolder holder;

@@ -17,7 +17,6 @@ import com.RenreTia.Ride.Manager.DataManager;
 import com.RenreTia.Ride.R;
 import com.RenreTia.Ride.Tools.Transport.MetroBackgroundSelect;
 
-import j$.util.DesugarTimeZone;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -32,7 +31,7 @@ public class TransportMRTLiveBoardAdapter extends ArrayAdapter<MetroLiveBoard.Li
     private ArrayList<MetroLiveBoard.LiveBoard> liveboards;
     private String language;
     private Calendar calendar;
-    private TimeZone timeZone = DesugarTimeZone.getTimeZone("Asia/Taipei"); // Taiwan time zone
+    private TimeZone timeZone = TimeZone.getTimeZone("Asia/Taipei"); // Taiwan time zone
     private int hour;
     private long currentTimeInMillis;
     private long timeInMillis;

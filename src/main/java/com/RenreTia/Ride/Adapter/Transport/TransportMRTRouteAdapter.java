@@ -17,7 +17,7 @@ import com.RenreTia.Ride.Manager.DataManager;
 import com.RenreTia.Ride.R;
 import com.RenreTia.Ride.Tools.Transport.MetroBackgroundSelect;
 
-import j$.util.DesugarTimeZone;
+import java.util.TimeZone;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -90,7 +90,7 @@ public class TransportMRTRouteAdapter extends ArrayAdapter<RouteMetroRes.Result>
 
         /** estimate time */
         calendar = Calendar.getInstance();//get the time now
-        calendar.setTimeZone(DesugarTimeZone.getTimeZone("Asia/Taipei"));//change to Taiwan
+        calendar.setTimeZone(TimeZone.getTimeZone("Asia/Taipei"));//change to Taiwan
         int hour = calendar.get(Calendar.HOUR_OF_DAY);// get the hour now
 
         // A routeStatus of -2 shows loading and -1 means there is no estimate. Any other value

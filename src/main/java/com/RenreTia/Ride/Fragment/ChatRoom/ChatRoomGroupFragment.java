@@ -1259,7 +1259,7 @@ public class ChatRoomGroupFragment extends ObserverFragment {
 
         // Members are sorted by their last-mentioned timestamp, newest first. Members never
         // mentioned keep the default timestamp and end up last.
-        Collections.sort(members, (m1, m2) -> Long.compare(m2.timestamp, m1.timestamp));
+        Collections.sort(members, ChatRoomMemberComparator.INSTANCE);
 
         filterMembers.clear();
         filterMembers.addAll(members);

@@ -16,8 +16,8 @@ public final class ChatRoomMemberComparator implements Comparator {
 
     @Override
     public final int compare(Object first, Object second) {
-        // Order is defined by ChatRoomGroupFragment.compareMentionMembers.
-        return ChatRoomGroupFragment.compareMentionMembers((Member) first, (Member) second);
+        // Latest mention first (used by ChatRoomGroupFragment's member list).
+        return Long.compare(((Member) second).timestamp, ((Member) first).timestamp);
     }
 
 

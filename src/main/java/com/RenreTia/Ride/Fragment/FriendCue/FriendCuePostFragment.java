@@ -58,7 +58,7 @@ import com.rtchagas.pingplacepicker.PingPlacePicker;
 import com.theartofdev.edmodo.cropper.CropImage;
 import com.theartofdev.edmodo.cropper.CropImageView;
 
-import j$.util.DesugarTimeZone;
+import java.util.TimeZone;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -1235,9 +1235,9 @@ public class FriendCuePostFragment extends ObserverFragment implements OnViewCha
     private void setTime() {
         calendarStart = Calendar.getInstance();
         // Times are interpreted in the Asia/Taipei zone.
-        calendarStart.setTimeZone(DesugarTimeZone.getTimeZone("Asia/Taipei"));
+        calendarStart.setTimeZone(TimeZone.getTimeZone("Asia/Taipei"));
         calendarEnd = Calendar.getInstance();
-        calendarEnd.setTimeZone(DesugarTimeZone.getTimeZone("Asia/Taipei"));
+        calendarEnd.setTimeZone(TimeZone.getTimeZone("Asia/Taipei"));
         // Saved activity times are restored only for category 3. Otherwise both times default to
         // now.
         if (getArguments().getLong("activityTime") != 0 && getArguments().getInt("Category") == 3) {

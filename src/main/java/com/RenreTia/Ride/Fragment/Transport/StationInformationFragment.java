@@ -53,7 +53,7 @@ public class StationInformationFragment extends ObserverFragment {
     private ListView viewpoint_listview, exit_listview, locker_listview, stationmap_listview;
     private LinearLayout exit_btn_layout, locker_btn_layout, bicycle_btn_layout, map_btn_layout, price_btn_layout,
             exit_layout, locker_layout, map_layout, bicycle_layout, phone_btn_layout, phone_layout, viewpoint_layout,
-            bicycle_item, bicycle_item2;
+            bicycle_item, bicycle_item2, price_layout;
     private ImageView exit_btn, locker_btn, bicycle_btn, price_btn, map_btn, phone_btn, viewpoint_btn, mrt_bikemap_btn;
     private ScrollView scrollview;
     private ArrayList<StationMetroInfoRes.Exit> exitList;
@@ -329,7 +329,7 @@ public class StationInformationFragment extends ObserverFragment {
             BikePriceReq req = new BikePriceReq();
             req.region = new int[]{region};
             // The request is sent with time set to -1.
-            req.time = -1;
+            req.time = -1d;
             DataManager.getInstance().updateBikePriceData(req);
         } catch (Exception e) {
         }
