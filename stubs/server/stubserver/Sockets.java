@@ -25,7 +25,7 @@ import static stubserver.Json.*;
  */
 final class Sockets {
     final int port;
-    private final World w;
+    World w;
     private final SocketIOServer server;
     private final Map<String, Call> calls = new HashMap<>();
     private final List<JsonObject> log = new ArrayList<>();

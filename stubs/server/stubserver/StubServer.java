@@ -53,7 +53,7 @@ public final class StubServer {
     private final HttpServer http;
     private final ExecutorService pool;
     private final Sockets sockets;
-    final World world;
+    World world;
     final S3 s3 = new S3();
     private final Map<String, Api> api = new HashMap<>();
 
@@ -91,6 +91,16 @@ public final class StubServer {
             return new StubServer(httpPort, socketPort);
         } catch (IOException e) {
             throw new IllegalStateException(e);
+        }
+    }
+
+    /** Starts the in-memory state afresh on the same ports, as a new start would. */
+    public void reset() {
+        World fresh = new World(world.base);
+        s3.seed(fresh);
+        synchronized (world) {
+            sockets.w = fresh;
+            world = fresh;
         }
     }
 

@@ -171,6 +171,9 @@ public class BNActivity extends BaseActivity implements Observer {
 
         setContentView(R.layout.activity_bn);
         DataManager.getInstance().initDataStore(this);
+        // The version string comes from resources, so it changes only with the build. A new version
+        // empties the cache before the guest key request below starts filling it again.
+        DataManager.getInstance().checkVersion(getResources().getString(R.string.version));
         // The observer is registered before the guest key request is sent, so the GetGuestKeyRes
         // reaches update().
         DataManager.getInstance().addObserver(this);
@@ -228,9 +231,6 @@ public class BNActivity extends BaseActivity implements Observer {
         if(DataManager.getInstance().getSP().getLanguage() == null ||
                 DataManager.getInstance().getSP().getLanguage().equals(""))
             DataManager.getInstance().getSP().setLanguage(Locale.getDefault().getLanguage());
-
-        // The version string comes from resources, so it changes only with the build.
-        DataManager.getInstance().checkVersion(getResources().getString(R.string.version));
 
         //處理一開機的推播.
         IntentNotify();

@@ -1,0 +1,197 @@
+package com.RenreTia.Ride;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+
+import com.RenreTia.Ride.Activity.BNActivity;
+import com.RenreTia.Ride.Activity.BNContentActivity;
+import com.RenreTia.Ride.Manager.DataManager;
+import com.RenreTia.Ride.Tools.BNFragmentEnum;
+import com.RenreTia.Ride.Tools.UserInfoSharedPreferences;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+import stubserver.StubServer;
+
+/**
+ * Runs the app under Robolectric against the stand-in server (one per run, its state started afresh
+ * for every test), with the app's singletons cleared between tests as a new process would have them.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class RideTestBase {
+    protected static StubServer server;
+    private final List<ActivityController<?>> controllers = new ArrayList<>();
+
+    @Before
+    public void startServer() {
+        if (Boolean.getBoolean("ride.log")) org.robolectric.shadows.ShadowLog.stream = System.out;
+        if (server == null) {
+            server = StubServer.start(0);
+        } else {
+            server.reset();
+        }
+        for (Map.Entry<String, String> e : server.properties().entrySet())
+            System.setProperty(e.getKey(), e.getValue());
+        resetStatics();
+    }
+
+    @After
+    public void closeActivities() {
+        for (ActivityController<?> c : controllers) {
+            try {
+                c.pause().stop().destroy();
+            } catch (RuntimeException ignored) {
+                // already finished by the app
+            }
+        }
+        resetStatics();
+    }
+
+    private static void resetStatics() {
+        clear("com.RenreTia.Ride.Manager.DataManager", "instance");
+        clear("com.RenreTia.Ride.Manager.ControlBarManager", "instance");
+        clear("com.RenreTia.Ride.Manager.LocationGetManager", "instance");
+        clear("com.RenreTia.Ride.Manager.SocketManager", "instance");
+        clear("com.RenreTia.Ride.Activity.BNActivity", "mActivity");
+    }
+
+    private static void clear(String className, String field) {
+        try {
+            Field f = Class.forName(className).getDeclaredField(field);
+            f.setAccessible(true);
+            f.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Lets the main looper and the server round trips run until the condition holds (10 s at most). */
+    protected static void waitFor(String what, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean())
+                return;
+            if (System.currentTimeMillis() > end)
+                throw new AssertionError("timed out waiting for " + what);
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    /** Lets pending work settle for a short while (round trips whose effect is checked afterwards). */
+    protected static void settle() {
+        long end = System.currentTimeMillis() + 600;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    protected static UserInfoSharedPreferences sp() {
+        return new UserInfoSharedPreferences(RuntimeEnvironment.getApplication());
+    }
+
+    /** Stores a session for a seeded user, as a sign-in would, without going through the screens. */
+    protected static String signIn(String email) {
+        String userID = server.findUserByEmail(email);
+        UserInfoSharedPreferences sp = sp();
+        sp.setIsUsed(true);
+        sp.setUserID(userID);
+        sp.setAccessKey(server.issueAccessKey(userID));
+        sp.setIsLogin(true);
+        sp.setLoginMode(2);
+        sp.setPhoneVerify(true);
+        return userID;
+    }
+
+    protected <T extends Activity> T launch(Class<T> type, Intent intent) {
+        ActivityController<T> c = Robolectric.buildActivity(type, intent);
+        controllers.add(c);
+        c.setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        return c.get();
+    }
+
+    /** Starts the main shell, as the launcher does, and waits for the guest key. */
+    protected BNActivity startApp() {
+        sp().setIsUsed(true);
+        BNActivity activity = launch(BNActivity.class, new Intent(RuntimeEnvironment.getApplication(), BNActivity.class));
+        waitFor("guest key", () -> !DataManager.getInstance().getSP().getGuestKey().isEmpty());
+        return activity;
+    }
+
+    /** Opens a screen in BNContentActivity the way the app's BNC(...) calls do. */
+    protected BNContentActivity openContent(BNFragmentEnum type, Bundle bundle) {
+        if (BNActivity.getActivity() == null)
+            startApp();
+        Bundle b = bundle == null ? new Bundle() : bundle;
+        b.putSerializable("FragmentType", type);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), BNContentActivity.class).putExtra("Bundle", b);
+        return launch(BNContentActivity.class, intent);
+    }
+
+    /** The fragment shown in the activity's simple_fragment container. */
+    @SuppressWarnings("unchecked")
+    protected static <F extends Fragment> F shown(FragmentActivity activity) {
+        return (F) activity.getSupportFragmentManager().findFragmentById(R.id.simple_fragment);
+    }
+
+    /** Every visible text under the view, in order. */
+    protected static List<String> texts(View root) {
+        List<String> out = new ArrayList<>();
+        collect(root, out);
+        return out;
+    }
+
+    private static void collect(View v, List<String> out) {
+        if (v.getVisibility() != View.VISIBLE)
+            return;
+        if (v instanceof TextView && ((TextView) v).getText().length() > 0)
+            out.add(((TextView) v).getText().toString());
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
+                collect(((ViewGroup) v).getChildAt(i), out);
+    }
+
+    protected static void assertShows(View root, String text) {
+        List<String> all = texts(root);
+        assertTrue("expected \"" + text + "\" on screen, saw " + all, all.stream().anyMatch(t -> t.contains(text)));
+    }
+
+    /** The string resource's text, as the app shows it. */
+    protected static String str(int id, Object... args) {
+        return RuntimeEnvironment.getApplication().getString(id, args);
+    }
+}
