@@ -157,7 +157,7 @@ final class Accounts {
                 "isFriend", w.friend(me, vid), "isInvited", w.asked(me, vid), "isBlocked", w.blocked(me, vid),
                 "isReceiveInvited", w.asked(vid, me), "commentInfo", o("grade", g[0], "commentTotal", (int) g[1]),
                 "phoneVerify", o("isVerify", v.phoneVerified),
-                "phone", self || v.phonePublic ? phoneText(v) : "", "facebookID", v.facebookID, "qrCode", v.id,
+                "phone", self || v.phonePublic ? phoneText(v) : "", "facebookID", v.facebookID, "qrCode", w.img("qr-" + v.id),
                 "email", self || v.emailPublic ? v.email : "");
     }
 
@@ -214,10 +214,13 @@ final class Accounts {
         }
         int kind = i(q, "kind");
         World.User u;
-        if (kind == 0) {
+        if (kind == 0 || kind == 1) {
+            // kind 1 is the login mode SocialLoginActivity stores for Facebook; LoginFragment's
+            // sign-in after "already registered" sends it with the stored (possibly empty) token.
             u = byFacebook(w, q);
             if (u == null) throw new Fail(3, "This Facebook account is not registered yet");
-            if (s(q, "accessToken").isEmpty()) throw new Fail(3, "Facebook sign-in failed");
+            if (kind == 0 && s(q, "accessToken").isEmpty()) throw new Fail(3, "Facebook sign-in failed");
+            kind = 0;
         } else if (kind == 2 || kind == 3) {
             u = null;
             for (World.User x : w.users.values())
@@ -298,7 +301,8 @@ final class Accounts {
         if (s(q, "name").trim().isEmpty()) throw new Fail(3, "Please enter your name");
         u.name = s(q, "name").trim();
         String photo = s(q, "photo");
-        if (photo.startsWith("data:")) u.photo = w.s3.putDataUrl(w, photo);
+        // A data URL, or bare base64 (a cropped photo), is stored in S3; a URL is kept as is.
+        if (!photo.isEmpty() && !photo.startsWith("http")) u.photo = w.s3.putDataUrl(w, photo);
         else if (!photo.isEmpty()) u.photo = photo;
         if (!s(q, "email").isEmpty() && u.email.isEmpty()) {
             World.User other = byEmail(w, s(q, "email"));
@@ -527,7 +531,7 @@ final class Accounts {
             r.add(o("notifyID", n.id, "mode", n.mode, "refreshTime", n.time, "isRead", n.read, "userID", n.from,
                     "userName", w.name(n.from), "userPhoto", w.photo(n.from),
                     "content", o("_id", n.target, "title", n.title, "subTitle", n.subTitle, "type", n.type,
-                            "roomStatus", 0, "friendStatus", w.friend(me, n.from))));
+                            "roomStatus", 0, "friendStatus", w.asked(n.from, me))));
         }
         return ok("result", r);
     }

@@ -132,7 +132,7 @@ public class PictureAlbumFragment extends BaseFragment {
                         ContentValues contentValues = new ContentValues();
                         // Millisecond timestamps keep file names distinct between saves.
                         contentValues.put(MediaStore.MediaColumns.DISPLAY_NAME, System.currentTimeMillis() + ".jpg");   //檔名
-                        contentValues.put(MediaStore.MediaColumns.MIME_TYPE, "image/jpg");    //類型
+                        contentValues.put(MediaStore.MediaColumns.MIME_TYPE, "image/jpeg");    //類型
                         contentValues.put(MediaStore.MediaColumns.RELATIVE_PATH, "DCIM/RenreTia");    //路徑
 
                         Uri uri = resolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, contentValues);    //create多媒體case
