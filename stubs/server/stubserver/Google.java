@@ -82,12 +82,18 @@ final class Google {
                 {"taichung-station", "臺中車站", "Taichung Station", "400台灣台中市中區台灣大道一段1號", "No. 1, Section 1, Taiwan Blvd, Central District, Taichung City, Taiwan 400", 24.1372, 120.6868, "transit_station", 4.3f, 12000, "04 2222 7236", "Railway station"},
                 {"kaohsiung-station", "高雄車站", "Kaohsiung Station", "807台灣高雄市三民區建國二路318號", "No. 318, Jianguo 2nd Rd, Sanmin District, Kaohsiung City, Taiwan 807", 22.6394, 120.3025, "transit_station", 4.1f, 9000, "07 237 1507", "Railway station"}};
         for (Object[] x : g)
-            PLACES.add(new Place((String) x[0], (String) x[1], (String) x[2], (String) x[3], (String) x[4], (double) x[5], (double) x[6],
+            PLACES.add(new Place(googleID((String) x[0]), (String) x[1], (String) x[2], (String) x[3], (String) x[4], (double) x[5], (double) x[6],
                     (String) x[7], (float) x[8], (int) x[9], (String) x[10], (String) x[11]));
     }
 
+    /** A place ID in Google's form (27 characters; the app checks the length) for a gazetteer key. */
+    static String googleID(String key) {
+        return "ChIJ" + (key.replace("-", "") + "00000000000000000000000").substring(0, 23);
+    }
+
+    /** By place ID or by gazetteer key (e.g. "taipei-101"). */
     static Place place(String id) {
-        for (Place p : PLACES) if (p.id.equals(id)) return p;
+        for (Place p : PLACES) if (p.id.equals(id) || p.id.equals(googleID(id))) return p;
         return null;
     }
 
@@ -119,13 +125,13 @@ final class Google {
             r.add(new Place("tra-" + s.id, s.zh + "火車站", s.en + " Railway Station", s.addr, s.en + " Railway Station, Taiwan", s.lat, s.lng,
                     "train_station", 4.1f, 800, s.phone, "TRA"));
         for (Transport.Stop s : Transport.THSR)
-            r.add(new Place("thsr-" + s.id, "高鐵" + s.zh + "站", "THSR " + s.en + " Station", s.addr, "THSR " + s.en + " Station, Taiwan", s.lat, s.lng,
+            r.add(new Place("thsr-" + s.id, s.zh + "高鐵站", "THSR " + s.en + " Station", s.addr, "THSR " + s.en + " Station, Taiwan", s.lat, s.lng,
                     "train_station", 4.3f, 900, s.phone, "THSR"));
         return r;
     }
 
     static Place find(String id) {
-        for (Place p : all()) if (p.id.equals(id)) return p;
+        for (Place p : all()) if (p.id.equals(id) || p.id.equals(googleID(id))) return p;
         return null;
     }
 
@@ -406,7 +412,8 @@ final class Google {
         }
         JsonArray routes = new JsonArray();
         if (mode.equals("transit")) {
-            for (List<Transport.Seg> plan : Transport.plan(a, b, dep)) routes.add(transitRoute(plan, a, b, en));
+            for (List<Transport.Seg> plan : Transport.plan(a, b, dep))
+                if (Transport.rides(plan, q.getOrDefault("transit_mode", ""))) routes.add(transitRoute(plan, a, b, en));
         }
         if (routes.size() == 0) {
             if (mode.equals("transit") && dist(a[0], a[1], b[0], b[1]) > 3000)

@@ -277,7 +277,7 @@ final class Ptx {
                         for (int k = 0; k < s.size(); k++)
                             stops.add(o("StopUID", r.stopUID(dir, k), "StopID", r.stopUID(dir, k), "StopName", s.get(k).name(),
                                     "StopPosition", busPos(s.get(k)), "StopSequence", k + 1, "StationID", s.get(k).id));
-                        nm = o("Zh_tw", r.name, "En", r.name);
+                        nm = r.names();
                         rows.add(o("RouteUID", r.uid, "RouteID", r.uid, "RouteName", nm, "SubRouteUID", r.uid + dir, "SubRouteName", nm,
                                 "Direction", dir, "City", r.city, "Stops", stops, "UpdateTime", iso(now)));
                     }
@@ -290,7 +290,7 @@ final class Ptx {
                             int[] eta = busEta(r, dir, k, now);
                             JsonObject row = o("PlateNumb", eta[2] < 0 ? null : plate(r, dir, eta[2]), "StopUID", r.stopUID(dir, k),
                                     "StopID", r.stopUID(dir, k), "StopName", s.get(k).name(), "RouteUID", r.uid, "RouteID", r.uid,
-                                    "RouteName", o("Zh_tw", r.name, "En", r.name), "Direction", dir, "StopSequence", k + 1,
+                                    "RouteName", r.names(), "Direction", dir, "StopSequence", k + 1,
                                     "EstimateTime", eta[0] < 0 ? null : eta[0], "StopStatus", eta[1], "SrcUpdateTime", iso(now), "UpdateTime", iso(now));
                             rows.add(row);
                         }
@@ -301,7 +301,7 @@ final class Ptx {
                     for (int dir = 0; dir < 2; dir++)
                         for (double[] b : busesRunning(r, dir, now))
                             rows.add(o("PlateNumb", plate(r, dir, (int) b[0]), "RouteUID", r.uid, "RouteID", r.uid,
-                                    "RouteName", o("Zh_tw", r.name, "En", r.name), "Direction", dir,
+                                    "RouteName", r.names(), "Direction", dir,
                                     "BusPosition", o("PositionLon", b[2], "PositionLat", b[1]), "Speed", r.region == 0 ? 54 : 18,
                                     "Azimuth", Math.round(b[3]), "DutyStatus", "0", "BusStatus", "0", "GPSTime", iso(now), "UpdateTime", iso(now)));
                 return rows;
@@ -310,7 +310,7 @@ final class Ptx {
                 for (BusRoute r : routes) {
                     if (!name.isEmpty() && !r.name.equals(name)) continue;
                     Stop a = r.stops.get(0), b = r.stops.get(r.stops.size() - 1);
-                    rows.add(o("RouteUID", r.uid, "RouteID", r.uid, "RouteName", o("Zh_tw", r.name, "En", r.name), "City", r.city,
+                    rows.add(o("RouteUID", r.uid, "RouteID", r.uid, "RouteName", r.names(), "City", r.city,
                             "DepartureStopNameZh", a.zh, "DepartureStopNameEn", a.en, "DestinationStopNameZh", b.zh, "DestinationStopNameEn", b.en,
                             "Operators", a(o("OperatorName", o("Zh_tw", r.operatorZh, "En", r.operatorEn)))));
                 }

@@ -13,7 +13,7 @@ import static stubserver.Json.*;
 /**
  * The small world the stand-in backend starts with: three passengers (alice, bob, carol) who know
  * each other a little, six taxi drivers roaming around Taipei, a few cues, a pocket, a trip, a
- * group room and one open shared order.
+ * group room, one open shared order and a ride a driver offers.
  */
 final class Seed {
     /** Short name -> user ID of the seeded people (the same on every start). */
@@ -55,7 +55,7 @@ final class Seed {
             dr.brand = d[1];
             dr.model = d[2];
             dr.plate = d[3];
-            dr.releaseDate = "201" + (5 + n % 5) + "-0" + n;
+            dr.releaseDate = "201" + (5 + n % 5);
             dr.phone = "+8869" + (10000000 + n * 1234567);
             dr.carPhoto = w.img("car-" + n);
             dr.seatNum = "CR-V".equals(d[2]) || "Wish".equals(d[2]) ? 6 : 4;
@@ -111,8 +111,9 @@ final class Seed {
         group.invited.add(carol.id);
         Chat.post(w, group, alice.id, 1, o("txt", "Elephant Mountain this Sunday, 7am at Xiangshan station"), null, now - 3600000);
 
-        World.Cue c1 = cue(w, alice.id, "din-tai-fung-xinyi", 1, "Xiaolongbao worth the queue #food #taipei", now - 2 * day);
-        World.Cue c2 = cue(w, alice.id, "taipei-101", 2, "Sunset from the observatory #view", now - day);
+        // Categories as the app shows them: 1 viewpoint, 2 restaurant, 3 activity, 4 traffic.
+        World.Cue c1 = cue(w, alice.id, "din-tai-fung-xinyi", 2, "Xiaolongbao worth the queue #food #taipei", now - 2 * day);
+        World.Cue c2 = cue(w, alice.id, "taipei-101", 1, "Sunset from the observatory #view", now - day);
         World.Cue c3 = cue(w, bob.id, "elephant-mountain", 3, "Morning hike, who joins? #hiking", now - 5 * 3600000L);
         c3.activityTime = now + day;
         c3.activityEndTime = now + day + 3 * 3600000L;
@@ -149,10 +150,15 @@ final class Seed {
 
         JsonObject post = o("startAddress", o("address", "臺北車站", "address_En", "Taipei Main Station", "latlng", a(25.0478, 121.5170)),
                 "endAddress", o("address", "桃園國際機場第一航廈", "address_En", "Taoyuan Airport Terminal 1", "latlng", a(25.0797, 121.2342)),
-                "region", 1, "regionTag", "airport", "isImmediate", false, "goTime", now + day + 3600000L, "requireSeat", 1,
-                "luggage", 1, "isShare", true, "priceLimit_Lower", 900, "priceLimit_Upper", 1300, "customizedRemark", a(2, 3),
+                "region", 2, "regionTag", "桃園機場", "isImmediate", false, "goTime", now + day + 3600000L, "requireSeat", 1,
+                "luggage", 1, "isShare", true, "priceLimit_Lower", 900, "priceLimit_Upper", 1300, "customizedRemark", a(201, 301),
                 "remark", "Flight at noon", "startRemark", "East gate 1", "carpoolSeat", 1, "carpoolLuggage", 1);
         Orders.create(w, alice.id, post);
+        JsonObject ride = o("startAddress", o("address", "臺北車站", "address_En", "Taipei Main Station", "latlng", a(25.0478, 121.5170)),
+                "endAddress", o("address", "臺中車站", "address_En", "Taichung Station", "latlng", a(24.1372, 120.6868)),
+                "region", 101, "isImmediate", false, "goTime", now + day + 7200000L, "isShare", true, "priceLimit_Lower", 300,
+                "priceLimit_Upper", 400, "remark", "Driving home to Taichung, room for three", "carpoolSeat", 3, "carpoolLuggage", 2);
+        Orders.offer(w, ids.get("driver2"), ride);
     }
 
     private static World.User person(World w, String key, String name, String email, String password) {

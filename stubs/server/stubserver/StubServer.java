@@ -255,6 +255,20 @@ public final class StubServer {
         }
     }
 
+    /** The user's favourite stations: {type, stationID, routeID, region}. */
+    public List<JsonObject> stationFavs(String userID) {
+        synchronized (world) {
+            return new ArrayList<>(world.stationFavs.getOrDefault(userID, new ArrayList<>()));
+        }
+    }
+
+    /** The user's route records, oldest first: {type, fav (1 favourite, 0 history), startPoint, endPoint}. */
+    public List<JsonObject> routeRecords(String userID) {
+        synchronized (world) {
+            return new ArrayList<>(world.routeRecords.getOrDefault(userID, new ArrayList<>()));
+        }
+    }
+
     /** Socket.io events seen and sent: {dir:"in"|"out", event, roomID, userID}. */
     public List<JsonObject> socketEvents() {
         return sockets.log();

@@ -19,7 +19,8 @@ import static stubserver.Json.*;
 /**
  * Stands in for the backend's transport endpoints (ptx/*) and holds the small transport data set
  * the stand-in ships: Taipei metro (two TRTC lines), TRA and THSR stations with generated daily
- * timetables and fares, three bus routes with time-computed arrivals, bike stations and car parks.
+ * timetables and fares, three bus routes (and shorter ones over their stops) with time-computed
+ * arrivals, bike stations and car parks.
  * PTX (Ptx) and Google transit directions (Google) answer from the same data.
  */
 final class Transport {
@@ -80,10 +81,12 @@ final class Transport {
         final String uid, name, operatorZh, operatorEn, phone, city;
         final int region, headway, first, last, fare;
         final List<Stop> stops = new ArrayList<>();
+        String en;
 
         BusRoute(String uid, String name, int region, String city, String opZh, String opEn, String phone, int headway, int first, int last, int fare) {
             this.uid = uid;
             this.name = name;
+            this.en = name;
             this.region = region;
             this.city = city;
             this.operatorZh = opZh;
@@ -103,6 +106,18 @@ final class Transport {
 
         String stopUID(int dir, int index) {
             return uid + "-" + dir + "-" + (index + 1);
+        }
+
+        JsonObject names() {
+            return o("Zh_tw", name, "En", en);
+        }
+
+        /** A route of the same operator and timetable over stops from .. to of this one. */
+        BusRoute part(String uid, String zh, String en, int from, int to) {
+            BusRoute r = new BusRoute(uid, zh, region, city, operatorZh, operatorEn, phone, headway, first, last, fare);
+            r.en = en;
+            r.stops.addAll(stops.subList(from, to + 1));
+            return r;
         }
     }
 
@@ -196,6 +211,17 @@ final class Transport {
         BUS.add(b307);
         BUS.add(b262);
         BUS.add(b1819);
+        // One route for each word key of the bus keyboard (activity_bus_map: key label + digits), over stops of the three above.
+        String[][] keys = {{"TPE0001", "快速1", "Express 1", "0", "1", "5"}, {"TPE0002", "接駁1", "Shuttle 1", "1", "0", "2"},
+                {"TPE0003", "通勤1", "Commuter 1", "0", "0", "3"}, {"THB0004", "機場1", "Airport 1", "2", "0", "1"},
+                {"TPE0005", "觀光1", "Tourist 1", "0", "4", "6"}, {"TPE0006", "環狀1", "Loop 1", "1", "2", "6"},
+                {"TPE0007", "幹線1", "Main Line 1", "0", "0", "6"}, {"TPE0008", "紅30", "Red 30", "0", "5", "6"},
+                {"TPE0009", "棕9", "Brown 9", "1", "3", "5"}, {"TPE0010", "綠1", "Green 1", "1", "4", "6"},
+                {"TPE0011", "小1", "Small 1", "1", "0", "1"}, {"TPE0012", "藍1", "Blue 1", "0", "2", "4"},
+                {"TPE0013", "橘2", "Orange 2", "0", "3", "5"}, {"TPE0014", "市民小巴1", "Citizen Minibus 1", "1", "1", "3"},
+                {"TPE0015", "夜1", "Night 1", "0", "1", "3"}, {"TPE0016", "F1", "F1", "1", "5", "6"}};
+        for (String[] k : keys)
+            BUS.add(BUS.get(Integer.parseInt(k[3])).part(k[0], k[1], k[2], Integer.parseInt(k[4]), Integer.parseInt(k[5])));
         for (BusRoute br : BUS) for (Stop s : br.stops) s.region = s.id.startsWith("BS-AIRPORT") ? 3 : 1;
 
         String[][] bikes = {{"500101001", "捷運市政府站(3號出口)", "MRT Taipei City Hall Stataion(Exit 3)", "25.0408", "121.5660", "忠孝東路/松仁路(東南側)", "40"},
@@ -515,8 +541,13 @@ final class Transport {
         return ok("results", a(o("region", 1, "line", lines)));
     }
 
+    /** The backend names rail stations with their kind: 臺北火車站 (TRA), 台北高鐵站 (THSR). */
+    static JsonObject railStationName(Stop s, int type) {
+        return o("Zh_tw", s.zh + (type == 3 ? "火車站" : "高鐵站"), "En", s.en);
+    }
+
     static JsonObject railStation(Stop s, int type, double dist) {
-        return o("stationID", s.id, "name", s.name(), "position", pos(s.lat, s.lng), "phone", s.phone, "address", s.addr,
+        return o("stationID", s.id, "name", railStationName(s, type), "position", pos(s.lat, s.lng), "phone", s.phone, "address", s.addr,
                 "regionTRA", type == 3 ? a(s.traRegion) : a(), "distance", dist, "type", type);
     }
 
@@ -537,7 +568,7 @@ final class Transport {
                 for (Stop s : r.dir(dir)) {
                     JsonObject e = st.computeIfAbsent(s.id, k -> o("stationID", s.id, "type", r.region == 0 ? 2 : 1, "region", s.region,
                             "position", pos(s.lat, s.lng), "name", s.name(), "routes", new JsonArray()));
-                    e.getAsJsonArray("routes").add(o("RouteID", r.uid, "name", o("Zh_tw", r.name, "En", r.name), "direction", String.valueOf(dir)));
+                    e.getAsJsonArray("routes").add(o("RouteID", r.uid, "name", r.names(), "direction", String.valueOf(dir)));
                 }
         return ok("results", list(st.values()));
     }
@@ -552,7 +583,7 @@ final class Transport {
         Map<Integer, JsonArray> by = new java.util.TreeMap<>();
         for (BusRoute r : BUS)
             by.computeIfAbsent(r.region, k -> new JsonArray()).add(o("region", r.region, "routeID", r.uid,
-                    "name", o("Zh_tw", r.name, "En", r.name), "description", terminals(r, false), "operators", r.operatorZh));
+                    "name", r.names(), "description", terminals(r, false), "operators", r.operatorZh));
         JsonArray res = new JsonArray();
         for (Map.Entry<Integer, JsonArray> e : by.entrySet()) res.add(o("region", e.getKey(), "routes", e.getValue()));
         return ok("results", res);
@@ -560,7 +591,7 @@ final class Transport {
 
     static JsonObject bikeJson(Stop s, double dist, long now) {
         int[] av = bikeAvail(s, now);
-        return o("position", pos(s.lat, s.lng), "stationID", s.id, "name", s.name(), "address", s.addr, "distance", Math.round(dist),
+        return o("position", pos(s.lat, s.lng), "stationID", s.id, "name", s.name(), "address", s.addr, "distance", km(dist),
                 "serviceType", 1, "region", s.region, "availableRent", av[0], "availableReturn", av[1]);
     }
 
@@ -626,7 +657,7 @@ final class Transport {
         JsonArray r = new JsonArray();
         for (Stop p : pick) {
             int[] av = parkAvail(p, w.now());
-            r.add(o("name", p.name(), "parkID", p.id, "position", pos(p.lat, p.lng), "distance", (double) Math.round(dist(lat, lng, p.lat, p.lng)),
+            r.add(o("name", p.name(), "parkID", p.id, "position", pos(p.lat, p.lng), "distance", km(dist(lat, lng, p.lat, p.lng)),
                     "address", p.addr, "fee", p.phone, "region", p.region, "car", o("available", av[0], "total", av[1])));
         }
         return ok("stationName", s(q, "stationName"), "results", r);
@@ -653,12 +684,13 @@ final class Transport {
                     List<Stop> s = r.dir(dir);
                     int from = nearest(s, dLat, dLng), to = nearest(s, aLat, aLng);
                     if (from >= to) continue;
+                    // stops[] hold StopUIDs: the app filters PTX arrivals and opens the route map by them.
                     JsonArray names = new JsonArray(), locs = new JsonArray();
                     for (int k = from; k <= to; k++) {
-                        names.add(s.get(k).zh);
+                        names.add(r.stopUID(dir, k));
                         locs.add(pos(s.get(k).lat, s.get(k).lng));
                     }
-                    res.add(o("routeID", r.uid, "region", r.region, "name", o("Zh_tw", r.name, "En", r.name), "direction", dir,
+                    res.add(o("routeID", r.uid, "region", r.region, "name", r.names(), "direction", dir,
                             "startStop", s.get(0).name(), "endStop", s.get(s.size() - 1).name(),
                             "weekdayTime", firstLast(r, false), "holidayTime", firstLast(r, true), "stops", names, "stopsLocation", locs));
                     break;
@@ -681,7 +713,7 @@ final class Transport {
         BusRoute r = bus(s(q, "routeID"));
         if (r == null) throw new Fail(4, "No such route");
         List<Stop> s = r.stops;
-        return ok("routeID", r.uid, "result", o("routeID", r.uid, "name", o("Zh_tw", r.name, "En", r.name),
+        return ok("routeID", r.uid, "result", o("routeID", r.uid, "name", r.names(),
                 "operators", a(o("name", o("Zh_tw", r.operatorZh, "En", r.operatorEn), "phone", r.phone)),
                 "fareBuffer", r.region == 0 ? "" : "兩段票：臺北車站",
                 "priceDescription", r.region == 0 ? "全票" + r.fare + "元，半票" + r.fare / 2 + "元" : "一段票" + r.fare + "元",
@@ -735,7 +767,7 @@ final class Transport {
                     boolean love = false;
                     for (JsonObject f : w.stationFavs.getOrDefault(me, new ArrayList<>()))
                         if (i(f, "type") == 5 && s(f, "stationID").equals(uid) && s(f, "routeID").equals(r.uid)) love = true;
-                    routes.add(o("name", o("Zh_tw", r.name, "En", r.name), "region", r.region, "routeID", r.uid,
+                    routes.add(o("name", r.names(), "region", r.region, "routeID", r.uid,
                             "estimatedTimeOfArrival", eta[0], "stopStatus", eta[1], "stopID", uid, "direction", String.valueOf(dir),
                             "isLove", love));
                 }
@@ -851,9 +883,11 @@ final class Transport {
             for (Stop s : type == 3 ? TRA : THSR)
                 if (s.id.equals(id)) {
                     String zh = type == 3 ? "臺鐵" : "高鐵", en = type == 3 ? "TRA" : "THSR", color = type == 3 ? "#1C3F94" : "#F26722";
-                    JsonObject ln = o("lineID", en, "lineColor", color, "lineName", o("Zh_tw", zh, "En", en), "stationID", s.id, "name", s.name(),
+                    JsonObject ln = o("lineID", en, "lineColor", color, "lineName", o("Zh_tw", zh, "En", en), "stationID", s.id, "name", railStationName(s, type),
                             "distance", away(lat0, lng0, s), "position", pos(s.lat, s.lng), "region", type == 3 ? s.region : 0, "address", s.addr);
-                    return rec(s, type == 3 ? s.region : 0, lat0, lng0, o("routeID", en, "routeName", o("Zh_tw", zh, "En", en), "lineColor", color), a(ln));
+                    JsonObject r = rec(s, type == 3 ? s.region : 0, lat0, lng0, o("routeID", en, "routeName", o("Zh_tw", zh, "En", en), "lineColor", color), a(ln));
+                    r.add("name", railStationName(s, type));
+                    return r;
                 }
             return null;
         }
@@ -865,7 +899,7 @@ final class Transport {
                     if (!(uid.equals(id) || st.get(k).id.equals(id)) || !(routeID.isEmpty() || routeID.equals(r.uid))) continue;
                     Stop s = st.get(k);
                     int[] eta = busEta(r, dir, k, now);
-                    JsonObject name = o("Zh_tw", r.name, "En", r.name);
+                    JsonObject name = r.names();
                     JsonObject ln = o("lineID", r.uid, "lineColor", "#2E8B57", "lineName", name, "stationID", uid, "name", s.name(),
                             "distance", away(lat0, lng0, s), "position", pos(s.lat, s.lng), "region", r.region, "address", s.addr,
                             "stopStatus", eta[1], "estimatedTimeOfArrival", eta[0]);
@@ -878,7 +912,12 @@ final class Transport {
     }
 
     private static double away(double lat, double lng, Stop s) {
-        return lat == 0 && lng == 0 ? 0 : (double) Math.round(dist(lat, lng, s.lat, s.lng));
+        return lat == 0 && lng == 0 ? 0 : km(dist(lat, lng, s.lat, s.lng));
+    }
+
+    /** The backend gives distances in kilometres (to the metre), as the app's lists and maps read them. */
+    static double km(double metres) {
+        return Math.round(metres) / 1000.0;
     }
 
     private static JsonObject rec(Stop s, int region, double lat, double lng, JsonObject route, JsonArray lines) {
@@ -955,8 +994,9 @@ final class Transport {
                 && s(a, "address").equals(s(b, "address"));
     }
 
+    /** Public train ends: the app asks for them for guests too (station timetables), so no session is needed. */
     static JsonObject traRoute(World w, JsonObject q) {
-        w.auth(q);
+        if (!s(q, "userID").isEmpty()) w.auth(q);
         JsonArray r = new JsonArray();
         for (String no : strs(q, "trainList"))
             for (Train t : TRA_TRAINS)
@@ -1002,6 +1042,19 @@ final class Transport {
         List<Seg> bus = busPlan(a, b, t);
         if (bus != null) out.add(bus);
         return out;
+    }
+
+    /** Whether every ride of the plan is by one of the transit modes asked for ("bus|subway", empty for any). */
+    static boolean rides(List<Seg> plan, String modes) {
+        if (modes.isEmpty()) return true;
+        for (Seg s : plan) {
+            if (!s.mode.equals("TRANSIT")) continue;
+            String kind = s.vehicle.equals("BUS") ? "bus" : s.vehicle.equals("SUBWAY") ? "subway" : "train";
+            boolean ok = false;
+            for (String m : modes.split("\\|")) ok |= m.equals(kind) || m.equals("rail") && !kind.equals("bus");
+            if (!ok) return false;
+        }
+        return true;
     }
 
     private static Object[] nearestMetro(double[] p) {
@@ -1101,7 +1154,7 @@ final class Transport {
             List<Stop> via = new ArrayList<>();
             for (int n = tr.at(ix); n <= tr.at(iy); n++) via.add(line.get(tr.stops.get(n)[0]));
             long day0 = w1.arrive - sec;
-            Seg s = transit(hsr ? "HIGH_SPEED_TRAIN" : "HEAVY_RAIL", hsr ? "高鐵" : tr.typeZh, hsr ? "台灣高鐵" : "臺灣鐵路",
+            Seg s = transit(hsr ? "HIGH_SPEED_TRAIN" : "LONG_DISTANCE_TRAIN", hsr ? "高鐵" : tr.typeZh, hsr ? "台灣高鐵" : "台灣鐵路管理局",
                     line.get(tr.stops.get(tr.stops.size() - 1)[0]).zh, hsr ? "#F26722" : "#1C3F94", via,
                     day0 + dep[2] * 60L, day0 + arr[1] * 60L + (arr[1] < dep[2] ? 86400 : 0));
             List<Seg> r = new ArrayList<>();

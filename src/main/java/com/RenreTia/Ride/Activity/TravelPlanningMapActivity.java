@@ -319,6 +319,7 @@ public class TravelPlanningMapActivity extends BaseActivity  implements OnMapRea
         } else
             mMap.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(25.0329694, 121.56541770000001), 15));
         LocationGetManager.getInstance().startMyLocationGet(this, l -> myLocation = l);
+        mMap.setOnMyLocationChangeListener(this);
         if (tv_start.length() <= 0 && DataManager.getInstance().getLocation() != null) {
             setStartAddress(DataManager.getInstance().getLocation().getLatitude(),
                     DataManager.getInstance().getLocation().getLongitude());

@@ -98,6 +98,7 @@ public class GoogleMap implements Marker.Owner, Polyline.Owner {
     private OnCameraMoveStartedListener onCameraMoveStartedListener;
     private OnCameraMoveListener onCameraMoveListener;
     private OnCameraIdleListener onCameraIdleListener;
+    private OnMyLocationChangeListener onMyLocationChangeListener;
     private Marker infoWindowMarker;
     private View infoWindowView;
 
@@ -200,6 +201,32 @@ public class GoogleMap implements Marker.Owner, Polyline.Owner {
     }
 
     /** There are no tiles to wait for: the map counts as loaded on the next turn of the main looper. */
+    /**
+     * Hands the device's GPS fixes to the listener while the my-location layer is on: the last
+     * known fix first, then each new one.
+     */
+    public final void setOnMyLocationChangeListener(OnMyLocationChangeListener listener) {
+        onMyLocationChangeListener = listener;
+        if (listener == null || view == null)
+            return;
+        android.location.LocationManager manager = (android.location.LocationManager)
+                view.getContext().getApplicationContext().getSystemService(android.content.Context.LOCATION_SERVICE);
+        try {
+            manager.requestLocationUpdates(android.location.LocationManager.GPS_PROVIDER, 0, 0, location -> {
+                if (myLocationEnabled && onMyLocationChangeListener != null)
+                    onMyLocationChangeListener.onMyLocationChange(location);
+            }, Looper.getMainLooper());
+            Location last = manager.getLastKnownLocation(android.location.LocationManager.GPS_PROVIDER);
+            if (last != null)
+                handler.post(() -> {
+                    if (myLocationEnabled && onMyLocationChangeListener == listener)
+                        listener.onMyLocationChange(last);
+                });
+        } catch (SecurityException | IllegalArgumentException ignored) {
+            // no location permission or provider: no fixes, as on a device
+        }
+    }
+
     public final void setOnMapLoadedCallback(OnMapLoadedCallback callback) {
         if (callback != null) handler.post(callback::onMapLoaded);
     }
