@@ -158,15 +158,13 @@ public class LeaderBoardFragment extends ObserverFragment implements XListView.I
 	
 	@Override
     public void update(Observable object, final Object data) {
-		// Unlike the UI update, the list is changed on the calling thread, and only the adapter
-		// refresh is posted to the UI thread.
+		// The list backs the adapter, so it is changed on the UI thread together with the refresh.
 		if (data instanceof DriverHeroListRes) {
 			DriverHeroListRes driverHeroListRes = (DriverHeroListRes)data;
 			if(driverHeroListRes.status == 0){
-				list.clear();
-				Collections.addAll(list,driverHeroListRes.results);
-				
 				mActivity.runOnUiThread(() -> {
+					list.clear();
+					Collections.addAll(list,driverHeroListRes.results);
 					listView.setVisibility(View.VISIBLE);
 					myArrayAdapter.notifyDataSetChanged();
 				});

@@ -61,6 +61,9 @@ public class SearchPeopleFragment extends ObserverFragment {
         // even when it carries no "TargetID". With a target the search runs at once and the search
         // bar is hidden.
         if(getArguments().getString("TargetID") != null){
+            // Observes before the search goes out, so a reply that comes before onActivityCreated
+            // is not missed.
+            DataManager.getInstance().addObserver(this);
             doSocialSearch(getArguments().getString("TargetID"));
             ll_search.setVisibility(View.GONE);
         }
