@@ -206,6 +206,7 @@ public class NotifyTest extends RideTestBase {
         }
         waitFor("banner", () -> shadowOf(notifications()).getNotification(order, 0) != null);
         assertEquals("您的訂單尚未確定司機", shadowOf(shadowOf(notifications()).getNotification(order, 0)).getContentText().toString());
+        assertEquals("Notice", shadowOf(notifications()).getNotification(order, 0).getChannelId());
         tap(shadowOf(notifications()).getNotification(order, 0));
         Bundle open = shadowOf(BNActivity.getActivity()).getNextStartedActivityForResult().intent.getBundleExtra("Bundle");
         assertEquals(BNFragmentEnum.OrderDetailFragment, open.getSerializable("FragmentType"));

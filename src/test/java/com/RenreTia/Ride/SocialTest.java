@@ -48,7 +48,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -268,18 +267,16 @@ public class SocialTest extends RideTestBase {
         assertEquals(str(R.string.report_success), ShadowToast.getTextOfLatestToast());
     }
 
-    /**
-     * D11: nothing in the app calls PersonalInfoFragment's switchToCommentListCallCarFragment, so the review list
-     * is unreachable; opened the way that method would open it, it lists the reviews of the visited user.
-     */
+    /** D11: tapping a profile's rating lists the visited user's ride reviews. */
     @Test
-    public void d11ReviewsScreenAsItsSwitchOpensIt() {
+    public void d11ReviewsFromTheProfileRating() {
         signIn(ALICE);
         String driver = server.seeds().get("driver1");
         Bundle b = new Bundle();
         b.putString("visitedID", driver);
         BNContentActivity profile = openContent(BNFragmentEnum.PersonalInfoFragment, b);
-        ReflectionHelpers.callInstanceMethod(shown(profile), "switchToCommentListCallCarFragment");
+        waitFor("profile", () -> profile.findViewById(R.id.tv_grade).getVisibility() == View.VISIBLE);
+        profile.findViewById(R.id.tv_grade).performClick();
         waitFor("reviews", () -> shown(profile) instanceof CommentListCallCarFragment
                 && ((ListView) profile.findViewById(R.id.listView1)).getAdapter().getCount() == 3 + 1);
         assertEquals(str(R.string.unit_person, 3), ((TextView) profile.findViewById(R.id.Total_Viewer_Num)).getText().toString());

@@ -301,6 +301,7 @@ public class PersonalInfoFragment extends ObserverFragment implements FooterList
 
     private void setListen() {
         header.img_talk.setOnClickListener(view -> doChatWithPeople());
+        header.tv_grade.setOnClickListener(view -> switchToCommentListCallCarFragment());
         header.img_block.setOnClickListener(view -> {
             String name = header.tv_name.getText().toString();
             // The button label decides the action: the block text blocks, and any other label,

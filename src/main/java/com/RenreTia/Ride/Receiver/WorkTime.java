@@ -9,6 +9,8 @@ import android.content.Intent;
 import android.graphics.BitmapFactory;
 import android.os.Bundle;
 
+import androidx.core.app.NotificationCompat;
+
 import com.RenreTia.Ride.Activity.BNActivity;
 import com.RenreTia.Ride.DataType.NewNotifyMessage.NewNotifyMessageRes;
 import com.RenreTia.Ride.DataType.OrderDetail.OrderDetailReq;
@@ -112,7 +114,8 @@ public class WorkTime extends BroadcastReceiver implements Observer {
             content = "您的訂單將於30分鐘後抵達預定時間";
         }
 
-        Notification notification = new Notification.Builder(context)
+        // Posted on the "Notice" channel that JumpView creates, like the push notifications.
+        Notification notification = new NotificationCompat.Builder(context, "Notice")
                 .setLargeIcon(BitmapFactory.decodeResource(context.getResources(), R.drawable.ic_renretia))
                 .setSmallIcon(R.drawable.ic_renretia)
                 .setContentTitle("叫車通知")
