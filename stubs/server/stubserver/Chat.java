@@ -226,7 +226,8 @@ final class Chat {
         }
     }
 
-    static String preview(World.Msg m) {
+    /** The list's and pushes' text of a message (stickers and calls in the words the app matches). */
+    static String preview(World w, World.Msg m) {
         switch (m.type) {
             case 1:
                 return s(m.asset, "txt");
@@ -235,9 +236,9 @@ final class Chat {
             case 3:
                 return "[位置] " + s(m.asset, "address");
             case 8:
-                return "[貼圖]";
+                return w.name(m.from) + "傳送了一張貼圖";
             case 9:
-                return "[通話]";
+                return i(m.asset, "state") == 1 ? "通話結束" + l(m.asset, "time") + "秒" : s(m.asset, "txt");
             case 12:
                 return "[位置請求]";
             default:
@@ -258,7 +259,7 @@ final class Chat {
         for (String u : members(w, r)) {
             if (u.equals(me)) continue;
             JsonObject p = w.push(u, o("mode", r.type == 2 ? 2105 : 2101, "roomID", r.id, "roomType", r.type, "orderID", r.orderID,
-                    "triggerID", me, "name", w.name(me), "photo", w.photo(me), "title", title(w, r, u), "body", preview(m),
+                    "triggerID", me, "name", w.name(me), "photo", w.photo(me), "title", title(w, r, u), "body", preview(w, m),
                     "messageType", m.type, "readMsgHash", m.hash));
             p.addProperty("block", r.muted.contains(u));
             p.addProperty("tagBlock", r.tagMuted.contains(u) || !m.tags.contains(u));
@@ -320,7 +321,7 @@ final class Chat {
                 : r.tripID != null && w.trips.containsKey(r.tripID) ? w.trips.get(r.tripID).host : r.passenger;
         for (String u : mem)
             members.add(o("userID", u, "position", u.equals(r.owner) ? 0 : u.equals(host) ? 2 : 1, "name", w.nameFor(me, u), "photo", w.photo(u),
-                    "friendStatus", u.equals(me) ? 1 : w.friend(me, u) ? 3 : 2, "timestamp", r.created));
+                    "friendStatus", u.equals(me) ? 1 : w.blocked(me, u) ? 6 : w.friend(me, u) ? 3 : 2, "timestamp", r.created));
         for (String u : r.invited) invited.add(o("userID", u, "name", w.nameFor(me, u), "photo", w.photo(u)));
         return ok("results", o("roomID", r.id, "roomPhoto", photo(w, r, me), "title", title(w, r, me), "roomType", r.type,
                 "isNotify", !r.muted.contains(me), "isTagNotify", !r.tagMuted.contains(me), "members", members, "inviteMember", invited));
@@ -451,7 +452,7 @@ final class Chat {
         return o("chatRoomID", r.id, "members", members, "invitedMembers", r.invited, "coverPhotos", photo(w, r, me), "title", title(w, r, me),
                 "userID", other, "userName", other.isEmpty() ? "" : w.nameFor(me, other), "userPhoto", other.isEmpty() ? "" : w.photo(other),
                 "message", last == null ? o("name", "", "content", "", "file", o("fileType", 0, "url", ""), "sendTime", r.created)
-                        : o("name", w.name(last.from), "content", preview(last), "file", o("fileType", last.type, "url", s(last.asset, "url")), "sendTime", last.time),
+                        : o("name", w.name(last.from), "content", preview(w, last), "file", o("fileType", last.type == 2 ? 1 : 0, "url", s(last.asset, "url")), "sendTime", last.time),
                 "unReadNum", unread(w, r, me), "isFirst", vis.isEmpty(), "isTag", tagged, "isNotify", !r.muted.contains(me), "mode", mode,
                 "goTime", o == null ? 0 : o.goTime);
     }

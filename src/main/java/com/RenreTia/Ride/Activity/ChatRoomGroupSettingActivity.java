@@ -504,7 +504,9 @@ public class ChatRoomGroupSettingActivity extends BaseActivity implements Observ
                     InviteMember inviteMember = new InviteMember();
                     inviteMember.userID = "";
                     inviteMember.name = getString(R.string.add);
-                    inviteMember.photo = "https://media.example/pic/dev/0501e5024d4341d79b65556fa65d18e5.jpg";
+                    // The tile's picture is an object in the app's S3 bucket.
+                    inviteMember.photo = com.RenreTia.Constants.getS3URL() + com.RenreTia.Ride.Tools.AWSUpload.Constants.BUCKET_NAME
+                            + "/pic/dev/0501e5024d4341d79b65556fa65d18e5.jpg";
                     // The placeholder entry has an empty userID. It is only a grid tile, and the
                     // member count subtracts it.
                     chatRoomMemberArray.add(inviteMember);

@@ -2151,7 +2151,7 @@ public class ChatRoomFragment extends ObserverFragment {
         DataManager.getInstance().setNotifyID("");
 
         //暫存輸入中訊息
-        DataManager.getInstance().updateMessageRecord(ed_message.getText().toString().replaceAll("'", "''"), roomID);
+        DataManager.getInstance().updateMessageRecord(ed_message.getText().toString(), roomID);
     }
 
     @Override

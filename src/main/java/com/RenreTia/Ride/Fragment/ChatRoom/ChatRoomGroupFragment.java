@@ -315,7 +315,7 @@ public class ChatRoomGroupFragment extends ObserverFragment {
         DataManager.getInstance().getLocalData(ChatroomDetailRes.class);
         doChatRoomDetail();
 
-        // A draft is restored only on a fresh screen. onStop saves it with single quotes doubled.
+        // A draft is restored only on a fresh screen; onStop saves it.
         if (messageList.size() == 0) {
             ed_message.setText(DataManager.getInstance().getChatRoomMessage(roomID));
             ed_message.setSelection(ed_message.getText().length());
@@ -2216,7 +2216,7 @@ public class ChatRoomGroupFragment extends ObserverFragment {
     public void onStop() {
         super.onStop();
         DataManager.getInstance().setNotifyID("");
-        DataManager.getInstance().updateMessageRecord(ed_message.getText().toString().replaceAll("'", "''"), roomID);
+        DataManager.getInstance().updateMessageRecord(ed_message.getText().toString(), roomID);
     }
 
     @Override
