@@ -8,7 +8,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.provider.ContactsContract;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.EditText;
@@ -44,6 +50,7 @@ import com.google.zxing.integration.android.IntentIntegrator;
 
 import org.junit.After;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
@@ -159,6 +166,56 @@ public class SocialTest extends RideTestBase {
         innerTab(2);
         settle();
         assertEquals(0, list.getChildrenCount(1));
+    }
+
+    /** D5: with contacts readable, a contact's number finds its user among the recommendations. */
+    @Test
+    public void d5ContactsRecommendTheirUsers() {
+        signIn(CAROL);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS);
+        Robolectric.setupContentProvider(Contacts.class, ContactsContract.AUTHORITY);
+        LoginManager.setLoginUserForTest("fb-carol");
+        ExpandableListAdapter list = ((ExpandableListView) this.<Fragment>chatTab(2).getView()
+                .findViewById(R.id.expandableListView)).getExpandableListAdapter();
+        innerTab(1);
+        innerTab(2);
+        waitFor("alice from the contacts", () -> list.getChildrenCount(1) == 1
+                && "Alice Chen".equals(((GetSocialList) list.getChild(1, 0)).userName));
+    }
+
+    /** The device's contacts: one number, alice's. */
+    public static class Contacts extends ContentProvider {
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            MatrixCursor cursor = new MatrixCursor(new String[]{ContactsContract.CommonDataKinds.Phone.NUMBER});
+            cursor.addRow(new Object[]{"0912-345-678"});
+            return cursor;
+        }
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
     }
 
     /** D6: a user found by e-mail (add-friend tab › search): cancel her pending request, then send one; she is told. */

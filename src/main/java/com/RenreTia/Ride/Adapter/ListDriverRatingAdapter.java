@@ -10,6 +10,7 @@ import android.widget.TextView;
 
 import com.RenreTia.Ride.DataType.OrderRequestDetail.GradeHistory;
 import com.RenreTia.Ride.R;
+import com.RenreTia.Ride.Tools.AWSUpload.Constants;
 import com.RenreTia.Ride.Tools.AsyncImageLoader;
 
 import de.hdodenhof.circleimageview.CircleImageView;
@@ -114,7 +115,7 @@ public class ListDriverRatingAdapter extends ArrayAdapter<GradeHistory> {
             // picture is loaded.
             AsyncImageLoader.loadImage(holder.ownerphoto,gradeList.get(position).userPhoto);
         } else {
-            AsyncImageLoader.loadImage(holder.ownerphoto,"https://static.example/pic/default_people.png");
+            AsyncImageLoader.loadImage(holder.ownerphoto,com.RenreTia.Constants.getS3URL() + Constants.BUCKET_NAME + "/pic/default_people.png");
         }
     }
 

@@ -32,6 +32,7 @@ import com.RenreTia.Ride.Fragment.ObserverFragment;
 import com.RenreTia.Ride.Manager.DataManager;
 import com.RenreTia.Ride.Manager.DialogManager;
 import com.RenreTia.Ride.R;
+import com.RenreTia.Ride.Tools.AWSUpload.Constants;
 import com.RenreTia.Ride.Tools.AWSUpload.AWSUploader;
 import com.RenreTia.Ride.Tools.BNFragmentEnum;
 import com.amazonaws.mobileconnectors.s3.transferutility.TransferListener;
@@ -306,7 +307,8 @@ public class InviteFriendGroupFragment extends ObserverFragment {
             chatRoomCreateReq.photo = photoURL;
         }
         else {
-            chatRoomCreateReq.photo = "https://images.example/pic/dev/33a0dd487d7f4e07af10de16f37616a9.jpg";
+            chatRoomCreateReq.photo = com.RenreTia.Constants.getS3URL() + Constants.BUCKET_NAME
+                    + "/pic/dev/33a0dd487d7f4e07af10de16f37616a9.jpg";
         }
 
         DataManager.getInstance().updateChatRoomCreateData(chatRoomCreateReq);

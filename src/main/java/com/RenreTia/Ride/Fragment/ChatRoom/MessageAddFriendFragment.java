@@ -1,7 +1,9 @@
 package com.RenreTia.Ride.Fragment.ChatRoom;
 
 import android.content.Intent;
+import android.database.Cursor;
 import android.os.Bundle;
+import android.provider.ContactsContract;
 import android.util.SparseArray;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -200,8 +202,20 @@ public class MessageAddFriendFragment extends ObserverFragment {
         SocialListReq req = new SocialListReq();
         req.mode = 0;
         req.facebookIDs = DataManager.getInstance().getFriendList();
+        DataManager.setContactPhone(readContactPhones());
         req.phones = DataManager.getContactPhone();
         DataManager.getInstance().updateSocialListData(req);
+    }
+
+    /** The phone numbers of the device's contacts. */
+    private String[] readContactPhones() {
+        List<String> phones = new ArrayList<>();
+        try (Cursor cursor = mActivity.getContentResolver().query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI,
+                new String[]{ContactsContract.CommonDataKinds.Phone.NUMBER}, null, null, null)) {
+            while (cursor != null && cursor.moveToNext())
+                phones.add(cursor.getString(0));
+        }
+        return phones.toArray(new String[0]);
     }
 
     /**
