@@ -44,7 +44,8 @@ final class Cues {
         });
         m.put("cue/hide", (w, q) -> {
             String me = w.auth(q);
-            String t = w.user(s(q, "targetID")).id;
+            // The feed's "hide" sends the cue's ID; a user ID hides all of that user's cues.
+            String t = w.cues.containsKey(s(q, "targetID")) ? s(q, "targetID") : w.user(s(q, "targetID")).id;
             if (i(q, "mode") == 0) World.of(w.cueHides, me).remove(t);
             else World.of(w.cueHides, me).add(t);
             return ok();
@@ -207,58 +208,50 @@ final class Cues {
             msgs.add(o("uid", x.uid, "userID", x.from, "userName", w.name(x.from), "userPhoto", w.photo(x.from), "sendTime", x.time, "content", x.content));
         }
         return o("cueID", c.id, "hostID", c.host, "hostName", me.isEmpty() ? w.name(c.host) : w.nameFor(me, c.host), "hostPhoto", w.photo(c.host),
-                "photo", photos(c), "state", 0, "privacy", c.privacy, "content", c.content, "location", c.location, "tags", c.tags,
+                "photo", photos(c), "privacy", c.privacy, "content", c.content, "location", c.location, "tags", c.tags,
                 "createTime", c.created, "activityTime", c.activityTime, "activityEndTime", c.activityEndTime,
                 "activityPeriod", Math.max(0, c.activityEndTime - c.activityTime), "hashTags", hashTags(c.content), "messageTotal", c.msgs.size(),
-                "message", msgs, "viewNumber", c.view, "category", c.category, "likes", likes(w, c));
+                "message", msgs, "viewNumber", c.view, "category", c.category, "likes", likes(w, c),
+                "state", 1 + (c.likes.contains(me) ? 1 : 0) + (w.saves.getOrDefault(me, new HashMap<>()).containsKey(c.id) ? 2 : 0));
     }
 
+    /** privacy 0 public, 1 friends, 2 only the host. */
     static boolean visible(World w, World.Cue c, String me) {
         if (c.host.equals(me)) return true;
-        if (c.privacy == 1) return false;
-        return me.isEmpty() || !World.of(w.cueHides, me).contains(c.host) && !w.blocked(me, c.host) && !w.blocked(c.host, me);
+        if (c.privacy == 2 || c.privacy == 1 && !w.friend(me, c.host)) return false;
+        return me.isEmpty() || !World.of(w.cueHides, me).contains(c.host) && !World.of(w.cueHides, me).contains(c.id)
+                && !w.blocked(me, c.host) && !w.blocked(c.host, me);
     }
 
+    /**
+     * The app sends mode as the scope (0 public, 1 friends, 2 own) and category 0 for all; a cueID
+     * cursor comes back first, followed by the cues after it (limit 1 opens that one cue).
+     */
     static JsonObject list(World w, JsonObject q) {
         String me = w.guest(q);
         String target = s(q, "targetID"), tag = s(q, "hashTag").replace("#", ""), cursor = s(q, "cueID");
-        int category = has(q, "category") ? i(q, "category") : -1, mode = i(q, "mode"), limit = i(q, "limit") <= 0 ? 10 : i(q, "limit");
-        boolean sub = b(q, "fromSub");
+        int category = i(q, "category"), mode = i(q, "mode"), limit = i(q, "limit") <= 0 ? 10 : i(q, "limit");
         if (!cursor.isEmpty() && !w.cues.containsKey(cursor)) throw new Fail(6000, "This post has been deleted");
         List<World.Cue> l = new ArrayList<>();
         for (World.Cue c : w.cues.values()) {
             if (!visible(w, c, me)) continue;
             if (!target.isEmpty() && !c.host.equals(target)) continue;
             if (!tag.isEmpty() && !hashTags(c.content).contains(tag)) continue;
-            if (category >= 0 && c.category != category) continue;
-            if (target.isEmpty() && sub && !c.host.equals(me) && !w.friend(me, c.host)) continue;
-            l.add(0, c);
+            if (category > 0 && c.category != category) continue;
+            if (mode == 1 && !c.host.equals(me) && !w.friend(me, c.host) || mode == 2 && !c.host.equals(me)) continue;
+            l.add(c);
         }
         l.sort((a, b) -> Long.compare(b.created, a.created));
-        int at = -1;
-        for (int k = 0; k < l.size(); k++) if (l.get(k).id.equals(cursor)) at = k;
-        int from, to;
-        if (at < 0) {
-            from = 0;
-            to = Math.min(l.size(), limit);
-        } else if (mode == 0) {
-            from = at + 1;
-            to = Math.min(l.size(), from + limit);
-        } else if (mode == 1) {
-            to = at;
-            from = Math.max(0, to - limit);
-        } else {
-            from = Math.max(0, at - limit / 2);
-            to = Math.min(l.size(), Math.max(at + 1, at + 1 + limit / 2));
-            if (limit == 1) from = at;
-        }
+        // a cursor the caller cannot see gives nothing
+        int from = cursor.isEmpty() ? 0 : l.size();
+        for (int k = 0; k < l.size(); k++) if (l.get(k).id.equals(cursor)) from = k;
         JsonArray r = new JsonArray();
-        for (int k = from; k < to; k++) {
+        for (int k = from; k < Math.min(l.size(), from + limit); k++) {
             World.Cue c = l.get(k);
-            if (!c.host.equals(me) && (mode == 2 && c.id.equals(cursor))) c.view++;
+            if (!c.host.equals(me) && limit == 1 && c.id.equals(cursor)) c.view++;
             r.add(cueJson(w, c, me));
         }
-        return ok("category", category, "fromSub", sub, "mode", mode, "results", r);
+        return ok("category", category, "fromSub", b(q, "fromSub"), "mode", mode, "results", r);
     }
 
     static JsonObject saveList(World w, JsonObject q) {
@@ -288,7 +281,8 @@ final class Cues {
         for (int k = 0; k < c.msgs.size(); k++) if (c.msgs.get(k).uid.equals(s(q, "base"))) at = k;
         int from, to;
         if (mode == 1) {
-            from = at + 1;
+            // from the base message on: the app replaces its list with this reply
+            from = Math.max(0, at);
             to = Math.min(c.msgs.size(), from + (limit <= 0 ? 999 : limit));
         } else if (mode == 2) {
             to = at < 0 ? 0 : at;
@@ -314,22 +308,23 @@ final class Cues {
             range = 3000;
         }
         int count = i(q, "count") <= 0 ? 10 : i(q, "count"), last = i(q, "lastIndex");
+        // lastIndex is the zero-based index of the last place already held (-1: none yet).
         List<Google.Place> found = Google.near(lat, lng, range, type);
         JsonArray r = new JsonArray();
-        for (int k = last; k < found.size() && r.size() < count; k++) {
+        for (int k = Math.max(0, last + 1); k < found.size() && r.size() < count; k++) {
             Google.Place p = found.get(k);
             float dist = (float) Math.round(dist(lat, lng, p.lat, p.lng));
             String photo = w.img("cue-" + p.id);
             if (hotel) {
                 r.add(o("lat", p.lat, "lng", p.lng, "rating", p.stars(), "name", p.zh, "reviewsNumber", p.reviews, "type", 1, "mode", i(q, "mode"),
                         "star", Math.round(p.rating), "distance", dist, "photo", photo, "vicinity", p.addrZh, "url", w.base + "/web/place?id=" + p.id,
-                        "index", k + 1));
+                        "index", k));
             } else {
                 r.add(o("name", p.zh, "placeID", p.id, "lng", p.lng, "lat", p.lat, "phone", p.phone, "photo", photo, "rating", p.stars(),
                         "type", 7, "priceLevel", 2, "reviewsNumber", p.reviews, "vicinity", p.addrZh, "open", a("10:00–22:00"), "distance", dist,
                         "periods", a(o("open", o("day", 0, "time", "1000"), "close", o("day", 0, "time", "2200"))),
                         "reviews", a(o("name", "Visitor", "photo", w.img("reviewer-0"), "rating", "5", "text", "Worth a visit.", "time", 1600000000)),
-                        "index", k + 1));
+                        "index", k));
             }
         }
         return ok("results", o("content", r));
