@@ -37,7 +37,7 @@ public class MRTImageMapActivity extends BaseActivity implements Observer {
     private Integer cityNo = 0;
 
     private ArrayList<Station> taipeiArrayList, kaohsiungArrayList, newTaipeiArrayList, taichungArrayList;
-    private String stationID, stationName, distance_text, predict_text;
+    private String stationID, stationName, stationNameEn, distance_text, predict_text;
     private LatLng stationLatLng;
 
     @Override
@@ -463,6 +463,7 @@ public class MRTImageMapActivity extends BaseActivity implements Observer {
             Bundle bundle = data.getExtras();
             stationID = bundle.getString("stationID", "");
             stationName = bundle.getString("stationName", "");
+            stationNameEn = bundle.getString("stationNameEn", "");
             distance_text = bundle.getString("distance", "");
             predict_text = bundle.getString("predict", "");
             // A missing "lat" or "lng" extra reads as 0.0.
@@ -544,6 +545,7 @@ public class MRTImageMapActivity extends BaseActivity implements Observer {
             Bundle bundle = new Bundle();
             bundle.putString("stationID", stationID);
             bundle.putString("stationName", stationName);
+            bundle.putString("stationNameEn", stationNameEn);
             bundle.putString("distance", distance_text);
             bundle.putString("predict", predict_text);
             bundle.putDouble("lat", stationLatLng.latitude);

@@ -805,7 +805,7 @@ public class StationMapActivity extends BaseActivity implements Observer, Google
         }
 
         PTXGet.getInstance().get("Rail/Metro/LiveBoard/" + PTXArray.Metro[position]
-                , "LineID,StationID,DestinationStationName,EstimateTime,SrcUpdateTime"
+                , "LineID,StationID,DestinationStationName,EstimateTime,SrcUpdateTime,ServiceStatus"
                 , odataFilter
                 , false
                 , jsonStringRes -> {

@@ -1,6 +1,7 @@
 package com.RenreTia.Ride.Fragment.Transport;
 
 import android.content.Intent;
+import android.database.Cursor;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -425,6 +426,8 @@ public class TransportRouteSearchFragment extends ObserverFragment {
                 busRouteDesignRecyclerAdapter.notifyDataSetChanged();
                 for (Step step : leg.steps) {
                     if (step.transit_details != null) {
+                        step.transit_details.departure_stop.nameEn = getStopNameEn(step.transit_details.departure_stop.name);
+                        step.transit_details.arrival_stop.nameEn = getStopNameEn(step.transit_details.arrival_stop.name);
                         // -1 shows "loading" until the next buses are known.
                         step.stopStatus = -1;
                         step.remainingStation = -1;
@@ -501,6 +504,15 @@ public class TransportRouteSearchFragment extends ObserverFragment {
             if (station.name.Zh_tw.equals(stationName))
                 return station.name.En;
         return stationName;
+    }
+
+    /**
+     * The English name of a bus stop from the stored stops, or its own name when it is not there.
+     */
+    private String getStopNameEn(String stopName) {
+        try (Cursor cursor = DataManager.getInstance().getSQLiteDatabase().rawQuery("SELECT name_En FROM stationBus WHERE name = ?", new String[]{stopName})) {
+            return cursor.moveToFirst() ? cursor.getString(0) : stopName;
+        }
     }
 
     /**
