@@ -16,11 +16,12 @@ import static stubserver.Json.*;
  * Stands in for the backend's taxi and shared-ride endpoints (passenger/order/*, Passenger/Order/*,
  * taxi/*, driver/hero/list, user/favorite/driver*). Orders go through their states from the
  * requests and the clock: 0 posted, 1 calling drivers (nearby online drivers answer with quotes a
- * few seconds apart), 2 a driver assigned (he drives to the pick-up point, then to the destination
- * once the passenger has boarded), 3 finished.
+ * few seconds apart), 2 a driver named or the nearest one asked (driver "" until he accepts a few
+ * seconds later), then assigned (he drives to the pick-up point, then to the destination once the
+ * passenger has boarded), 3 finished, 5 closed by the driver (nobody boarded within NO_SHOW).
  */
 final class Orders {
-    static final long COUNTDOWN = 180000, ANSWER_STEP = 3000;
+    static final long COUNTDOWN = 180000, ANSWER_STEP = 3000, NO_SHOW = 600000;
     static final int SEATS = 4;
 
     private Orders() {
@@ -35,7 +36,7 @@ final class Orders {
         m.put("passenger/order/chatroom/unread", Orders::roomUnread);
         m.put("Passenger/Order/Close", Orders::close);
         m.put("Passenger/Order/Count", Orders::count);
-        m.put("Passenger/Order/Detail", Orders::detail);
+        m.put("Passenger/Order/Detail", (w, q) -> naming(w, q, Orders::detail));
         m.put("Passenger/Order/Done/List", (w, q) -> mine(w, q, true));
         m.put("Passenger/Order/Edit", Orders::edit);
         m.put("passenger/order/getInto", Orders::getInto);
@@ -58,7 +59,7 @@ final class Orders {
         m.put("Passenger/Order/User/Grade", Orders::grade);
         m.put("Passenger/Order/User/Invite", Orders::invite);
         m.put("passenger/order/user/invite/list", Orders::inviteList);
-        m.put("Passenger/Order/User/Join", Orders::join);
+        m.put("Passenger/Order/User/Join", (w, q) -> naming(w, q, Orders::join));
         m.put("passenger/order/user/leave", Orders::leave);
         m.put("Passenger/Order/User/Verify", Orders::verify);
         m.put("taxi/block", (w, q) -> {
@@ -139,6 +140,29 @@ final class Orders {
         return o;
     }
 
+    /** A ride a driver offers (region 101): he is its host and its driver; co-riders ask to join it. */
+    static World.Order offer(World w, String driverID, JsonObject q) {
+        World.Order o = create(w, driverID, q);
+        o.driver = driverID;
+        o.pas.get(0).seat = 0;
+        return o;
+    }
+
+    /** An order notification; its push names the order, which the app then fetches again. */
+    static void tell(World w, String to, int mode, String from, World.Order o, String title, String body) {
+        JsonObject p = w.notify(to, mode, from, o.id, title, body, 100);
+        if (p != null) p.addProperty("orderID", o.id);
+    }
+
+    /** A failure that still names its order, as the screens read it (the detail in results.orderID). */
+    static JsonObject naming(World w, JsonObject q, StubServer.Api api) {
+        try {
+            return api.call(w, q);
+        } catch (Fail f) {
+            return o("status", f.status, "errMsgs", a(f.getMessage()), "orderID", s(q, "orderID"), "results", o("orderID", s(q, "orderID")));
+        }
+    }
+
     static World.Room guardRoom(World w, World.Order o, String uid) {
         World.Room g = Chat.room(w, w.id("g"), 2);
         g.orderID = o.id;
@@ -180,6 +204,29 @@ final class Orders {
         h.message = o.remark;
     }
 
+    /** Seconds left for drivers to answer while the order calls them (the screens count seconds). */
+    static long countdown(World w, World.Order o) {
+        return waiting(o) ? Math.max(0, o.submitted + COUNTDOWN - w.now()) / 1000 : 0;
+    }
+
+    /** Drivers are being asked: quotes come in (state 1) or one driver has yet to accept (state 2). */
+    static boolean waiting(World.Order o) {
+        return o.state == 1 || o.state == 2 && o.driver.isEmpty();
+    }
+
+    /** Seats the host still offers to co-riders: what he shares less what accepted co-riders hold. */
+    static int openSeats(World.Order o) {
+        int n = o.share ? o.carpoolSeat : 0;
+        for (World.Pas p : o.pas) if (p.allow && !p.uid.equals(o.host)) n -= p.seat;
+        return Math.max(0, n);
+    }
+
+    static int openLuggage(World.Order o) {
+        int n = o.share ? o.carpoolLuggage : 0;
+        for (World.Pas p : o.pas) if (p.allow && !p.uid.equals(o.host)) n -= p.luggage;
+        return Math.max(0, n);
+    }
+
     static int seatsTaken(World.Order o) {
         int n = 0;
         for (World.Pas p : o.pas) if (p.allow) n += p.seat;
@@ -218,10 +265,26 @@ final class Orders {
                 w.push(o.host, o("mode", 2318, "orderID", o.id));
             }
         }
+        if (o.state == 2 && o.driver.isEmpty()) {
+            String d = null;
+            for (Map.Entry<String, Long> e : o.answerAt.entrySet()) if (e.getValue() <= now) d = e.getKey();
+            if (d != null) {
+                long price = o.quotes.get(d);
+                o.answerAt.clear();
+                World.User u = w.users.get(d);
+                if (u.driver.online) assign(w, o, u, price, o.callMode);
+                else release(w, o);
+            } else if (now > o.submitted + COUNTDOWN) release(w, o);
+            if (o.state == 0) w.push(o.host, o("mode", 2318, "orderID", o.id));
+        }
         if (o.state == 2 && o.track != null) {
             World.Pas h = o.pas.get(0);
             if (o.boardedAt == 0) {
-                if (now >= o.pickupAt && o.told.add("arrived")) w.notify(o.host, 2311, o.driver, o.id, w.name(o.driver), "Your taxi has arrived", 100);
+                if (now >= o.pickupAt && o.told.add("arrived")) tell(w, o.host, 2311, o.driver, o, w.name(o.driver), "Your taxi has arrived");
+                if (now >= o.pickupAt + NO_SHOW) {
+                    o.state = 5;
+                    for (World.Pas p : o.pas) if (p.allow) tell(w, p.uid, 2316, o.driver, o, w.name(o.driver), "Nobody boarded, the driver closed the ride");
+                }
             } else if (o.track.done(now)) {
                 o.state = 3;
                 World.User d = w.users.get(o.driver);
@@ -229,7 +292,7 @@ final class Orders {
                     d.driver.servicedPeople += seatsTaken(o);
                     d.driver.servicedTotal += seatsTaken(o);
                 }
-                for (World.Pas p : o.pas) if (p.allow) w.notify(p.uid, 2310, o.driver, o.id, "Arrived", s(h.end, "address"), 100);
+                for (World.Pas p : o.pas) if (p.allow) tell(w, p.uid, 2310, o.driver, o, "Arrived", s(h.end, "address"));
             }
         }
     }
@@ -247,7 +310,17 @@ final class Orders {
         o.state = 2;
         o.callMode = mode;
         o.boardedAt = 0;
-        for (World.Pas p : o.pas) if (p.allow) w.notify(p.uid, 2307, d.id, o.id, d.name, d.driver.brand + " " + d.driver.plate, 100);
+        for (World.Pas p : o.pas) if (p.allow) tell(w, p.uid, 2307, d.id, o, d.name, d.driver.brand + " " + d.driver.plate);
+    }
+
+    /** Asks one driver (named: mode 1, nearest: mode 3); he accepts ANSWER_STEP ms later. */
+    static void designate(World w, World.Order o, World.User d, int mode) {
+        release(w, o);
+        o.state = 2;
+        o.callMode = mode;
+        o.submitted = w.now();
+        o.quotes.put(d.id, quote(w, o, d));
+        o.answerAt.put(d.id, w.now() + ANSWER_STEP);
     }
 
     static void release(World w, World.Order o) {
@@ -341,9 +414,9 @@ final class Orders {
         World.Order o = order(w, s(q, "orderID"));
         if (!o.host.equals(me)) throw new Fail(3, "Only the person who posted the order can cancel the call");
         if (o.state == 3) throw new Fail(3, "This ride has already finished");
-        String driver = o.driver;
+        if (!o.driver.isEmpty()) throw new Fail(3, "Your taxi is on the way; call the driver to cancel");
+        for (String d : o.answerAt.keySet()) w.push(d, o("mode", 2306, "orderID", o.id, "triggerID", me));
         release(w, o);
-        if (!driver.isEmpty()) w.push(driver, o("mode", 2306, "orderID", o.id, "triggerID", me));
         return ok("orderID", o.id);
     }
 
@@ -355,7 +428,7 @@ final class Orders {
         if (!o.host.equals(me)) throw new Fail(3, "Only the person who posted the order can close it");
         if (o.state == 2) throw new Fail(3, "A driver is on the way; cancel the call first");
         o.closed = true;
-        for (World.Pas p : o.pas) w.notify(p.uid, 2306, me, o.id, "Order closed", s(o.pas.get(0).end, "address"), 100);
+        for (World.Pas p : o.pas) tell(w, p.uid, 2306, me, o, "Order closed", s(o.pas.get(0).end, "address"));
         return ok();
     }
 
@@ -364,31 +437,38 @@ final class Orders {
         return !o.closed && o.share && o.state < 2 && (o.immediate ? o.goTime > w.now() - 3600000 : o.goTime > w.now());
     }
 
+    /**
+     * The carpool areas by region (1 no area, 2 airport, 3 high-speed rail, 4 scenic spots, 5 campus,
+     * 6 district, 7 company), each with the count field the area screen reads and the tags a post
+     * in it can choose from.
+     */
+    static final String[] AREA_FIELD = {"unknown", "airport", "hsr", "attraction", "school", "park", "company"};
+    static final String[][] AREA_TAGS = {
+            {"不分區"},
+            {"桃園機場", "松山機場", "小港機場"},
+            {"高鐵台北站", "高鐵板橋站", "高鐵台中站"},
+            {"九份", "陽明山", "淡水"},
+            {"台灣大學", "政治大學", "清華大學"},
+            {"內湖科技園區", "南港軟體園區", "新竹科學園區"},
+            {"信義商圈", "南京東路商圈", "新竹竹北"}};
+
     static JsonObject count(World w, JsonObject q) {
         w.guestOnly(q);
-        String[] tags = {"airport", "company", "park", "hsr", "school", "attraction"};
-        int[] n = new int[tags.length + 1];
+        int[] n = new int[AREA_TAGS.length];
         int total = 0;
-        Map<Integer, java.util.Set<String>> regionTags = new java.util.TreeMap<>();
-        Map<Integer, Integer> regionCount = new java.util.TreeMap<>();
-        for (int r = 1; r <= 4; r++) {
-            regionTags.put(r, new java.util.LinkedHashSet<>());
-            regionCount.put(r, 0);
-        }
         for (World.Order o : w.orders.values()) {
-            if (!open(w, o)) continue;
+            if (!open(w, o) || o.region < 1 || o.region > AREA_TAGS.length) continue;
             total++;
-            int k = java.util.Arrays.asList(tags).indexOf(o.regionTag);
-            n[k < 0 ? tags.length : k]++;
-            if (o.region >= 1 && o.region <= 4) {
-                if (!o.regionTag.isEmpty()) regionTags.get(o.region).add(o.regionTag);
-                regionCount.merge(o.region, 1, Integer::sum);
-            }
+            n[o.region - 1]++;
         }
+        JsonObject r = o("total", total);
         JsonArray regions = new JsonArray();
-        for (int r = 1; r <= 4; r++) regions.add(o("tags", Json.list(regionTags.get(r)), "index", r, "count", regionCount.get(r)));
-        return ok("results", o("total", total, "airport", n[0], "company", n[1], "park", n[2], "hsr", n[3], "school", n[4],
-                "attraction", n[5], "unknown", n[6], "region", regions));
+        for (int k = 0; k < AREA_TAGS.length; k++) {
+            r.addProperty(AREA_FIELD[k], n[k]);
+            regions.add(o("tags", Json.list(java.util.Arrays.asList(AREA_TAGS[k])), "index", k + 1, "count", n[k]));
+        }
+        r.add("region", regions);
+        return ok("results", r);
     }
 
     static JsonObject detail(World w, JsonObject q) {
@@ -412,9 +492,10 @@ final class Orders {
         }
         JsonArray comments = new JsonArray();
         Map<String, JsonArray> by = new java.util.LinkedHashMap<>();
+        // one entry per rated person (isDriver: he is the driver), each record by its reviewer (isDriver: a driver rated)
         for (World.Rating r : w.ratings) {
             if (!o.id.equals(r.roomID)) continue;
-            by.computeIfAbsent(r.reviewer, k -> new JsonArray()).add(o("userID", r.target, "userName", w.name(r.target), "userPhoto", w.photo(r.target),
+            by.computeIfAbsent(r.target, k -> new JsonArray()).add(o("userID", r.reviewer, "userName", w.name(r.reviewer), "userPhoto", w.photo(r.reviewer),
                     "time", r.time, "car", (int) r.car, "service", (int) r.service, "onTime", (int) r.onTime, "grade", r.grade, "message", r.comment,
                     "isDriver", r.byDriver));
         }
@@ -431,21 +512,37 @@ final class Orders {
         for (JsonElement e : arr(ex, "date")) dates.add(e.getAsString());
         ex.add("date", dates);
         return ok("results", o("orderID", o.id, "driver", driverJson(w, o), "passenger", pas, "route", o("start", h.start, "end", h.end),
-                "luggageRemain", Math.max(0, 2 - luggage), "luggageNum", luggage, "seatNum", seatsTaken(o), "mode", o.callMode, "state", o.state,
+                "luggageRemain", openLuggage(o), "luggageNum", luggage, "seatNum", openSeats(o), "mode", o.callMode, "state", o.state,
                 "unResponseTotal", unanswered, "remark", o.remark, "startRemark", o.startRemark, "customizedRemark", o.remarks,
                 "customizedRemarkContent", remarkText(o.remarks), "isShare", o.share, "isJoin", o.pas.size() > 1 && rider,
                 "isGrade", o.graded.contains(me), "isAllow", rider, "region", o.region, "regionTag", o.regionTag,
                 "priceRange", a(o.priceLower, o.priceUpper), "priceLimit_Lower", o.priceLower, "priceLimit_Upper", o.priceUpper,
-                "price", o.price, "countdownTime", o.state == 1 ? Math.max(0, o.submitted + COUNTDOWN - w.now()) : 0,
+                "price", o.price, "countdownTime", countdown(w, o),
                 "isFavorite", o.favBy.contains(me), "viewNumber", o.view, "driverViewNumber", o.driverView, "goTime", o.goTime,
                 "isImmediate", o.immediate, "comment", comments, "extraInfo", ex));
     }
 
-    static final String[] REMARKS = {"", "可抽煙和攜帶寵物", "不接受抽煙和寵物", "行李上限2件", "要求自備安全帽"};
+    /**
+     * Remark catalogue as the posting screen reads it: per remarkMode (1 special services, 2 car
+     * condition, 3 payment, 4 common notes, 5 caring services) a choice (1 one, 2 several) and
+     * remarks whose index is mode * 100 + k (the screen keeps its fare estimate for 200-499).
+     */
+    static final String[][] REMARKS = {
+            {"協助搬運行李", "需要兒童安全座椅", "可攜帶寵物"},
+            {"不接受抽煙", "車內保持安靜"},
+            {"現金", "信用卡", "悠遊卡"},
+            {"請在門口等候", "行李較多"},
+            {"愛心車隊（協助行動不便乘客）"}};
+    static final int[] CHOICE = {2, 2, 1, 2, 1};
+
+    static String remark(int index) {
+        int mode = index / 100, k = index % 100;
+        return mode >= 1 && mode <= REMARKS.length && k >= 1 && k <= REMARKS[mode - 1].length ? REMARKS[mode - 1][k - 1] : null;
+    }
 
     static String remarkText(int[] r) {
         StringBuilder sb = new StringBuilder();
-        for (int x : r) if (x > 0 && x < REMARKS.length) sb.append(sb.length() == 0 ? "" : "、").append(REMARKS[x]);
+        for (int x : r) if (remark(x) != null) sb.append(sb.length() == 0 ? "" : "、").append(remark(x));
         return sb.toString();
     }
 
@@ -528,7 +625,7 @@ final class Orders {
             data.add(o("orderID", o.id, "host", hostJson(w, o.host),
                     "driver", o("id", o.driver, "name", d == null ? "" : d.name, "facePhoto", d == null ? "" : d.photo, "car", g[2], "service", g[3],
                             "onTime", g[4], "gradeAvg", g[0], "commentTotal", (int) g[1]),
-                    "route", o("start", addr(h.start), "end", addr(h.end)), "viewNumber", o.view, "seatNum", SEATS - seatsTaken(o),
+                    "route", o("start", addr(h.start), "end", addr(h.end)), "viewNumber", o.view, "seatNum", openSeats(o),
                     "isImmediate", o.immediate, "goTime", o.goTime, "region", o.region, "regionTag", o.regionTag, "extraInfo", o.extraInfo));
         }
         return ok("results", o("total", total, "data", data, "adInfo", a()));
@@ -573,9 +670,9 @@ final class Orders {
         else if (World.of(w.taxiBlocks, me).contains(d.id) || w.driverStatus(d) == 2) result = -1;
         else if (w.driverStatus(d) == 4) result = 2;
         else {
-            assign(w, o, d, quote(w, o, d), 1);
+            designate(w, o, d, 1);
             o.immediate = b(q, "isImmediate") || o.immediate;
-            result = 1;
+            result = 0;
         }
         return ok("quoteResult", result, "orderID", o.id);
     }
@@ -610,7 +707,11 @@ final class Orders {
 
     static JsonObject driverList(World w, JsonObject q) {
         String me = w.guest(q);
-        double lat = d(q, "lat", 25.0330), lng = d(q, "lng", 121.5654);
+        World.Order o = w.orders.get(s(q, "orderID"));
+        // an order's list sent without a position is centred on its pick-up point
+        double[] at = d(q, "lat", 0) == 0 && d(q, "lng", 0) == 0 && o != null ? at(o.pas.get(0).start)
+                : new double[]{d(q, "lat", 25.0330), d(q, "lng", 121.5654)};
+        double lat = at[0], lng = at[1];
         JsonArray r = new JsonArray();
         int online = 0;
         List<World.User> ds = w.drivers();
@@ -650,7 +751,7 @@ final class Orders {
                     "distance", (double) Math.round(dist(start[0], start[1], p[0], p[1])), "orderID", o.id, "position", pos(p[0], p[1]),
                     "price", o.quotes.get(d.id)));
         }
-        return ok("results", o("countdownTime", o.state == 1 ? Math.max(0, o.submitted + COUNTDOWN - w.now()) : 0, "data", data,
+        return ok("results", o("countdownTime", countdown(w, o), "data", data,
                 "orderID", o.id, "total", data.size(), "unResponseTotal", waiting, "viewTotal", o.answerAt.size()));
     }
 
@@ -696,7 +797,7 @@ final class Orders {
         List<World.User> c = candidates(w, me, s[0], s[1], 5000);
         if (c.isEmpty()) throw new Fail(4, "No taxi is free near the pick-up point, please try again later");
         o.immediate = b(q, "isImmediate") || o.immediate;
-        assign(w, o, c.get(0), quote(w, o, c.get(0)), 3);
+        designate(w, o, c.get(0), 3);
         return ok("orderID", o.id, "isImmediate", o.immediate);
     }
 
@@ -741,7 +842,7 @@ final class Orders {
         if (!o.rider(me)) throw new Fail(3, "You are not on this order");
         for (String f : strs(q, "friendList")) {
             if (!w.friend(me, f)) throw new Fail(3, w.name(f) + " is not your friend");
-            if (o.invited.add(f)) w.notify(f, 2304, me, o.id, w.name(me), "invited you to share a ride", 100);
+            if (o.invited.add(f)) tell(w, f, 2304, me, o, w.name(me), "invited you to share a ride");
         }
         return ok();
     }
@@ -750,11 +851,9 @@ final class Orders {
         String me = w.auth(q);
         World.Order o = order(w, s(q, "orderID"));
         JsonArray r = new JsonArray();
-        for (String f : World.of(w.friends, me)) {
-            int times = 0;
-            for (World.Order x : w.orders.values()) if (x.rider(me) && x.rider(f)) times++;
-            r.add(o("id", f, "name", w.nameFor(me, f), "photo", w.photo(f), "times", times, "userStatus", o.invited.contains(f) || o.rider(f) ? 1 : 0));
-        }
+        // times: invitations to this order so far (the list offers "invite" while it is 0); userStatus 1: friend
+        for (String f : World.of(w.friends, me))
+            r.add(o("id", f, "name", w.nameFor(me, f), "photo", w.photo(f), "times", o.invited.contains(f) || o.rider(f) ? 1 : 0, "userStatus", 1));
         return ok("results", o("friend", r, "total", r.size()));
     }
 
@@ -765,7 +864,7 @@ final class Orders {
         if (!open(w, o)) throw new Fail(3, "This order no longer takes co-riders");
         if (w.blocked(o.host, me)) throw new Fail(3, "You cannot join this order");
         int seats = Math.max(1, i(q, "seatNum"));
-        if (seatsTaken(o) + seats > SEATS) throw new Fail(3, "Not enough seats left");
+        if (seats > openSeats(o)) throw new Fail(3, "Not enough seats left");
         World.Pas p = new World.Pas();
         p.uid = me;
         JsonObject sa = obj(q, "startAddress"), ea = obj(q, "endAddress");
@@ -778,7 +877,7 @@ final class Orders {
         p.message = s(q, "message");
         p.startRemark = s(q, "startRemark");
         o.pas.add(p);
-        w.notify(o.host, 2301, me, o.id, w.name(me), "asked to share your ride", 100);
+        tell(w, o.host, 2301, me, o, w.name(me), "asked to share your ride");
         return ok("orderID", o.id);
     }
 
@@ -790,7 +889,7 @@ final class Orders {
         if (p == null) throw new Fail(3, "You are not on this order");
         o.pas.remove(p);
         o.boarded.remove(me);
-        w.notify(o.host, 2305, me, o.id, w.name(me), "left your shared ride", 100);
+        tell(w, o.host, 2305, me, o, w.name(me), "left your shared ride");
         return ok("orderID", o.id);
     }
 
@@ -801,33 +900,30 @@ final class Orders {
         World.Pas p = o.pas(s(q, "verifyID"));
         if (p == null || p.allow) throw new Fail(3, "There is no such request");
         if (b(q, "response")) {
-            if (seatsTaken(o) + p.seat > SEATS) throw new Fail(3, "Not enough seats left");
+            if (p.seat > openSeats(o)) throw new Fail(3, "Not enough seats left");
             p.allow = true;
             p.guardRoom = guardRoom(w, o, p.uid).id;
-            w.notify(p.uid, 2302, me, o.id, w.name(me), "accepted your request", 100);
+            tell(w, p.uid, 2302, me, o, w.name(me), "accepted your request");
         } else {
             o.pas.remove(p);
-            w.notify(p.uid, 2303, me, o.id, w.name(me), "declined your request", 100);
+            tell(w, p.uid, 2303, me, o, w.name(me), "declined your request");
         }
         return ok();
     }
 
     static JsonObject remarks(World w, JsonObject q) {
-        String me = "";
         try {
-            me = w.auth(q);
+            w.auth(q);
         } catch (Fail f) {
             if (f.status == 2) throw f;
         }
-        int[] last = {};
-        for (World.Order o : w.orders.values()) if (o.host.equals(me)) last = o.remarks;
-        JsonArray one = new JsonArray(), multi = new JsonArray();
-        for (int k = 1; k < REMARKS.length; k++) {
-            boolean sel = false;
-            for (int x : last) sel |= x == k;
-            (k <= 2 ? one : multi).add(o("content", REMARKS[k], "index", k, "select", sel));
+        JsonArray r = new JsonArray();
+        for (int m = 1; m <= REMARKS.length; m++) {
+            JsonArray list = new JsonArray();
+            for (int k = 1; k <= REMARKS[m - 1].length; k++) list.add(o("content", REMARKS[m - 1][k - 1], "index", m * 100 + k, "select", false));
+            r.add(o("choice", CHOICE[m - 1], "remarkMode", m, "remark", list));
         }
-        return ok("results", a(o("choice", 0, "remarkMode", 1, "remark", one), o("choice", 1, "remarkMode", 2, "remark", multi)));
+        return ok("results", r);
     }
 
     static JsonObject favoriteDrivers(World w, JsonObject q) {
@@ -861,7 +957,10 @@ final class Orders {
                 if (!g.members.contains(uid)) {
                     g.members.add(uid);
                     JsonObject p = w.notify(uid, 2105, me, g.id, w.name(me), "asked you to watch over a ride", 100);
-                    if (p != null) p.addProperty("orderID", g.orderID);
+                    if (p != null) {
+                        p.addProperty("orderID", g.orderID);
+                        p.addProperty("roomID", g.id);
+                    }
                 }
             } else if (!uid.equals(me)) g.members.remove(uid);
         }

@@ -119,7 +119,7 @@ public class GetAddressMapActivity extends BaseActivity
         // geocoding and keeps the address passed in.
         if (mode.equals("settingViewEndMap") || mode.equals("postViewEndMap")) lock = true;
         storedAddress = bundle.getString("address");
-        oversea = bundle.getBoolean("oversea");
+        oversea = bundle.getBoolean("Oversea");
         startLat = bundle.getDouble("startLat", 0.0);
         startLng = bundle.getDouble("startLng", 0.0);
         isUsePosition = bundle.getBoolean("isUsePosition");
@@ -507,7 +507,7 @@ public class GetAddressMapActivity extends BaseActivity
             // An empty address field is never returned, even inside an allowed area.
             if(act_address.length()<1) return;
             // The confirm button accepts the camera centre only inside one of the four
-            // latitude/longitude boxes, unless the caller passed "oversea" as true. Every bound is
+            // latitude/longitude boxes, unless the caller passed "Oversea" as true. Every bound is
             // strict, so a point exactly on an edge is rejected.
             if ((mMap.getCameraPosition().target.latitude < 25.3 && mMap.getCameraPosition().target.latitude > 21.8 &&
                     mMap.getCameraPosition().target.longitude < 122.1 && mMap.getCameraPosition().target.longitude > 120) ||//台灣
@@ -573,6 +573,7 @@ public class GetAddressMapActivity extends BaseActivity
             if (result != null && result.length() > 0)
             {
                 act_address.setText(result);
+                img_set.setVisibility(View.VISIBLE);
             }
         }
     }

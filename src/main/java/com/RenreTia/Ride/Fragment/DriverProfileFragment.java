@@ -124,6 +124,9 @@ public class DriverProfileFragment extends ObserverFragment {
         scrollView.post(() -> scrollView.scrollTo(0, 0));
 
         DialogManager.getInstance().showLoading(mActivity);
+        // Registered before the first request, whose reply can come before onActivityCreated
+        // (Observable ignores the second registration there).
+        DataManager.getInstance().addObserver(this);
         // The first request asks for 50 grade entries; the loading dialog shown above is closed
         // when the response arrives.
         doOrderRequestDetailReq( 50 );

@@ -503,9 +503,9 @@ public class OrderHitchhikeFragment extends ListFragment implements Observer, XL
             // distanceBetween writes the distance in meters into element 0, so a one-element array
             // is enough.
             float[] goReservationDetail1Results = new float[1];
-            Location.distanceBetween(reservationDetail1.route.start.lat, reservationDetail1.route.start.lat, mLocation.getLatitude(), mLocation.getLongitude(), goReservationDetail1Results);
+            Location.distanceBetween(reservationDetail1.route.start.lat, reservationDetail1.route.start.lng, mLocation.getLatitude(), mLocation.getLongitude(), goReservationDetail1Results);
             float[] goReservationDetail2Results = new float[1];
-            Location.distanceBetween(reservationDetail2.route.start.lat, reservationDetail2.route.start.lat, mLocation.getLatitude(), mLocation.getLongitude(), goReservationDetail2Results);
+            Location.distanceBetween(reservationDetail2.route.start.lat, reservationDetail2.route.start.lng, mLocation.getLatitude(), mLocation.getLongitude(), goReservationDetail2Results);
             return Float.compare(goReservationDetail1Results[0],goReservationDetail2Results[0]);
         }
     }

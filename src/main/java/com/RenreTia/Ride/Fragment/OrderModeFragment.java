@@ -420,10 +420,10 @@ public class OrderModeFragment extends ListFragment implements Observer, XListVi
         public int compare(Data_client o1, Data_client o2){
              Double PointA = Math.sqrt((o1.route.start.lat-lo.getLatitude())*(o1.route.start.lat-lo.getLatitude())+(o1.route.start.lng-lo.getLongitude())*(o1.route.start.lng-lo.getLongitude()));
              Double PointB = Math.sqrt((o2.route.start.lat-lo.getLatitude())*(o2.route.start.lat-lo.getLatitude())+(o2.route.start.lng-lo.getLongitude())*(o2.route.start.lng-lo.getLongitude()));
-            // Compares B against A, so orders whose start point is farthest from the user come
-            // first. The distance is a flat-plane value in degrees, not metres; for example,
-            // offsets of 0.03 and 0.04 give 0.05.
-            return Double.valueOf(PointB).compareTo(PointA);
+            // Orders whose start point is nearest to the user come first. The distance is a
+            // flat-plane value in degrees, not metres; for example, offsets of 0.03 and 0.04 give
+            // 0.05.
+            return PointA.compareTo(PointB);
         }
     }
 

@@ -50,13 +50,13 @@ import com.RenreTia.Ride.Manager.DataManager;
 import com.RenreTia.Ride.Manager.DialogManager;
 import com.RenreTia.Ride.R;
 import com.RenreTia.Ride.Tools.BNFragmentEnum;
+import com.RenreTia.Ride.Tools.GoogleAPI.DistanceGet;
 import com.RenreTia.Ride.Tools.Method;
 import com.RenreTia.Ride.Tools.ToggleButtonGroupTableLayout;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.google.maps.DistanceMatrixApi;
 import com.google.maps.DistanceMatrixApiRequest;
-import com.google.maps.GeoApiContext;
 import com.google.maps.PendingResult;
 import com.google.maps.model.DistanceMatrix;
 import com.google.maps.model.LatLng;
@@ -1719,9 +1719,7 @@ public class OrderPostFragment extends ObserverFragment {
                 // with limits from a stale route. Only a successful result sets it back to true.
                 // After a failure it stays false until another estimate succeeds.
                 isGetPriceLimit = false;
-                DistanceMatrixApiRequest distanceMatrixApiRequest = DistanceMatrixApi.newRequest(new GeoApiContext.Builder()
-                        .apiKey("YOUR_API_KEY")
-                        .build()).origins(start)
+                DistanceMatrixApiRequest distanceMatrixApiRequest = DistanceMatrixApi.newRequest(DistanceGet.getInstance().getContext()).origins(start)
                         .destinations(end)
                         .mode(TravelMode.DRIVING)
                         .language("zh-TW");

@@ -53,7 +53,7 @@ public class DistanceGet {
      * of Constants.getGoogleAPIURL() instead. The library only accepts keys that start with
      * "AIza".
      */
-    private GeoApiContext getContext() {
+    public GeoApiContext getContext() {
         if (geoApiContext == null) {
             OkHttpRequestHandler.Builder requestHandler = new OkHttpRequestHandler.Builder();
             requestHandler.okHttpClientBuilder().addInterceptor(chain -> {
