@@ -419,17 +419,33 @@ final class Google {
             if (mode.equals("transit") && dist(a[0], a[1], b[0], b[1]) > 3000)
                 return o("routes", a(), "status", "ZERO_RESULTS", "geocoded_waypoints", a());
             double[] m = mode(mode.equals("transit") ? "walking" : mode);
-            List<double[]> pts = line(a, b, 250);
-            long d = Math.round(dist(a[0], a[1], b[0], b[1]) * m[0]), s = Math.round(d / m[1]);
             String travel = mode.equals("transit") ? "WALKING" : mode.toUpperCase(Locale.ROOT);
-            JsonObject step = o("distance", val(d, km(d)), "duration", val(s, mins(s)), "start_location", pos(a[0], a[1]),
-                    "end_location", pos(b[0], b[1]), "polyline", o("points", polyline(pts)), "travel_mode", travel,
-                    "html_instructions", (en ? "Head to <b>" : "前往<b>") + addressOf(b, en) + "</b>");
-            JsonObject leg = o("distance", val(d, km(d)), "duration", val(s, mins(s)), "start_address", addressOf(a, en),
-                    "end_address", addressOf(b, en), "start_location", pos(a[0], a[1]), "end_location", pos(b[0], b[1]),
-                    "departure_time", time(dep), "arrival_time", time(dep + s), "steps", a(step), "traffic_speed_entry", a(), "via_waypoint", a());
-            routes.add(o("summary", addressOf(b, en), "legs", a(leg), "overview_polyline", o("points", polyline(pts)),
-                    "bounds", bounds(pts), "copyrights", "Stand-in data", "warnings", a(), "waypoint_order", a()));
+            // Stop-over way points ("lat,lng|lat,lng") split the route into one leg per stretch.
+            List<double[]> stops = new ArrayList<>(), all = new ArrayList<>();
+            JsonArray legs = new JsonArray(), order = new JsonArray();
+            stops.add(a);
+            for (String wp : q.getOrDefault("waypoints", "").split("\\|")) {
+                double[] p = wp.isEmpty() ? null : point(wp);
+                if (p == null) continue;
+                order.add(stops.size() - 1);
+                stops.add(p);
+            }
+            stops.add(b);
+            for (int k = 1; k < stops.size(); k++) {
+                double[] x = stops.get(k - 1), y = stops.get(k);
+                List<double[]> pts = line(x, y, 250);
+                long d = Math.round(dist(x[0], x[1], y[0], y[1]) * m[0]), s = Math.round(d / m[1]);
+                JsonObject step = o("distance", val(d, km(d)), "duration", val(s, mins(s)), "start_location", pos(x[0], x[1]),
+                        "end_location", pos(y[0], y[1]), "polyline", o("points", polyline(pts)), "travel_mode", travel,
+                        "html_instructions", (en ? "Head to <b>" : "前往<b>") + addressOf(y, en) + "</b>");
+                legs.add(o("distance", val(d, km(d)), "duration", val(s, mins(s)), "start_address", addressOf(x, en),
+                        "end_address", addressOf(y, en), "start_location", pos(x[0], x[1]), "end_location", pos(y[0], y[1]),
+                        "departure_time", time(dep), "arrival_time", time(dep + s), "steps", a(step), "traffic_speed_entry", a(), "via_waypoint", a()));
+                all.addAll(pts);
+                dep += s;
+            }
+            routes.add(o("summary", addressOf(b, en), "legs", legs, "overview_polyline", o("points", polyline(all)),
+                    "bounds", bounds(all), "copyrights", "Stand-in data", "warnings", a(), "waypoint_order", order));
         }
         return o("routes", routes, "status", "OK", "geocoded_waypoints", a());
     }

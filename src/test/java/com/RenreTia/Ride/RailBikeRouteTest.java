@@ -8,13 +8,16 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
 import android.app.TimePickerDialog;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.location.Address;
 import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationManager;
+import android.net.Uri;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.AutoCompleteTextView;
@@ -32,6 +35,7 @@ import com.RenreTia.Ride.Activity.GetAddressMapActivity;
 import com.RenreTia.Ride.Activity.RailMapActivity;
 import com.RenreTia.Ride.Activity.RouteDesignFirstActivity;
 import com.RenreTia.Ride.Activity.RouteMapActivity;
+import com.RenreTia.Ride.Activity.RouteSearchMapActivity;
 import com.RenreTia.Ride.Activity.StationMapActivity;
 import com.RenreTia.Ride.Activity.TravelPlanningMapActivity;
 import com.RenreTia.Ride.DataType.StationRecord.Line;
@@ -435,6 +439,51 @@ public class RailBikeRouteTest extends RideTestBase {
         assertEquals(RouteMapActivity.class.getName(), route.getComponent().getClassName());
         assertEquals(0, route.getIntExtra("type", -1));
         launch(RouteMapActivity.class, route);
+    }
+
+    /** G19: a bike search from a picked place to the Daan Park station walks to the station with bikes, rides, walks on; the first walk opens on its own map, which navigates in Google Maps. */
+    @Test
+    public void bikeRouteWalkToStation() {
+        BNActivity home = home(25.0478, 121.5170);
+        BicycleMapActivity bike = tapHome(home, R.id.img_uBike, BicycleMapActivity.class);
+        GoogleMap map = map(bike);
+        waitFor("bike markers", () -> map.getMarkersForTest().size() >= 3);
+        bike.findViewById(R.id.route_search).performClick();
+        bike.findViewById(R.id.postViewStartAddr).performClick();
+        shadowOf(bike).receiveResult(shadowOf(bike).peekNextStartedActivityForResult().intent, 300,
+                pickOnMap(bike, 110, new LatLng(25.0490, 121.5160)));
+        map.clickMarkerForTest(markerAt(map, 25.0300, 121.5355));
+        ShadowDialog.getLatestDialog().findViewById(R.id.tv_destinationStation).performClick();
+        bike.findViewById(R.id.route_search_btn).performClick();
+        BNContentActivity search = launch(BNContentActivity.class, shadowOf(bike).getNextStartedActivity());
+        ListView legs = shown(search).getView().findViewById(R.id.route_list);
+        waitFor("walk, ride, walk", () -> legs.getAdapter() != null && legs.getAdapter().getCount() == 3);
+        assertTrue(texts(legs).toString(), texts(legs).containsAll(List.of("MRT Taipei Main Station(Exit M8)", "Daan Forest Park")));
+        legs.performItemClick(null, 1, 1);
+        RouteMapActivity ride = launch(RouteMapActivity.class, shadowOf(search).getNextStartedActivity());
+        waitFor("walk, ride, walk drawn", () -> map(ride).getPolylinesForTest().size() == 3);
+
+        legs.performItemClick(null, 0, 0);
+        Intent open = shadowOf(search).getNextStartedActivity();
+        assertEquals(RouteSearchMapActivity.class.getName(), open.getComponent().getClassName());
+        RouteSearchMapActivity walk = launch(RouteSearchMapActivity.class, open);
+        GoogleMap walkMap = map(walk);
+        waitFor("start and station", () -> walkMap.getMarkersForTest().size() == 2);
+        markerAt(walkMap, 25.0490, 121.5160);
+        waitFor("walk distance", () -> text(walk, R.id.predict_text).matches("\\d+ m"));
+        assertEquals(List.of(str(R.string.start_position_for_button), "MRT Taipei Main Station(Exit M8)"), List.of(text(walk, R.id.station_text), text(walk, R.id.distance_text)));
+
+        ComponentName maps = new ComponentName("com.google.android.apps.maps", "com.google.android.maps.MapsActivity");
+        IntentFilter geo = new IntentFilter(Intent.ACTION_VIEW);
+        geo.addCategory(Intent.CATEGORY_DEFAULT);
+        geo.addDataScheme("geo");
+        shadowOf(walk.getPackageManager()).addActivityIfNotPresent(maps);
+        shadowOf(walk.getPackageManager()).addIntentFilterForActivity(maps, geo);
+        walkMap.clickMarkerForTest(markerAt(walkMap, 25.0468, 121.5178));
+        walk.findViewById(R.id.cl_direction).performClick();
+        Intent nav = shadowOf(walk).getNextStartedActivity();
+        assertEquals("com.google.android.apps.maps", nav.getPackage());
+        assertEquals(Uri.parse("geo:25.0468,121.5178?z=20&q=" + Uri.encode("MRT Taipei Main Station(Exit M8)")), nav.getData());
     }
 
     /** G20: the address picker finds a typed place and returns it (result 300) with the caller's mode; points outside Taiwan are refused. */

@@ -2,6 +2,7 @@ package com.RenreTia.Ride.Fragment.Transport;
 
 import android.content.Intent;
 import android.database.Cursor;
+import android.location.Location;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -20,6 +21,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.RenreTia.Ride.Activity.BNContentActivity;
 import com.RenreTia.Ride.Activity.BusRouteMapActivity;
 import com.RenreTia.Ride.Activity.RouteMapActivity;
+import com.RenreTia.Ride.Activity.RouteSearchMapActivity;
 import com.RenreTia.Ride.Activity.StationMapActivity;
 import com.RenreTia.Ride.Adapter.Transport.Bus.BusPassingStationAdapter;
 import com.RenreTia.Ride.Adapter.Transport.Bus.BusRouteDesignAdapter;
@@ -35,6 +37,8 @@ import com.RenreTia.Ride.DataType.RouteBusDetail.RouteBusDetailReq;
 import com.RenreTia.Ride.DataType.RouteBusDetail.RouteBusDetailRes;
 import com.RenreTia.Ride.DataType.RouteRecord.RouteRecordRes;
 import com.RenreTia.Ride.DataType.RouteRecord.RouteRecordUpdateReq;
+import com.RenreTia.Ride.DataType.StationBike.StationBikeReq;
+import com.RenreTia.Ride.DataType.StationBike.StationBikeRes;
 import com.RenreTia.Ride.DataType.StationMetro.Station;
 import com.RenreTia.Ride.DataType.StationMetro.StationMetroRes;
 import com.RenreTia.Ride.DataType.Transport.Bus.BusEstimatedTimeOfArrival.BusEstimatedTimeOfArrivalRes;
@@ -63,7 +67,9 @@ import java.util.Observable;
 /**
  * Route search from A to B inside one kind of transport, opened from the bus, MRT, bike and trip
  * planning maps. Arguments: type (1 MRT: start/end are station names of region; 2 bike: start/end
- * points, walking route ridden at three times the pace; 5 bus: start/end points, "time" and
+ * points, a walk to the station with bikes nearest the start, a ride (at three times the walking
+ * pace) to the station with free docks nearest the end and a walk on, each walk opening on its
+ * own map; without such stations one walking route is ridden; 5 bus: start/end points, "time" and
  * "preference" 0 route / 1 fewer transfers / 2 less walking), startAddress(En), endAddress(En),
  * startLat/Lng, endLat/Lng. Up to four Directions routes can be switched with the route buttons;
  * each is listed step by step (MRT rows open the stations, bus rows show the next buses and open the
@@ -96,8 +102,8 @@ public class TransportRouteSearchFragment extends ObserverFragment {
     String startLineID, endLineID;
     ArrayList<Station> stationArrayList = new ArrayList<>();
     /**
-     * The rows of the list: MRT rides and transfers (type 1), bus rides (type 5), or the one bike
-     * row (type 2).
+     * The rows of the list: MRT rides and transfers (type 1), bus rides (type 5), or the bike
+     * walks and ride (type 2).
      */
     ArrayList<Step> stepArray = new ArrayList<>();
     private ArrayList<Step> summaryArray = new ArrayList<>();
@@ -120,6 +126,12 @@ public class TransportRouteSearchFragment extends ObserverFragment {
     private RouteDesignAdapter routeDesignAdapter;
 
     private Bundle mrtClickedStation, busClickedStation;
+
+    /**
+     * Bike: the rent and return stations, the way points of the route when hasWayPoint.
+     */
+    private StationBikeRes.Result rentStation, returnStation;
+    private boolean hasWayPoint;
 
     @Nullable
     @Override
@@ -162,6 +174,11 @@ public class TransportRouteSearchFragment extends ObserverFragment {
         if (type == 1) {
             if (!DataManager.getInstance().getLocalData(StationMetroRes.class))
                 DataManager.getInstance().updateStationMetroData();
+        } else if (type == 2) {
+            // Bike stations come from the cached list, or around the start point when none is
+            // cached; the search starts when they arrive.
+            if (!DataManager.getInstance().getLocalData(StationBikeRes.class))
+                doStationBike();
         } else
             doDirection();
     }
@@ -338,7 +355,12 @@ public class TransportRouteSearchFragment extends ObserverFragment {
             default:
                 routeDesignAdapter = new RouteDesignAdapter(mActivity, stepArray);
                 route_list.setAdapter(routeDesignAdapter);
-                route_list.setOnItemClickListener((parent, view, position, id) -> changeToRouteMapActivity());
+                route_list.setOnItemClickListener((parent, view, position, id) -> {
+                    if (stepArray.get(position).travel_mode.equals("WALKING"))
+                        changeToRouteSearchMapActivity(position == 0);
+                    else
+                        changeToRouteMapActivity();
+                });
                 break;
         }
     }
@@ -359,7 +381,7 @@ public class TransportRouteSearchFragment extends ObserverFragment {
 
     /**
      * MRT asks for subway routes now, bus for bus routes at the given time with the preference as
-     * routing preference, bike for a walking route.
+     * routing preference, bike for a walking route through the rent and return stations.
      */
     private void doDirection() {
         String url;
@@ -373,6 +395,8 @@ public class TransportRouteSearchFragment extends ObserverFragment {
                 break;
             default:
                 url = DirectionGet.getDirectionsUrl(getOrigin(startPoint), getOrigin(endPoint), getArguments().getLong("goTime", System.currentTimeMillis()) / 1000, 1, 0, 0);
+                if (hasWayPoint)
+                    url += "&waypoints=" + rentStation.position.lat + "," + rentStation.position.lng + "%7C" + returnStation.position.lat + "," + returnStation.position.lng;
                 break;
         }
         DialogManager.getInstance().showLoading(mActivity);
@@ -405,8 +429,7 @@ public class TransportRouteSearchFragment extends ObserverFragment {
         btn_routeD.setBackgroundResource(position == 3 ? R.drawable.rectangle_stroke_orange : R.drawable.rectangle_stroke_blue);
 
         DirectionsRes.Leg leg = directionsRes.routes[position].legs[0];
-        // A bike covers the walking route at three times the pace.
-        tv_totalTime.setText(setTimeFormat(type == 2 ? leg.duration.value / 180 : Math.round(leg.duration.value / 60f)));
+        tv_totalTime.setText(setTimeFormat(type == 2 ? getBikeTime(directionsRes.routes[position].legs) : Math.round(leg.duration.value / 60f)));
         if (leg.departure_time != null && leg.arrival_time != null)
             tv_periodTime.setText(leg.departure_time.text + " - " + leg.arrival_time.text);
         else
@@ -440,12 +463,18 @@ public class TransportRouteSearchFragment extends ObserverFragment {
                     doRouteBusDetail();
                 break;
             default:
-                Step step = new Step();
-                step.distance.value = leg.distance.value;
-                step.duration.value = leg.duration.value;
-                step.html_instructions = leg.end_address;
-                step.travel_mode = "BIKING";
-                stepArray.add(step);
+                // With way points the legs are the walk to the rent station, the ride and the walk
+                // from the return station; without, the one leg is ridden.
+                DirectionsRes.Leg[] legs = directionsRes.routes[position].legs;
+                for (int i = 0; i < legs.length; i++) {
+                    Step step = new Step();
+                    step.distance.value = legs[i].distance.value;
+                    step.duration.value = legs[i].duration.value;
+                    step.stationName = hasWayPoint && i == 1 ? getBikeStationName(rentStation) : null;
+                    step.html_instructions = hasWayPoint && i == 1 ? getBikeStationName(returnStation) : legs[i].end_address;
+                    step.travel_mode = !hasWayPoint || i == 1 ? "BIKING" : "WALKING";
+                    stepArray.add(step);
+                }
                 routeDesignAdapter.notifyDataSetChanged();
                 break;
         }
@@ -533,6 +562,16 @@ public class TransportRouteSearchFragment extends ObserverFragment {
         }
     }
 
+    /**
+     * Minutes of a bike route: a ride counts a third of its walking time, a walk in full.
+     */
+    private int getBikeTime(DirectionsRes.Leg[] legs) {
+        int time = 0;
+        for (int i = 0; i < legs.length; i++)
+            time += legs[i].duration.value / (hasWayPoint && i != 1 ? 60 : 180);
+        return time;
+    }
+
     private String setTimeFormat(int time) {
         int hour = time / 60;
         if (hour >= 24)
@@ -541,6 +580,38 @@ public class TransportRouteSearchFragment extends ObserverFragment {
             return getString(R.string.unit_hour_mins, hour, time % 60);
         else
             return getString(R.string.unit_mins, time);
+    }
+
+    /** 腳踏車 - 起點附近站點 */
+    private void doStationBike() {
+        StationBikeReq req = new StationBikeReq();
+        req.mode = 0;
+        req.lat = startPoint.lat;
+        req.lng = startPoint.lng;
+        DataManager.getInstance().updateStationBikeData(req);
+    }
+
+    /**
+     * The station nearest the point with a bike to rent (isRent) or a free dock, or null.
+     */
+    private StationBikeRes.Result getBikeStation(StationBikeRes.Result[] stations, Point point, boolean isRent) {
+        StationBikeRes.Result nearest = null;
+        float[] distance = new float[1];
+        float min = Float.MAX_VALUE;
+        for (StationBikeRes.Result station : stations) {
+            if ((isRent ? station.availableRent : station.availableReturn) < 1)
+                continue;
+            Location.distanceBetween(point.lat, point.lng, station.position.lat, station.position.lng, distance);
+            if (distance[0] < min) {
+                min = distance[0];
+                nearest = station;
+            }
+        }
+        return nearest;
+    }
+
+    private String getBikeStationName(StationBikeRes.Result station) {
+        return !language.contains("zh") ? station.name.En : station.name.Zh_tw;
     }
 
     /** 捷運 - 取得捷運站起迄站明細資料 function */
@@ -702,6 +773,7 @@ public class TransportRouteSearchFragment extends ObserverFragment {
         try {
             if (type == 2) {
                 bundle.putInt("type", 2);
+                bundle.putBoolean("hasWayPoint", hasWayPoint);
                 bundle.putString("routeJsonArray", routeJsonArray.toString());
             } else {
                 bundle.putInt("type", 0);
@@ -711,6 +783,23 @@ public class TransportRouteSearchFragment extends ObserverFragment {
             return;
         }
         startActivity(new Intent(mActivity, RouteMapActivity.class).putExtras(bundle));
+    }
+
+    /**
+     * The walk between the start (direction) and the rent station, or between the return station
+     * and the end, on its own map.
+     */
+    private void changeToRouteSearchMapActivity(boolean direction) {
+        Point point = direction ? startPoint : endPoint;
+        StationBikeRes.Result station = direction ? rentStation : returnStation;
+        Bundle bundle = new Bundle();
+        bundle.putDouble("Lat", point.lat);
+        bundle.putDouble("Lng", point.lng);
+        bundle.putDouble("bike_Lat", station.position.lat);
+        bundle.putDouble("bike_Lng", station.position.lng);
+        bundle.putBoolean("direction", direction);
+        bundle.putString("stationName", getBikeStationName(station));
+        startActivity(new Intent(mActivity, RouteSearchMapActivity.class).putExtras(bundle));
     }
 
     private void changeToLoginFragment() {
@@ -774,6 +863,17 @@ public class TransportRouteSearchFragment extends ObserverFragment {
                     setStationPoint();
                     doDirection();
                 });
+        } else if (arg instanceof StationBikeRes && type == 2 && directionsRes == null) {
+            StationBikeRes res = (StationBikeRes) arg;
+            mActivity.runOnUiThread(() -> {
+                if (res.status == 0 && res.results != null) {
+                    rentStation = getBikeStation(res.results, startPoint, true);
+                    returnStation = getBikeStation(res.results, endPoint, false);
+                    // One station for both ends leaves nothing to ride.
+                    hasWayPoint = rentStation != null && returnStation != null && rentStation != returnStation;
+                }
+                doDirection();
+            });
         } else if (arg instanceof StationMetroDetailRes && type == 1) {
             StationMetroDetailRes res = (StationMetroDetailRes) arg;
             mActivity.runOnUiThread(() -> {
