@@ -87,10 +87,6 @@ public class CallTest extends RideTestBase {
         peer.emit(event, data);
     }
 
-    private String id(String name) {
-        return server.seeds().get(name);
-    }
-
     private static void grant(String... permissions) {
         shadowOf((Application) RuntimeEnvironment.getApplication()).grantPermissions(permissions);
     }
@@ -99,7 +95,7 @@ public class CallTest extends RideTestBase {
     private static String roomWith(String me, String other) {
         JsonObject q = new JsonObject();
         q.addProperty("targetID", other);
-        return ChatTest.api(me, "ChatWithPeople", q).get("chatRoomID").getAsString();
+        return api(me, "ChatWithPeople", q).get("chatRoomID").getAsString();
     }
 
     private JsonObject lastPush(int mode, String to) {

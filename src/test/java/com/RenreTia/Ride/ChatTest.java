@@ -69,12 +69,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -173,12 +168,6 @@ public class ChatTest extends RideTestBase {
         ShadowLooper.idleMainLooper();
     }
 
-    /** Confirms the message dialog on screen. */
-    private static void ok() {
-        ShadowDialog.getLatestDialog().findViewById(R.id.tv_ok).performClick();
-        ShadowLooper.idleMainLooper();
-    }
-
     private static ListView messages(Activity a) {
         return a.findViewById(R.id.lv_message);
     }
@@ -209,30 +198,6 @@ public class ChatTest extends RideTestBase {
 
     private static boolean serverHas(String roomID, String text) {
         return server.messages(roomID).stream().anyMatch(m -> m.toString().contains(text));
-    }
-
-    /** Another user's request straight to the stand-in backend (the other side of a chat). */
-    static JsonObject api(String userID, String path, JsonObject body) {
-        try {
-            body.addProperty("userID", userID);
-            body.addProperty("accessKey", server.issueAccessKey(userID));
-            HttpURLConnection c = (HttpURLConnection) new URL(server.getBaseURL() + "/v2_0/" + path).openConnection();
-            c.setRequestMethod("POST");
-            c.setDoOutput(true);
-            c.setRequestProperty("Content-Type", "application/json");
-            try (OutputStream out = c.getOutputStream()) {
-                out.write(body.toString().getBytes(StandardCharsets.UTF_8));
-            }
-            try (InputStream in = c.getInputStream()) {
-                return JsonParser.parseString(new String(in.readAllBytes(), StandardCharsets.UTF_8)).getAsJsonObject();
-            }
-        } catch (IOException e) {
-            throw new AssertionError(e);
-        }
-    }
-
-    private String id(String name) {
-        return server.seeds().get(name);
     }
 
     /** A real PNG file, as a gallery or camera would give. */
@@ -280,7 +245,7 @@ public class ChatTest extends RideTestBase {
         send.addProperty("roomType", 1);
         send.addProperty("type", 1);
         send.add("asset", JsonParser.parseString("[\"Still on?\"]"));
-        api(id("bob"), "chatroom/message/send", send);
+        api("bob", "chatroom/message/send", send);
         JsonObject push = server.pushes().get(server.pushes().size() - 1);
         assertEquals(id("alice"), push.get("to").getAsString());
         assertTrue("a muted room's push is flagged", push.get("block").getAsBoolean());
@@ -298,7 +263,7 @@ public class ChatTest extends RideTestBase {
         detail.addProperty("roomID", group);
         detail.addProperty("type", 1);
         waitFor("left the group", () -> row(rooms, "Weekend hikers") < 0
-                && !api(id("bob"), "chatroom/detail", detail).getAsJsonObject("results").get("members").toString().contains(id("alice")));
+                && !api("bob", "chatroom/detail", detail).getAsJsonObject("results").get("members").toString().contains(id("alice")));
 
         longPress("臺北車站 → 桃園國際機場第一航廈");
         pick(2);
@@ -438,7 +403,7 @@ public class ChatTest extends RideTestBase {
         JsonObject q = new JsonObject();
         q.addProperty("mode", 0);
         JsonObject invited = null;
-        for (JsonElement e : api(id("bob"), "GetChatList", q).getAsJsonObject("results").getAsJsonArray("group"))
+        for (JsonElement e : api("bob", "GetChatList", q).getAsJsonObject("results").getAsJsonArray("group"))
             if (e.getAsJsonObject().get("chatRoomID").getAsString().equals(groupID))
                 invited = e.getAsJsonObject();
         assertEquals("Night owls", invited.get("title").getAsString());
@@ -493,7 +458,7 @@ public class ChatTest extends RideTestBase {
         waitFor("removed", () -> str(R.string.num_member_count, 1).equals(((TextView) settings.findViewById(R.id.tv_memberNumber)).getText().toString()));
         JsonObject q = new JsonObject();
         q.addProperty("mode", 0);
-        assertFalse(api(id("bob"), "GetChatList", q).toString().contains("Weekend"));
+        assertFalse(api("bob", "GetChatList", q).toString().contains("Weekend"));
     }
 
     /** C11: in an order room the rider sends a picked place as a location message. */
@@ -534,7 +499,7 @@ public class ChatTest extends RideTestBase {
         JsonObject q = new JsonObject();
         q.addProperty("orderID", server.orders().stream().filter(o -> o.get("host").getAsString().equals(id("alice")))
                 .findFirst().get().get("orderID").getAsString());
-        assertEquals(0, api(id("alice"), "passenger/order/submit/nearest", q).get("status").getAsInt());
+        assertEquals(0, api("alice", "passenger/order/submit/nearest", q).get("status").getAsInt());
         server.advanceClock(5000); // the driver answers a few seconds later
         assertTrue(server.orders().stream().anyMatch(o -> o.get("host").getAsString().equals(id("alice")) && !o.get("driver").getAsString().isEmpty()));
         BNContentActivity saved = openContent(BNFragmentEnum.CallCarSaveFragment, null);
@@ -565,7 +530,7 @@ public class ChatTest extends RideTestBase {
     public void c4UnblockAndBefriendFromChat() {
         JsonObject q = new JsonObject();
         q.addProperty("targetID", id("bob"));
-        api(id("alice"), "social/user/block", q);
+        api("alice", "social/user/block", q);
         chatList("alice@example.com");
         BNContentActivity room = open("Bob Lin");
         View unblock = room.findViewById(R.id.btn_unblock);
@@ -596,7 +561,7 @@ public class ChatTest extends RideTestBase {
         waitFor("renamed", () -> "Bobby".equals(((TextView) room.getSupportActionBar().getCustomView().findViewById(R.id.tv_title)).getText().toString()));
         JsonObject q = new JsonObject();
         q.addProperty("targetID", id("bob"));
-        assertEquals("Bobby", api(id("alice"), "CheckRelation", q).getAsJsonObject("result").get("userName").getAsString());
+        assertEquals("Bobby", api("alice", "CheckRelation", q).getAsJsonObject("result").get("userName").getAsString());
     }
 
     /** GetChatList answering status 2 (access key expired) tells the user and logs out. */
@@ -620,7 +585,7 @@ public class ChatTest extends RideTestBase {
         q.addProperty("chatRoomID", roomID("Weekend hikers"));
         q.addProperty("mode", 1);
         q.add("targetID", JsonParser.parseString("[\"" + id("bob") + "\"]"));
-        assertEquals(0, api(id("alice"), "chatroom/member/remove", q).get("status").getAsInt());
+        assertEquals(0, api("alice", "chatroom/member/remove", q).get("status").getAsInt());
         BNContentActivity room = open("Weekend hikers");
         waitFor("not a member", () -> ShadowDialog.getLatestDialog() != null
                 && texts(ShadowDialog.getLatestDialog().findViewById(R.id.tv_message)).contains("You are no longer a member of this chat room"));
@@ -637,14 +602,14 @@ public class ChatTest extends RideTestBase {
         waitFor("history", () -> message(room, "Sure, 12:30 works for me") >= 0);
         JsonObject q = new JsonObject();
         q.addProperty("targetID", id("alice"));
-        api(id("bob"), "social/user/block", q);
+        api("bob", "social/user/block", q);
         ((EditText) room.findViewById(R.id.ed_message)).setText("Are you there?");
         room.findViewById(R.id.btn_send).performClick();
         waitFor("refused", () -> ShadowDialog.getLatestDialog() != null
                 && texts(ShadowDialog.getLatestDialog().findViewById(R.id.tv_message)).contains("This user is not taking messages from you"));
         ok();
         q.add("targetID", JsonParser.parseString("[\"" + id("alice") + "\"]"));
-        api(id("bob"), "social/user/unblock", q);
+        api("bob", "social/user/unblock", q);
         pressMessage(room, "Are you there?");
         assertEquals(str(R.string.message_resend), ((ListView) ShadowDialog.getLatestDialog().findViewById(R.id.listview)).getAdapter().getItem(0));
         pick(0);

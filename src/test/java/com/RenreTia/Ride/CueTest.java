@@ -11,7 +11,6 @@ import android.app.Dialog;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
-import android.graphics.ImageDecoder;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
@@ -54,7 +53,6 @@ import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.MapFragment;
 import com.google.android.gms.maps.model.Marker;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 import com.luck.picture.lib.config.PictureConfig;
 import com.luck.picture.lib.entity.LocalMedia;
 import com.rtchagas.pingplacepicker.PlacePickerActivity;
@@ -62,18 +60,13 @@ import com.theartofdev.edmodo.cropper.CropImageActivity;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowImageDecoder;
 import org.robolectric.shadows.ShadowToast;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
-import java.io.FileDescriptor;
-import java.io.FileInputStream;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -82,28 +75,10 @@ import java.util.Set;
 
 import javax.imageio.ImageIO;
 
-import okhttp3.MediaType;
-import okhttp3.OkHttpClient;
-import okhttp3.Request;
-import okhttp3.RequestBody;
-import okhttp3.Response;
-
 /** Jobs E1-E10: friend-cue posts, comments, places and the saved-cue map, through the app's screens. */
-@Config(shadows = CueTest.FileImageDecoder.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class CueTest extends RideTestBase {
     static final String ALICE = "alice@example.com", BOB = "bob@example.com", CAROL = "carol@example.com";
-
-    /**
-     * Robolectric 4.18 has no ImageDecoder for a file descriptor (SDK 35's form), so ImageView.setImageURI
-     * of a file (the cropped photo) finds none; this reads the file as a stream, which Robolectric decodes.
-     */
-    @Implements(value = ImageDecoder.class, isInAndroidSdk = false)
-    public static class FileImageDecoder extends ShadowImageDecoder {
-        @Implementation
-        protected static ImageDecoder nCreate(FileDescriptor fd, long length, boolean preferAnimation, ImageDecoder.Source src) {
-            return ImageDecoder_nCreateInputStream(new FileInputStream(fd), new byte[16384], src);
-        }
-    }
 
     // ---- helpers ----
 
@@ -229,27 +204,6 @@ public class CueTest extends RideTestBase {
         ((ViewGroup) cancel.getParent()).getChildAt(1).performClick();
         shadowOf(host).receiveResult(crop.intent, shadowOf(cropper).getResultCode(), shadowOf(cropper).getResultIntent());
         settle();
-    }
-
-    /** Taps OK on the message dialog on top. */
-    private static void ok() {
-        ShadowDialog.getLatestDialog().findViewById(R.id.tv_ok).performClick();
-        settle();
-    }
-
-    /** Another user's app: a backend call made with a fresh session of that user. */
-    private static JsonObject api(String email, String path, String json) {
-        JsonObject body = JsonParser.parseString(json.replace('\'', '"')).getAsJsonObject();
-        String uid = server.findUserByEmail(email);
-        body.addProperty("userID", uid);
-        body.addProperty("accessKey", server.issueAccessKey(uid));
-        Request r = new Request.Builder().url(server.getBaseURL() + "/v2_0/" + path)
-                .post(RequestBody.create(body.toString(), MediaType.get("application/json"))).build();
-        try (Response res = new OkHttpClient().newCall(r).execute()) {
-            return JsonParser.parseString(res.body().string()).getAsJsonObject();
-        } catch (IOException e) {
-            throw new AssertionError(e);
-        }
     }
 
     private static String post(String email, String text, int category, int privacy) {

@@ -23,8 +23,6 @@ import android.widget.ListView;
 import android.widget.TabHost;
 import android.widget.TextView;
 
-import androidx.appcompat.app.AppCompatActivity;
-
 import com.RenreTia.Ride.Activity.BNActivity;
 import com.RenreTia.Ride.Activity.BNContentActivity;
 import com.RenreTia.Ride.Activity.CueSaveMapActivity;
@@ -50,10 +48,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -66,8 +60,8 @@ public class NotifyTest extends RideTestBase {
     /** F1: a notification row (tab 3) opens its target: bob's shared trip opens read-only on the trip map; the row is read. */
     @Test
     public void f1NotificationOpensTrip() {
-        String trip = call(BOB, "trip/list", "{\"limit\":5}").getAsJsonArray("results").get(0).getAsJsonObject().get("tripID").getAsString();
-        call(BOB, "trip/member/edit", "{\"tripID\":\"" + trip + "\",\"mode\":1,\"targetIDs\":[\"" + id(CAROL) + "\"]}");
+        String trip = api(BOB, "trip/list", "{\"limit\":5}").getAsJsonArray("results").get(0).getAsJsonObject().get("tripID").getAsString();
+        api(BOB, "trip/member/edit", "{\"tripID\":\"" + trip + "\",\"mode\":1,\"targetIDs\":[\"" + id(CAROL) + "\"]}");
         signIn(CAROL);
         ListView list = notifyList();
         waitForRows(list, CAROL);
@@ -102,7 +96,7 @@ public class NotifyTest extends RideTestBase {
     @Test
     public void f5DeletedAccountLogsOut() {
         signIn(ALICE);
-        call(ALICE, "user/account/delete", "{}");
+        api(ALICE, "user/account/delete", "{}");
         bn = startApp();
         waitFor("message", () -> dialogShows("This account has been deleted"));
         dialogView(R.id.tv_ok).performClick();
@@ -142,7 +136,7 @@ public class NotifyTest extends RideTestBase {
         signIn(ALICE);
         ListView list = notifyList();
         waitForRows(list, ALICE);
-        call(ALICE, "social/user/befriend", "{\"targetID\":\"" + id(CAROL) + "\"}");
+        api(ALICE, "social/user/befriend", "{\"targetID\":\"" + id(CAROL) + "\"}");
         rows(list).getView(0, null, list).findViewById(R.id.tv_accept).performClick();
         waitFor("join_fail", () -> str(R.string.join_fail).equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(View.VISIBLE, rows(list).getView(0, null, list).findViewById(R.id.ll_invite).getVisibility());
@@ -153,8 +147,8 @@ public class NotifyTest extends RideTestBase {
     public void f4ChatPushOpensRoom() {
         signIn(ALICE);
         bn = startApp();
-        String room = call(BOB, "social/list/friend", "{}").getAsJsonArray("result").get(0).getAsJsonObject().get("chatRoomID").getAsString();
-        call(BOB, "chatroom/message/send", "{\"roomID\":\"" + room + "\",\"roomType\":1,\"type\":1,\"asset\":[\"Dinner?\"]}");
+        String room = api(BOB, "social/list/friend", "{}").getAsJsonArray("result").get(0).getAsJsonObject().get("chatRoomID").getAsString();
+        api(BOB, "chatroom/message/send", "{\"roomID\":\"" + room + "\",\"roomType\":1,\"type\":1,\"asset\":[\"Dinner?\"]}");
         JsonObject push = server.pushes().get(server.pushes().size() - 1);
         assertEquals(id(ALICE), push.get("to").getAsString());
         deliver(push, System.currentTimeMillis());
@@ -269,33 +263,9 @@ public class NotifyTest extends RideTestBase {
 
     // ---- helpers ----
 
-    private static String id(String email) {
-        return server.findUserByEmail(email);
-    }
-
     private static String aliceOrder() {
         return server.orders().stream().filter(o -> o.get("host").getAsString().equals(id(ALICE)))
                 .findFirst().get().get("orderID").getAsString();
-    }
-
-    /** Another user's phone (or the user's other device) calling the backend. */
-    private static JsonObject call(String email, String path, String json) {
-        try {
-            JsonObject body = JsonParser.parseString(json).getAsJsonObject();
-            body.addProperty("userID", id(email));
-            body.addProperty("accessKey", server.issueAccessKey(id(email)));
-            HttpURLConnection c = (HttpURLConnection) new URL(server.getBaseURL() + "/v2_0/" + path).openConnection();
-            c.setDoOutput(true);
-            c.setRequestProperty("Content-Type", "application/json");
-            c.getOutputStream().write(body.toString().getBytes(StandardCharsets.UTF_8));
-            try (InputStream in = c.getInputStream()) {
-                JsonObject r = JsonParser.parseString(new String(in.readAllBytes(), StandardCharsets.UTF_8)).getAsJsonObject();
-                assertEquals(r.toString(), 0, r.get("status").getAsInt());
-                return r;
-            }
-        } catch (java.io.IOException e) {
-            throw new AssertionError(e);
-        }
     }
 
     /** The notification list of tab 3. */
@@ -332,14 +302,6 @@ public class NotifyTest extends RideTestBase {
         Dialog d = ShadowDialog.getLatestDialog();
         return d != null && d.isShowing() && d.findViewById(R.id.tv_message) != null
                 && message.equals(((TextView) d.findViewById(R.id.tv_message)).getText().toString());
-    }
-
-    private static View dialogView(int id) {
-        return ShadowDialog.getLatestDialog().findViewById(id);
-    }
-
-    private static View actionButton(AppCompatActivity activity, int id) {
-        return activity.getSupportActionBar().getCustomView().findViewById(id);
     }
 
     private static NotificationManager notifications() {

@@ -63,19 +63,11 @@ import com.google.android.gms.maps.model.Marker;
 import com.google.firebase.messaging.RemoteMessage;
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 
-import java.io.IOException;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
-
-import okhttp3.MediaType;
-import okhttp3.OkHttpClient;
-import okhttp3.Request;
-import okhttp3.RequestBody;
-import okhttp3.Response;
 
 import org.junit.Test;
 
@@ -89,23 +81,6 @@ import org.robolectric.shadows.ShadowToast;
 public class OrderTest extends RideTestBase {
     static final LatLng MAIN_STATION = new LatLng(25.0478, 121.5170), TAIPEI_101 = new LatLng(25.0339639, 121.5644722);
     static final String ALICE = "alice@example.com", BOB = "bob@example.com", DRIVER2 = "driver2";
-
-    private static String id(String email) {
-        return email.contains("@") ? server.findUserByEmail(email) : server.seeds().get(email);
-    }
-
-    /** A call to the backend from a user's own phone, to set up the world around the job under test. */
-    private static JsonObject api(String email, String path, JsonObject q) {
-        q.addProperty("userID", id(email));
-        q.addProperty("accessKey", server.issueAccessKey(id(email)));
-        Request r = new Request.Builder().url(System.getProperty("ride.api") + path)
-                .post(RequestBody.create(q.toString(), MediaType.get("application/json"))).build();
-        try (Response res = new OkHttpClient().newCall(r).execute()) {
-            return JsonParser.parseString(res.body().string()).getAsJsonObject();
-        } catch (IOException e) {
-            throw new AssertionError(e);
-        }
-    }
 
     private static JsonObject q(Object... kv) {
         JsonObject o = new Gson().toJsonTree(new Object()).getAsJsonObject();

@@ -50,7 +50,6 @@ import com.google.firebase.messaging.RemoteMessage;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 import com.rtchagas.pingplacepicker.PlacePickerActivity;
 
 import org.junit.Test;
@@ -61,15 +60,8 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.IOException;
 import java.util.Collections;
 import java.util.concurrent.TimeUnit;
-
-import okhttp3.MediaType;
-import okhttp3.OkHttpClient;
-import okhttp3.Request;
-import okhttp3.RequestBody;
-import okhttp3.Response;
 
 /** Jobs E11-E18: pockets (place lists), trips, their members and the place suggestions, through the app's screens. */
 public class PlanTest extends RideTestBase {
@@ -209,27 +201,6 @@ public class PlanTest extends RideTestBase {
         for (int i = 0; i < r.length; i++)
             r[i] = lv.getAdapter().getItem(i).toString();
         return r;
-    }
-
-    /** Taps OK on the message dialog on top. */
-    private static void ok() {
-        ShadowDialog.getLatestDialog().findViewById(R.id.tv_ok).performClick();
-        settle();
-    }
-
-    /** Another user's app: a backend call made with a fresh session of that user. */
-    private static JsonObject api(String email, String path, String json) {
-        JsonObject body = JsonParser.parseString(json.replace('\'', '"')).getAsJsonObject();
-        String uid = server.findUserByEmail(email);
-        body.addProperty("userID", uid);
-        body.addProperty("accessKey", server.issueAccessKey(uid));
-        Request r = new Request.Builder().url(server.getBaseURL() + "/v2_0/" + path)
-                .post(RequestBody.create(body.toString(), MediaType.get("application/json"))).build();
-        try (Response res = new OkHttpClient().newCall(r).execute()) {
-            return JsonParser.parseString(res.body().string()).getAsJsonObject();
-        } catch (IOException e) {
-            throw new AssertionError(e);
-        }
     }
 
     private static JsonObject only(String email, String path, String title) {

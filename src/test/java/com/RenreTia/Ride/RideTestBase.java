@@ -11,6 +11,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
@@ -20,6 +21,9 @@ import com.RenreTia.Ride.Manager.DataManager;
 import com.RenreTia.Ride.Tools.BNFragmentEnum;
 import com.RenreTia.Ride.Tools.UserInfoSharedPreferences;
 
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -27,6 +31,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.IOException;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -34,6 +41,11 @@ import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
 import stubserver.StubServer;
 
 /**
@@ -188,6 +200,45 @@ public abstract class RideTestBase {
     protected static void assertShows(View root, String text) {
         List<String> all = texts(root);
         assertTrue("expected \"" + text + "\" on screen, saw " + all, all.stream().anyMatch(t -> t.contains(text)));
+    }
+
+    /** A user's ID, by e-mail, by seed name (alice, driver1...) or as it is. */
+    protected static String id(String user) {
+        return user.contains("@") ? server.findUserByEmail(user) : server.seeds().getOrDefault(user, user);
+    }
+
+    /** Another user's app (or the user's other device) calling the backend with a fresh session. */
+    protected static JsonObject api(String user, String path, JsonObject q) {
+        q.addProperty("userID", id(user));
+        q.addProperty("accessKey", server.issueAccessKey(id(user)));
+        Request r = new Request.Builder().url(System.getProperty("ride.api") + path)
+                .post(RequestBody.create(q.toString(), MediaType.get("application/json"))).build();
+        try (Response res = new OkHttpClient().newCall(r).execute()) {
+            return JsonParser.parseString(res.body().string()).getAsJsonObject();
+        } catch (IOException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** The same with the request written as JSON ('single quotes' allowed). */
+    protected static JsonObject api(String user, String path, String json) {
+        return api(user, path, JsonParser.parseString(json.replace('\'', '"')).getAsJsonObject());
+    }
+
+    /** A view of the dialog shown last. */
+    protected static View dialogView(int id) {
+        return ShadowDialog.getLatestDialog().findViewById(id);
+    }
+
+    /** Taps OK on the message dialog on top. */
+    protected static void ok() {
+        dialogView(R.id.tv_ok).performClick();
+        settle();
+    }
+
+    /** A view of the activity's custom action bar. */
+    protected static View actionButton(Activity activity, int id) {
+        return ((AppCompatActivity) activity).getSupportActionBar().getCustomView().findViewById(id);
     }
 
     /** The string resource's text, as the app shows it. */

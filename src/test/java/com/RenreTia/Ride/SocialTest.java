@@ -44,8 +44,6 @@ import com.RenreTia.Ride.Tools.BNFragmentEnum;
 import com.facebook.AccessToken;
 import com.facebook.GraphRequest;
 import com.facebook.login.LoginManager;
-import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 import com.google.zxing.integration.android.IntentIntegrator;
 
 import org.junit.After;
@@ -55,11 +53,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
-
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 
 /** Friends and the social screens (jobs D1-D11). */
 public class SocialTest extends RideTestBase {
@@ -128,7 +121,7 @@ public class SocialTest extends RideTestBase {
     /** D4: the friend search (friend tab's action bar) filters friends by name; a row opens the card without rename. */
     @Test
     public void d4FilterFriendsByName() {
-        call(ALICE, "social/user/befriend", "{\"targetID\":\"" + id(CAROL) + "\"}");
+        api(ALICE, "social/user/befriend", "{\"targetID\":\"" + id(CAROL) + "\"}");
         signIn(ALICE);
         friendList();
         actionButton(bn, R.id.img_next3).performClick();
@@ -341,30 +334,6 @@ public class SocialTest extends RideTestBase {
 
     // ---- helpers ----
 
-    private static String id(String email) {
-        return server.findUserByEmail(email);
-    }
-
-    /** Another user's phone (or the user's other device) calling the backend. */
-    private static JsonObject call(String email, String path, String json) {
-        try {
-            JsonObject body = JsonParser.parseString(json).getAsJsonObject();
-            body.addProperty("userID", id(email));
-            body.addProperty("accessKey", server.issueAccessKey(id(email)));
-            HttpURLConnection c = (HttpURLConnection) new URL(server.getBaseURL() + "/v2_0/" + path).openConnection();
-            c.setDoOutput(true);
-            c.setRequestProperty("Content-Type", "application/json");
-            c.getOutputStream().write(body.toString().getBytes(StandardCharsets.UTF_8));
-            try (InputStream in = c.getInputStream()) {
-                JsonObject r = JsonParser.parseString(new String(in.readAllBytes(), StandardCharsets.UTF_8)).getAsJsonObject();
-                assertEquals(r.toString(), 0, r.get("status").getAsInt());
-                return r;
-            }
-        } catch (java.io.IOException e) {
-            throw new AssertionError(e);
-        }
-    }
-
     /** Opens tab 2 (chat) and one of its inner tabs, as the user taps them, and returns that page. */
     private <F extends Fragment> F chatTab(int inner) {
         bn = BNActivity.getActivity() != null ? BNActivity.getActivity() : startApp();
@@ -417,10 +386,6 @@ public class SocialTest extends RideTestBase {
         dialogView(R.id.btn_save).performClick();
     }
 
-    private static View dialogView(int id) {
-        return ShadowDialog.getLatestDialog().findViewById(id);
-    }
-
     /** Picks an item of the list dialog shown last (DialogManager.showList). */
     private static void pick(int i) {
         ListView lv = (ListView) dialogView(R.id.listview);
@@ -429,10 +394,6 @@ public class SocialTest extends RideTestBase {
 
     private static View child(ExpandableListAdapter list, int group, int id) {
         return list.getChildView(group, 0, true, null, new android.widget.FrameLayout(RuntimeEnvironment.getApplication())).findViewById(id);
-    }
-
-    private static View actionButton(AppCompatActivity activity, int id) {
-        return activity.getSupportActionBar().getCustomView().findViewById(id);
     }
 
     private static String title(AppCompatActivity activity) {

@@ -131,10 +131,6 @@ public class TransportTest extends RideTestBase {
         return d.getWindow().getDecorView();
     }
 
-    private static View actionButton(Activity a, int id) {
-        return ((androidx.appcompat.app.AppCompatActivity) a).getSupportActionBar().getCustomView().findViewById(id);
-    }
-
     private static String title(Activity a) {
         return ((TextView) actionButton(a, R.id.tv_title)).getText().toString();
     }
