@@ -333,13 +333,14 @@ public class TransportTest extends RideTestBase {
         waitFor("favourite", () -> post("ptx/station/record", "{type:1,mode:2}").getAsJsonArray("results").toString().contains("R03"));
     }
 
-    /** G8: station facilities list the exits, the lockers and the bike rule; an exit opens on the map. */
+    /** G8: station facilities list the exits, the lockers, the bike rule and the attractions near by; an exit opens on the map. */
     @Test
     public void stationFacilitiesListExitsAndLockers() {
         StationMapActivity st = station101(home(TAIPEI_101));
         StationInformationFragment f = facilities(st, "1號出口");
         List<String> t = texts(f.getView());
         assertTrue(t.toString(), t.containsAll(List.of("3號出口", " 每3小時20元", " 12 lockers", " 80 NTD")));
+        waitFor("attractions", () -> ((ListView) f.getView().findViewById(R.id.viewpoint_listview)).getCount() > 0);
         ((ListView) f.getView().findViewById(R.id.exit_listview)).performItemClick(null, 0, 0);
         StationInfoMapActivity exit = next(st, StationInfoMapActivity.class);
         assertEquals("1號出口", text(exit, R.id.station_text));

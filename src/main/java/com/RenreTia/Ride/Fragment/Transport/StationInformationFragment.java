@@ -27,6 +27,7 @@ import com.RenreTia.Ride.DataType.StationMetroInfo.StationMetroInfoReq;
 import com.RenreTia.Ride.DataType.StationMetroInfo.StationMetroInfoRes;
 import com.RenreTia.Ride.DataType.Transport.Bike.BikePriceReq;
 import com.RenreTia.Ride.DataType.Transport.Bike.BikePriceRes;
+import com.RenreTia.Ride.DataType.Transport.ScenicSpotList.ScenicSpotListReq;
 import com.RenreTia.Ride.DataType.Transport.ScenicSpotList.ScenicSpotListRes;
 import com.RenreTia.Ride.Fragment.ObserverFragment;
 import com.RenreTia.Ride.Fragment.PictureAlbumFragment;
@@ -297,6 +298,7 @@ public class StationInformationFragment extends ObserverFragment {
                 if (!DataManager.getInstance().getLocalData(StationMetroInfoRes.class)) {
                     doStationMetroInfo();
                 }
+                doScenicSpotList();
                 break;
             case 2:
                 // For bikes the cached station data is read regardless, and the price is always
@@ -322,6 +324,14 @@ public class StationInformationFragment extends ObserverFragment {
         }
         req.region = region;
         DataManager.getInstance().updateStationMetroInfoData(req);
+    }
+
+    // The attractions around the station, for the viewpoint list.
+    private void doScenicSpotList() {
+        ScenicSpotListReq req = new ScenicSpotListReq();
+        req.location.lat = stationLatLng.latitude;
+        req.location.lng = stationLatLng.longitude;
+        DataManager.getInstance().updateScenicSpotListData(req);
     }
 
     private void doBikePrice() {
