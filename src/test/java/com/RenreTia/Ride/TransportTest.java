@@ -365,9 +365,8 @@ public class TransportTest extends RideTestBase {
         StationMapActivity st = station101(home(TAIPEI_101));
         st.findViewById(R.id.transport_info_btn).performClick();
         TrafficTransferFragment f = find(st, TrafficTransferFragment.class);
-        waitFor("transfers", () -> texts(f.getView()).contains("Songshan"));
-        List<String> t = texts(f.getView());
-        assertTrue(t.toString(), t.containsAll(List.of("4 car parks nearby", "7 bike stations nearby", "Tamsui", "Xiangshan")));
+        List<String> shown = List.of("4 car parks nearby", "7 bike stations nearby", "Tamsui", "Xiangshan", "Songshan");
+        waitFor("transfers", () -> texts(f.getView()).containsAll(shown));
         f.getView().findViewById(R.id.taxiItem2).performClick();
         Bundle order = shadowOf(st).getNextStartedActivity().getBundleExtra("Bundle");
         assertEquals("OrderPostFragment", String.valueOf(order.getSerializable("FragmentType")));
