@@ -20,7 +20,7 @@ public class OrderPostActivity extends BaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(R.layout.activity_order_post);
+        setContentView(R.layout.activity_bn_content);
 
         // After recreation the fragment manager restores the posting screen itself.
         if (savedInstanceState == null)

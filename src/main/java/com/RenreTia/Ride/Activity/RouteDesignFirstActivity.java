@@ -20,7 +20,7 @@ public class RouteDesignFirstActivity extends BaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(R.layout.activity_route_design_first);
+        setContentView(R.layout.activity_bn_content);
 
         // After recreation the fragment manager restores the planning screen itself.
         if (savedInstanceState == null)
