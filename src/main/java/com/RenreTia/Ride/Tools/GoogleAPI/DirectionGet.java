@@ -1,23 +1,14 @@
 package com.RenreTia.Ride.Tools.GoogleAPI;
 
-import android.os.Handler;
-import android.os.Looper;
-
 import com.RenreTia.Constants;
+import com.RenreTia.Ride.Tools.HttpMethod;
 import com.RenreTia.Ride.Tools.Method;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
-
-import okhttp3.Call;
-import okhttp3.Callback;
-import okhttp3.OkHttpClient;
-import okhttp3.Request;
-import okhttp3.Response;
 
 /**
  * Google Directions web API: builds the request URL and hands the "routes" array back on the main
@@ -27,9 +18,6 @@ public class DirectionGet {
     private static final String[] MODE = {"driving", "walking", "bicycling", "transit"};
     private static final String[] TRANSIT_MODE = {"", "bus", "train", "subway", "tram", "rail"};
     private static final String[] ROUTING_PREFERENCE = {"", "less_walking", "fewer_transfers"};
-
-    private static final OkHttpClient client = new OkHttpClient();
-    private static final Handler handler = new Handler(Looper.getMainLooper());
 
     public interface DirectionCallback {
         void onResult(JSONArray routes);
@@ -71,28 +59,18 @@ public class DirectionGet {
     }
 
     public static void get(String url, DirectionCallback callback) {
-        client.newCall(new Request.Builder().url(url).build()).enqueue(new Callback() {
-            @Override
-            public void onResponse(Call call, Response response) {
-                JSONArray routes = new JSONArray();
-                try {
-                    JSONObject jsonObject = new JSONObject(response.body().string());
+        HttpMethod.httpGet(url, body -> {
+            JSONArray routes = new JSONArray();
+            try {
+                if (body != null) {
+                    JSONObject jsonObject = new JSONObject(body);
                     if (jsonObject.getString("status").equals("OK"))
                         routes = jsonObject.getJSONArray("routes");
-                } catch (Exception e) {
-                    Method.logE("DirectionGet", e.toString());
-                } finally {
-                    response.close();
                 }
-                JSONArray result = routes;
-                handler.post(() -> callback.onResult(result));
+            } catch (Exception e) {
+                Method.logE("DirectionGet", e.toString());
             }
-
-            @Override
-            public void onFailure(Call call, IOException e) {
-                Method.logE("DirectionGet onFailure", e.toString());
-                handler.post(() -> callback.onResult(new JSONArray()));
-            }
+            callback.onResult(routes);
         });
     }
 }

@@ -14,25 +14,18 @@ import com.RenreTia.Ride.Tools.UserInfoSharedPreferences;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.gson.Gson;
 
-import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-import okhttp3.Call;
-import okhttp3.Callback;
 import okhttp3.HttpUrl;
-import okhttp3.OkHttpClient;
-import okhttp3.Request;
-import okhttp3.Response;
 
 /**
  * Google Places web API (autocomplete, details, text, nearby and next-page search). Every callback
- * runs on the main thread. Searches hand back the raw body ("" when the call fails); details call
- * back only when a body came.
+ * runs on the main thread. Searches hand back the raw body ("" when the call fails or is
+ * refused); details call back only when a body came.
  */
 public class Places {
-    private static final OkHttpClient client = new OkHttpClient();
     private static final Handler handler = new Handler(Looper.getMainLooper());
     private static final String KEY = "YOUR_GOOGLE_API_KEY";
 
@@ -61,7 +54,7 @@ public class Places {
         url.addQueryParameter("place_id", placeID)
                 .addQueryParameter("language", language())
                 .addQueryParameter("key", KEY);
-        call(url.build(), json -> {
+        HttpMethod.httpGet(url.build().toString(), json -> {
             if (json != null) callback.onDetailSuccess(json);
         });
     }
@@ -75,7 +68,7 @@ public class Places {
         url.addQueryParameter("query", query)
                 .addQueryParameter("language", language())
                 .addQueryParameter("key", KEY);
-        call(url.build(), json -> callback.onResult(json == null ? "" : json));
+        HttpMethod.httpGet(url.build().toString(), json -> callback.onResult(json == null ? "" : json));
     }
 
     public static void nearbySearch(double lat, double lng, int radius, String type, SearchCallback callback) {
@@ -90,7 +83,7 @@ public class Places {
             url.addQueryParameter("type", type);
         url.addQueryParameter("language", language())
                 .addQueryParameter("key", KEY);
-        call(url.build(), json -> callback.onResult(json == null ? "" : json));
+        HttpMethod.httpGet(url.build().toString(), json -> callback.onResult(json == null ? "" : json));
     }
 
     /**
@@ -104,7 +97,7 @@ public class Places {
         }
         url.addQueryParameter("pagetoken", nextPageToken)
                 .addQueryParameter("key", KEY);
-        call(url.build(), json -> callback.onResult(json == null ? "" : json));
+        HttpMethod.httpGet(url.build().toString(), json -> callback.onResult(json == null ? "" : json));
     }
 
     private static HttpUrl.Builder url(String path) {
@@ -115,34 +108,6 @@ public class Places {
     private static String language() {
         UserInfoSharedPreferences sp = DataManager.getInstance().getSP();
         return sp == null || sp.getLanguage().contains("zh") ? "zh-TW" : "en";
-    }
-
-    /**
-     * GET; the body (null when the call fails) goes to the callback on the main thread.
-     */
-    private static void call(HttpUrl url, SearchCallback callback) {
-        client.newCall(new Request.Builder().url(url).build()).enqueue(new Callback() {
-            @Override
-            public void onResponse(Call call, Response response) {
-                String json = null;
-                try {
-                    if (response.body() != null)
-                        json = response.body().string();
-                } catch (IOException e) {
-                    Method.logE("Places", e.toString());
-                } finally {
-                    response.close();
-                }
-                String body = json;
-                handler.post(() -> callback.onResult(body));
-            }
-
-            @Override
-            public void onFailure(Call call, IOException e) {
-                Method.logE("Places onFailure", e.toString());
-                handler.post(() -> callback.onResult(null));
-            }
-        });
     }
 
     /**

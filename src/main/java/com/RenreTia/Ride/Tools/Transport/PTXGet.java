@@ -4,17 +4,10 @@ import android.os.Handler;
 import android.os.Looper;
 
 import com.RenreTia.Constants;
+import com.RenreTia.Ride.Tools.HttpMethod;
 import com.RenreTia.Ride.Tools.Method;
 
-import java.io.IOException;
-import java.util.concurrent.TimeUnit;
-
-import okhttp3.Call;
-import okhttp3.Callback;
 import okhttp3.HttpUrl;
-import okhttp3.OkHttpClient;
-import okhttp3.Request;
-import okhttp3.Response;
 
 /**
  * GET on the PTX (MOTC transport data) OData API: Constants.getPTXURL() + path, with $select,
@@ -29,10 +22,6 @@ public class PTXGet {
 
     private static PTXGet instance;
     private final Handler handler = new Handler(Looper.getMainLooper());
-    private final OkHttpClient client = new OkHttpClient.Builder()
-            .connectTimeout(30, TimeUnit.SECONDS)
-            .readTimeout(30, TimeUnit.SECONDS)
-            .build();
 
     public interface PTXCallback {
         void onResult(String json);
@@ -67,26 +56,9 @@ public class PTXGet {
             return;
         }
         Method.logE("PTXGet", url);
-        client.newCall(new Request.Builder().url(url).build()).enqueue(new Callback() {
-            @Override
-            public void onResponse(Call call, Response response) {
-                String body = EMPTY;
-                try {
-                    if (response.isSuccessful() && response.body() != null)
-                        body = response.body().string();
-                } catch (IOException e) {
-                    Method.logE("PTXGet", e.toString());
-                } finally {
-                    response.close();
-                }
-                deliver(callback, body);
-            }
-
-            @Override
-            public void onFailure(Call call, IOException e) {
-                Method.logE("PTXGet onFailure", e.toString());
-                deliver(callback, EMPTY);
-            }
+        HttpMethod.httpGet(url, body -> {
+            if (callback != null)
+                callback.onResult(body == null ? EMPTY : body);
         });
     }
 
