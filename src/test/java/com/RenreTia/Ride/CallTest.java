@@ -115,9 +115,7 @@ public class CallTest extends RideTestBase {
         Intent shell = shadowOf((Application) RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(BNActivity.class.getName(), shell.getComponent().getClassName());
         BNActivity main = launch(BNActivity.class, shell);
-        Intent ringing = shadowOf(main).getNextStartedActivity();
-        assertEquals(CallingActivity.class.getName(), ringing.getComponent().getClassName());
-        return launch(CallingActivity.class, ringing);
+        return follow(main, CallingActivity.class);
     }
 
     /** H1: a voice call from a 1:1 chat rings the friend; when the friend answers both sides start the call. */
@@ -148,9 +146,7 @@ public class CallTest extends RideTestBase {
         emit("sign", bob, roomID, "isVideo", false);
         emit("join", bob, roomID);
         waitFor("call started", () -> heard.contains("start") && calling.isFinishing());
-        Intent call = shadowOf(calling).getNextStartedActivity();
-        assertEquals(RTCActivity.class.getName(), call.getComponent().getClassName());
-        RTCActivity rtc = launch(RTCActivity.class, call);
+        RTCActivity rtc = follow(calling, RTCActivity.class);
         waitFor("conference", () -> texts(rtc.findViewById(android.R.id.content)).stream().anyMatch(t -> t.contains(roomID)));
 
         emit("finish", bob, roomID);
@@ -176,9 +172,7 @@ public class CallTest extends RideTestBase {
         assertShows(calling.findViewById(R.id.tv_type), str(R.string.video_call));
         calling.findViewById(R.id.tv_agree).performClick();
         waitFor("call started", () -> heard.contains("start") && calling.isFinishing());
-        Intent call = shadowOf(calling).getNextStartedActivity();
-        assertEquals(RTCActivity.class.getName(), call.getComponent().getClassName());
-        RTCActivity rtc = launch(RTCActivity.class, call);
+        RTCActivity rtc = follow(calling, RTCActivity.class);
         waitFor("conference", () -> texts(rtc.findViewById(android.R.id.content)).stream().anyMatch(t -> t.contains(roomID) && t.contains("video on")));
     }
 

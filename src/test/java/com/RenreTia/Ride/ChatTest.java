@@ -5,16 +5,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
-import android.app.Application;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.Drawable;
-import android.location.Location;
-import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.view.View;
@@ -29,8 +25,6 @@ import android.widget.ListView;
 import android.widget.TabHost;
 import android.widget.TextView;
 
-import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.RenreTia.Ride.Activity.BNActivity;
@@ -89,11 +83,10 @@ public class ChatTest extends RideTestBase {
         main = startApp();
         TabHost tabs = main.findViewById(android.R.id.tabhost);
         tabs.setCurrentTab(2);
-        waitFor("chat tab", () -> find(MessageFragment.class) != null && find(MessageFragment.class).getView() != null);
         // The inner "chat room" tab, as the user picks it (Robolectric's TabHost selects no first tab by itself).
-        TabHost inner = find(MessageFragment.class).getView().findViewById(android.R.id.tabhost);
+        TabHost inner = find(main, MessageFragment.class).getView().findViewById(android.R.id.tabhost);
         inner.setCurrentTab(0);
-        rooms = find(MessageChatFragment.class).getView().findViewById(R.id.expandableListView);
+        rooms = find(main, MessageChatFragment.class).getView().findViewById(R.id.expandableListView);
         waitFor("rooms", () -> count(rooms) > 0);
         return rooms;
     }
@@ -104,22 +97,6 @@ public class ChatTest extends RideTestBase {
         for (int g = 0; g < a.getGroupCount(); g++)
             n += a.getChildrenCount(g);
         return n;
-    }
-
-    private <F extends Fragment> F find(Class<F> type) {
-        return find(main.getSupportFragmentManager(), type);
-    }
-
-    @SuppressWarnings("unchecked")
-    private static <F extends Fragment> F find(FragmentManager fm, Class<F> type) {
-        for (Fragment f : fm.getFragments()) {
-            if (type.isInstance(f))
-                return (F) f;
-            F inner = find(f.getChildFragmentManager(), type);
-            if (inner != null)
-                return inner;
-        }
-        return null;
     }
 
     /** Packed position of the room row with this title, or -1. */
@@ -487,14 +464,7 @@ public class ChatTest extends RideTestBase {
     @Test
     public void c12GuardRoomHelpAndInvite() {
         signIn("alice@example.com");
-        shadowOf((Application) RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
-        Location here = new Location(LocationManager.GPS_PROVIDER);
-        here.setLatitude(25.0478);
-        here.setLongitude(121.517);
-        here.setTime(System.currentTimeMillis());
-        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-        shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
+        locateAt(25.0478, 121.517);
         // The ride has its taxi (the guard list shows rides with a driver only).
         JsonObject q = new JsonObject();
         q.addProperty("orderID", server.orders().stream().filter(o -> o.get("host").getAsString().equals(id("alice")))
@@ -569,7 +539,7 @@ public class ChatTest extends RideTestBase {
     public void expiredKeyOnChatListLogsOut() {
         chatList("alice@example.com");
         server.expireSessions();
-        TabHost inner = find(MessageFragment.class).getView().findViewById(android.R.id.tabhost);
+        TabHost inner = find(main, MessageFragment.class).getView().findViewById(android.R.id.tabhost);
         inner.setCurrentTab(0);
         waitFor("expired dialog", () -> ShadowDialog.getLatestDialog() != null
                 && texts(ShadowDialog.getLatestDialog().findViewById(R.id.tv_message)).contains(str(R.string.accesskey_expired_msg)));

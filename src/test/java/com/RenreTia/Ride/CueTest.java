@@ -1,18 +1,14 @@
 package com.RenreTia.Ride;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
-import android.location.Location;
-import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.view.View;
@@ -28,7 +24,6 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.RenreTia.Constants;
@@ -85,16 +80,7 @@ public class CueTest extends RideTestBase {
     /** Signs in, grants location with a fix near Taipei 101 and starts the app. */
     private BNActivity app(String email) {
         signIn(email);
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
-        for (String p : new String[]{LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER}) {
-            shadowOf(lm).setProviderEnabled(p, true);
-            Location l = new Location(p);
-            l.setLatitude(25.0336);
-            l.setLongitude(121.5648);
-            l.setTime(System.currentTimeMillis());
-            shadowOf(lm).setLastKnownLocation(p, l);
-        }
+        locateAt(25.0336, 121.5648);
         return startApp();
     }
 
@@ -104,12 +90,6 @@ public class CueTest extends RideTestBase {
         FriendCueModeFragment f = find(app, FriendCueModeFragment.class);
         waitFor("feed", () -> cues(f.getView()).getCount() > 0);
         return f;
-    }
-
-    private static <F extends Fragment> F find(FragmentActivity a, Class<F> type) {
-        waitFor(type.getSimpleName(), () -> a.getSupportFragmentManager().getFragments().stream()
-                .anyMatch(f -> type.isInstance(f) && f.getView() != null));
-        return type.cast(a.getSupportFragmentManager().getFragments().stream().filter(type::isInstance).findFirst().get());
     }
 
     private static CueListAdapter cues(View root) {
@@ -150,14 +130,6 @@ public class CueTest extends RideTestBase {
         ListView lv = ShadowDialog.getLatestDialog().findViewById(R.id.listview);
         lv.performItemClick(null, position, position);
         settle();
-    }
-
-    /** Launches the activity the given one has just started, with its intent. */
-    private <T extends Activity> T follow(Activity from, Class<T> type) {
-        Intent next = shadowOf(from).getNextStartedActivity();
-        assertNotNull("nothing started from " + from, next);
-        assertEquals(type.getName(), next.getComponent().getClassName());
-        return launch(type, next);
     }
 
     @SuppressWarnings("unchecked")

@@ -255,9 +255,7 @@ public class NotifyTest extends RideTestBase {
         assertEquals("Tea now", server.user(alice).get("statusMessage").getAsString());
 
         me.findViewById(R.id.tv_collection).performClick();
-        Intent collection = shadowOf(me).getNextStartedActivity();
-        assertEquals(CueSaveMapActivity.class.getName(), collection.getComponent().getClassName());
-        CueSaveMapActivity map = launch(CueSaveMapActivity.class, collection);
+        CueSaveMapActivity map = follow(me, CueSaveMapActivity.class);
         assertEquals(str(R.string.list_favorites), ((TextView) actionButton(map, R.id.tv_title)).getText().toString());
     }
 

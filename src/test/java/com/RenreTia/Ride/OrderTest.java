@@ -5,14 +5,11 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.animation.ValueAnimator;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
-import android.location.Location;
-import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.os.Bundle;
 import android.view.View;
@@ -24,8 +21,6 @@ import android.widget.TabHost;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentActivity;
-import androidx.fragment.app.FragmentManager;
 import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.RenreTia.Ride.Activity.BNActivity;
@@ -191,46 +186,19 @@ public class OrderTest extends RideTestBase {
     /** Signs in, grants location with a fix at Taipei Main Station and starts the app on the home tab. */
     private BNActivity home(String email) {
         signIn(email);
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        located(RuntimeEnvironment.getApplication());
+        locateAt(MAIN_STATION.latitude, MAIN_STATION.longitude);
         return located(startApp());
     }
 
-    /** GPS and network on, with a fix at Taipei Main Station (Robolectric keeps this per context's manager). */
+    /** The context with a fix at Taipei Main Station. */
     private static <C extends Context> C located(C context) {
-        LocationManager lm = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
-        for (String p : new String[]{LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER}) {
-            shadowOf(lm).setProviderEnabled(p, true);
-            Location l = new Location(p);
-            l.setLatitude(MAIN_STATION.latitude);
-            l.setLongitude(MAIN_STATION.longitude);
-            l.setTime(System.currentTimeMillis());
-            shadowOf(lm).setLastKnownLocation(p, l);
-        }
-        return context;
+        return located(context, MAIN_STATION.latitude, MAIN_STATION.longitude);
     }
 
-    /** The fragment of that type with a view, in the activity or nested in its fragments. */
-    private static <F extends Fragment> F find(FragmentActivity a, Class<F> type) {
-        waitFor(type.getSimpleName(), () -> find(a.getSupportFragmentManager(), type) != null);
-        return find(a.getSupportFragmentManager(), type);
-    }
-
-    private static <F extends Fragment> F find(FragmentManager fm, Class<F> type) {
-        for (Fragment f : fm.getFragments()) {
-            if (type.isInstance(f) && f.getView() != null) return type.cast(f);
-            F inner = f.isAdded() ? find(f.getChildFragmentManager(), type) : null;
-            if (inner != null) return inner;
-        }
-        return null;
-    }
-
-    /** Launches the activity the given one has just started, with its intent. */
-    private <T extends Activity> T follow(Activity from, Class<T> type) {
-        Intent next = shadowOf(from).getNextStartedActivity();
-        assertNotNull("nothing started from " + from, next);
-        assertEquals(type.getName(), next.getComponent().getClassName());
-        return located(launch(type, next));
+    /** Launches the activity the given one has started, with its intent and a fix at Taipei Main Station. */
+    @Override
+    protected <T extends Activity> T follow(Activity from, Class<T> type) {
+        return located(super.follow(from, type));
     }
 
     /** The address picker the tap on field opened: moves its map to the point, confirms, and hands the result back. */

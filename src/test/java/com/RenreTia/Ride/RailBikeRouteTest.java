@@ -9,14 +9,11 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.app.TimePickerDialog;
 import android.content.ComponentName;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.location.Address;
 import android.location.Geocoder;
-import android.location.Location;
-import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Bundle;
 import android.view.View;
@@ -57,7 +54,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Collections;
@@ -83,30 +79,17 @@ public class RailBikeRouteTest extends RideTestBase {
 
     /** Grants location, puts the device at (lat, lng) and starts the app on the home tab. */
     private BNActivity home(double lat, double lng) {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
-                Manifest.permission.ACCESS_COARSE_LOCATION);
-        LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
-        ShadowLocationManager slm = shadowOf(lm);
-        slm.setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-        slm.setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
-        Location l = new Location(LocationManager.GPS_PROVIDER);
-        l.setLatitude(lat);
-        l.setLongitude(lng);
-        l.setTime(System.currentTimeMillis());
-        slm.setLastKnownLocation(LocationManager.GPS_PROVIDER, l);
-        slm.setLastKnownLocation(LocationManager.NETWORK_PROVIDER, l);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
+        locateAt(lat, lng);
         BNActivity activity = startApp();
         waitFor("stations cached", () -> DataManager.getInstance().getLocalData(StationTrainRes.class, false));
         return activity;
     }
 
     /** Taps a home tile and opens the activity it starts. */
-    @SuppressWarnings("unchecked")
     private <T extends Activity> T tapHome(BNActivity home, int tile, Class<T> type) {
         home.findViewById(tile).performClick();
-        Intent next = shadowOf(home).getNextStartedActivity();
-        assertEquals(type.getName(), next.getComponent().getClassName());
-        return launch(type, next);
+        return follow(home, type);
     }
 
     private static GoogleMap map(Activity a) {
@@ -352,9 +335,7 @@ public class RailBikeRouteTest extends RideTestBase {
         waitFor("bike markers", () -> map.getMarkersForTest().size() >= 3);
         map.clickMarkerForTest(markerAt(map, 25.0300, 121.5355));
         ShadowDialog.getLatestDialog().findViewById(R.id.tv_go).performClick();
-        Intent next = shadowOf(bike).getNextStartedActivity();
-        assertEquals(TravelPlanningMapActivity.class.getName(), next.getComponent().getClassName());
-        TravelPlanningMapActivity plan = launch(TravelPlanningMapActivity.class, next);
+        TravelPlanningMapActivity plan = follow(bike, TravelPlanningMapActivity.class);
         waitText(plan, R.id.tv_start, StreetGeocoder.STREET);
         for (int row : new int[]{R.id.tv_taxi, R.id.tv_transit, R.id.tv_bike, R.id.tv_walk, R.id.tv_car})
             waitFor("every way planned", () -> !text(plan, row).contains("-") && !text(plan, row).equals(str(R.string.unable_plan)));
@@ -464,9 +445,7 @@ public class RailBikeRouteTest extends RideTestBase {
         waitFor("walk, ride, walk drawn", () -> map(ride).getPolylinesForTest().size() == 3);
 
         legs.performItemClick(null, 0, 0);
-        Intent open = shadowOf(search).getNextStartedActivity();
-        assertEquals(RouteSearchMapActivity.class.getName(), open.getComponent().getClassName());
-        RouteSearchMapActivity walk = launch(RouteSearchMapActivity.class, open);
+        RouteSearchMapActivity walk = follow(search, RouteSearchMapActivity.class);
         GoogleMap walkMap = map(walk);
         waitFor("start and station", () -> walkMap.getMarkersForTest().size() == 2);
         markerAt(walkMap, 25.0490, 121.5160);

@@ -1,10 +1,15 @@
 package com.RenreTia.Ride;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
@@ -14,6 +19,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.FragmentManager;
 
 import com.RenreTia.Ride.Activity.BNActivity;
 import com.RenreTia.Ride.Activity.BNContentActivity;
@@ -172,6 +178,49 @@ public abstract class RideTestBase {
         b.putSerializable("FragmentType", type);
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), BNContentActivity.class).putExtra("Bundle", b);
         return launch(BNContentActivity.class, intent);
+    }
+
+    /** Launches the activity the given one has started (once it has), with its intent. */
+    protected <T extends Activity> T follow(Activity from, Class<T> type) {
+        waitFor(type.getSimpleName() + " started", () -> shadowOf(from).peekNextStartedActivity() != null);
+        Intent next = shadowOf(from).getNextStartedActivity();
+        assertEquals(type.getName(), next.getComponent().getClassName());
+        return launch(type, next);
+    }
+
+    /** Grants the location permission, with GPS and network fixes at the point. */
+    protected static void locateAt(double lat, double lng) {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        located(RuntimeEnvironment.getApplication(), lat, lng);
+    }
+
+    /** GPS and network on, with a fix at the point (Robolectric keeps this per context's manager). */
+    protected static <C extends Context> C located(C context, double lat, double lng) {
+        LocationManager lm = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
+        for (String p : new String[]{LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER}) {
+            shadowOf(lm).setProviderEnabled(p, true);
+            Location l = new Location(p);
+            l.setLatitude(lat);
+            l.setLongitude(lng);
+            l.setTime(System.currentTimeMillis());
+            shadowOf(lm).setLastKnownLocation(p, l);
+        }
+        return context;
+    }
+
+    /** The fragment of that type with a view, in the activity or nested in its fragments, once there is one. */
+    protected static <F extends Fragment> F find(FragmentActivity a, Class<F> type) {
+        waitFor(type.getSimpleName(), () -> find(a.getSupportFragmentManager(), type) != null);
+        return find(a.getSupportFragmentManager(), type);
+    }
+
+    protected static <F extends Fragment> F find(FragmentManager fm, Class<F> type) {
+        for (Fragment f : fm.getFragments()) {
+            if (type.isInstance(f) && f.getView() != null) return type.cast(f);
+            F inner = f.isAdded() ? find(f.getChildFragmentManager(), type) : null;
+            if (inner != null) return inner;
+        }
+        return null;
     }
 
     /** The fragment shown in the activity's simple_fragment container. */

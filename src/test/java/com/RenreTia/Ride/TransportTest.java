@@ -7,10 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.Context;
 import android.content.Intent;
-import android.location.Location;
-import android.location.LocationManager;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.EditText;
@@ -19,7 +16,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.RenreTia.Ride.Activity.BNActivity;
@@ -47,7 +43,6 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -62,20 +57,6 @@ import okhttp3.RequestBody;
 public class TransportTest extends RideTestBase {
     static final double[] TAIPEI_101 = {25.0339, 121.5645};
 
-    /** Grants the location permission with a fix at the point. */
-    private static void location(double[] at) {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
-        for (String p : new String[]{LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER}) {
-            shadowOf(lm).setProviderEnabled(p, true);
-            Location l = new Location(p);
-            l.setLatitude(at[0]);
-            l.setLongitude(at[1]);
-            l.setTime(System.currentTimeMillis());
-            shadowOf(lm).setLastKnownLocation(p, l);
-        }
-    }
-
     private static void transportStored() {
         waitFor("transport data", () -> DataManager.getInstance().getStationBus(false) && DataManager.getInstance().getRouteBus(false)
                 && DataManager.getInstance().getLocalData(com.RenreTia.Ride.DataType.StationMetro.StationMetroRes.class, false));
@@ -83,24 +64,10 @@ public class TransportTest extends RideTestBase {
 
     /** Starts the app with a location fix at the point, once the transport data is stored. */
     private BNActivity home(double[] at) {
-        location(at);
+        locateAt(at[0], at[1]);
         BNActivity a = startApp();
         transportStored();
         return a;
-    }
-
-    private static <F extends Fragment> F find(FragmentActivity a, Class<F> type) {
-        waitFor(type.getSimpleName(), () -> a.getSupportFragmentManager().getFragments().stream()
-                .anyMatch(f -> type.isInstance(f) && f.getView() != null));
-        return type.cast(a.getSupportFragmentManager().getFragments().stream().filter(type::isInstance).findFirst().get());
-    }
-
-    /** Launches the activity the given one has just started. */
-    private <A extends Activity> A next(Activity from, Class<A> type) {
-        waitFor(type.getSimpleName() + " started", () -> shadowOf(from).peekNextStartedActivity() != null);
-        Intent i = shadowOf(from).getNextStartedActivity();
-        assertEquals(type.getName(), i.getComponent().getClassName());
-        return launch(type, i);
     }
 
     private static GoogleMap map(Activity a) {
@@ -152,14 +119,14 @@ public class TransportTest extends RideTestBase {
 
     private BusMapActivity busMap(BNActivity home) {
         find(home, NewMainFragment.class).getView().findViewById(R.id.img_bus).performClick();
-        BusMapActivity bus = next(home, BusMapActivity.class);
+        BusMapActivity bus = follow(home, BusMapActivity.class);
         waitFor("stop markers", () -> map(bus).getMarkersForTest().size() > 0);
         return bus;
     }
 
     private MRTMapActivity mrtMap(BNActivity home) {
         find(home, NewMainFragment.class).getView().findViewById(R.id.img_mrt).performClick();
-        MRTMapActivity m = next(home, MRTMapActivity.class);
+        MRTMapActivity m = follow(home, MRTMapActivity.class);
         waitFor("station markers", () -> map(m).getMarkersForTest().size() > 0);
         return m;
     }
@@ -172,7 +139,7 @@ public class TransportTest extends RideTestBase {
     private StationMapActivity station(MRTMapActivity m, String name) {
         map(m).clickMarkerForTest(marker(map(m), name));
         dialog().findViewById(R.id.cl_stationInfo).performClick();
-        return next(m, StationMapActivity.class);
+        return follow(m, StationMapActivity.class);
     }
 
     private StationInformationFragment facilities(StationMapActivity st, String shown) {
@@ -220,7 +187,7 @@ public class TransportTest extends RideTestBase {
         pickRoute(bus, R.id.btn_red, R.id.btn_three, R.id.btn_zero);
         assertEquals("紅30", text(bus, R.id.ed_routeSearch));
 
-        BusRouteMapActivity route = next(bus, BusRouteMapActivity.class);
+        BusRouteMapActivity route = follow(bus, BusRouteMapActivity.class);
         assertEquals("Red 30", title(route));
         ListView stops = route.findViewById(R.id.estimatedTimeListView);
         waitFor("stops with arrivals", () -> stops.getAdapter().getCount() == 2 && text(route, R.id.routeA_text).contains("Ximen"));
@@ -245,7 +212,7 @@ public class TransportTest extends RideTestBase {
         f.getView().findViewById(R.id.img_love).performClick();
         waitFor("followed", () -> post("ptx/station/record", "{type:5,mode:2}").getAsJsonArray("results").size() == 8);
         routes.performItemClick(null, 0, 0);
-        assertEquals("307", title(next(bus, BusRouteMapActivity.class)));
+        assertEquals("307", title(follow(bus, BusRouteMapActivity.class)));
     }
 
     /** G4: bus route search from one stop to another at 10:00 with fewer transfers lists the ride; the search goes to the history and the favourites. */
@@ -265,7 +232,7 @@ public class TransportTest extends RideTestBase {
         assertEquals("10:00", text(bus, R.id.starTime));
         bus.findViewById(R.id.route_search_btn).performClick();
         dialog().findViewById(R.id.tv_transfer).performClick();
-        BNContentActivity c = next(bus, BNContentActivity.class);
+        BNContentActivity c = follow(bus, BNContentActivity.class);
         TransportRouteSearchFragment f = shown(c);
         ListView rides = f.getView().findViewById(R.id.route_list);
         waitFor("ride", () -> rides.getAdapter().getCount() == 1);
@@ -305,10 +272,10 @@ public class TransportTest extends RideTestBase {
     public void mrtDiagramOpensTappedStation() {
         MRTMapActivity m = mrtMap(home(TAIPEI_101));
         actionButton(m, R.id.img_next3).performClick();
-        MRTImageMapActivity diagram = next(m, MRTImageMapActivity.class);
+        MRTImageMapActivity diagram = follow(m, MRTImageMapActivity.class);
         waitFor("stations loaded", () -> str(R.string.click_station_get_info).equals(ShadowToast.getTextOfLatestToast()));
         diagram.findViewById(R.id.R10).performClick();
-        StationMapActivity st = next(diagram, StationMapActivity.class);
+        StationMapActivity st = follow(diagram, StationMapActivity.class);
         assertEquals("R10,BL12", st.getIntent().getStringExtra("stationID"));
         ListView board = st.findViewById(R.id.liveboard_listview);
         waitFor("both lines", () -> board.getAdapter() != null && board.getAdapter().getCount() == 4);
@@ -342,7 +309,7 @@ public class TransportTest extends RideTestBase {
         assertTrue(t.toString(), t.containsAll(List.of("3號出口", " 每3小時20元", " 12 lockers", " 80 NTD")));
         waitFor("attractions", () -> ((ListView) f.getView().findViewById(R.id.viewpoint_listview)).getCount() > 0);
         ((ListView) f.getView().findViewById(R.id.exit_listview)).performItemClick(null, 0, 0);
-        StationInfoMapActivity exit = next(st, StationInfoMapActivity.class);
+        StationInfoMapActivity exit = follow(st, StationInfoMapActivity.class);
         assertEquals("1號出口", text(exit, R.id.station_text));
         assertEquals(2, map(exit).getMarkersForTest().size());
         f.getView().findViewById(R.id.mrt_bikemap_btn).performClick();
@@ -373,7 +340,7 @@ public class TransportTest extends RideTestBase {
         assertEquals("110台北市信義區信義路五段20號", order.getString("startAddr"));
 
         f.getView().findViewById(R.id.parkingText).performClick();
-        StationInfoMapActivity parks = next(st, StationInfoMapActivity.class);
+        StationInfoMapActivity parks = follow(st, StationInfoMapActivity.class);
         waitFor("car parks", () -> map(parks).getMarkersForTest().size() == 5);
         actionButton(parks, R.id.img_next3).performClick();
         ListView rows = find(parks, NearStationListFragment.class).getView().findViewById(R.id.listView);
@@ -445,7 +412,7 @@ public class TransportTest extends RideTestBase {
         assertEquals("android.content.pm.action.REQUEST_PERMISSIONS", shadowOf(home).getNextStartedActivity().getAction());
         assertEquals(null, shadowOf(home).getNextStartedActivity());
 
-        location(TAIPEI_101);
+        locateAt(TAIPEI_101[0], TAIPEI_101[1]);
         transportStored();
         for (String table : new String[]{"stationBus", "routeBus", "updateinfo"})
             DataManager.getInstance().getSQLiteDatabase().delete(table, null, null);
