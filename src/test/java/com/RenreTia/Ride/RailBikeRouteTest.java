@@ -37,6 +37,7 @@ import com.RenreTia.Ride.Activity.StationMapActivity;
 import com.RenreTia.Ride.Activity.TravelPlanningMapActivity;
 import com.RenreTia.Ride.DataType.StationRecord.Line;
 import com.RenreTia.Ride.DataType.StationTrain.StationTrainRes;
+import com.RenreTia.Ride.DataType.Transport.Rail.DailyTimetableStation.DailyStationTimetableTrainDateRes;
 import com.RenreTia.Ride.Fragment.RouteDesignFirstFragment;
 import com.RenreTia.Ride.Fragment.Transport.BicycleStationSearchFragment;
 import com.RenreTia.Ride.Fragment.Transport.TransportLoveStationFragment;
@@ -236,7 +237,9 @@ public class RailBikeRouteTest extends RideTestBase {
         b.putString("stationNameEn", "Taipei");
         BNContentActivity tra = openContent(BNFragmentEnum.RailRouteSearchFragment, b);
         ListView list = tra.findViewById(R.id.listView);
-        waitFor("departures", () -> list.getVisibility() == View.VISIBLE && list.getAdapter().getCount() > 0);
+        // The trains' end stations come from the backend's route data, apart from PTX's departures.
+        waitFor("departures", () -> list.getVisibility() == View.VISIBLE && list.getAdapter().getCount() > 0
+                && ((DailyStationTimetableTrainDateRes.StationTimetable.Timetable) list.getAdapter().getItem(0)).StartingStationName != null);
         Object first = list.getAdapter().getItem(0);
         tra.findViewById(R.id.switchLayout2).performClick();
         waitFor("other direction", () -> list.getAdapter().getCount() > 0 && list.getAdapter().getItem(0) != first);
