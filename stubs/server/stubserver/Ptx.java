@@ -508,8 +508,7 @@ final class Ptx {
                             if (n < 0 || t.dir != dir || n == t.stops.size() - 1) continue;
                             int[] st = t.stops.get(n);
                             int last = t.stops.get(t.stops.size() - 1)[0];
-                            tt.add(o("TrainNo", t.no, "Direction", dir, "StartingStationID", TRA.get(t.stops.get(0)[0]).id,
-                                    "StartingStationName", railName(TRA, t.stops.get(0)[0]), "EndingStationID", TRA.get(last).id,
+                            tt.add(o("TrainNo", t.no, "Direction", dir, "EndingStationID", TRA.get(last).id,
                                     "EndingStationName", railName(TRA, last), "DestinationStationID", TRA.get(last).id,
                                     "DestinationStationName", railName(TRA, last), "TrainTypeID", String.valueOf(t.type),
                                     "TrainTypeName", o("Zh_tw", t.typeZh, "En", t.typeEn), "ArrivalTime", hm(st[1]), "DepartureTime", hm(st[2])));

@@ -60,6 +60,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
+import java.util.stream.IntStream;
 
 /** Rail map and route search, YouBike, favourite stations, door-to-door and route planning (G11-G20). */
 @Config(shadows = RailBikeRouteTest.StreetGeocoder.class)
@@ -237,9 +238,10 @@ public class RailBikeRouteTest extends RideTestBase {
         b.putString("stationNameEn", "Taipei");
         BNContentActivity tra = openContent(BNFragmentEnum.RailRouteSearchFragment, b);
         ListView list = tra.findViewById(R.id.listView);
-        // The trains' end stations come from the backend's route data, apart from PTX's departures.
-        waitFor("departures", () -> list.getVisibility() == View.VISIBLE && list.getAdapter().getCount() > 0
-                && ((DailyStationTimetableTrainDateRes.StationTimetable.Timetable) list.getAdapter().getItem(0)).StartingStationName != null);
+        // The trains' starting stations come only from the backend's route data, apart from PTX's departures.
+        waitFor("departures and their starting stations", () -> list.getVisibility() == View.VISIBLE && list.getAdapter().getCount() > 0
+                && IntStream.range(0, list.getAdapter().getCount()).allMatch(i ->
+                        ((DailyStationTimetableTrainDateRes.StationTimetable.Timetable) list.getAdapter().getItem(i)).StartingStationName != null));
         Object first = list.getAdapter().getItem(0);
         tra.findViewById(R.id.switchLayout2).performClick();
         waitFor("other direction", () -> list.getAdapter().getCount() > 0 && list.getAdapter().getItem(0) != first);
