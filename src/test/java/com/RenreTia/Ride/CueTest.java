@@ -390,11 +390,12 @@ public class CueTest extends RideTestBase {
         FriendCueSubFragment sub = shown(content);
         waitFor("the cue", () -> cues(sub.getView()).getCount() == 1);
         assertShows(row(sub.getView(), "Lantern"), "Lantern festival");
+        assertEquals("（3小時）", ((TextView) row(sub.getView(), "Lantern").findViewById(R.id.tv_activityPeriod)).getText().toString());
         row(sub.getView(), "Lantern").findViewById(R.id.tv_like).performClick();
         assertEquals(BNFragmentEnum.LoginFragment, shadowOf(content).getNextStartedActivity().getBundleExtra("Bundle").getSerializable("FragmentType"));
     }
 
-    /** E7: the tagged people of a cue, and a profile opened from them. */
+    /** E7: the tagged people of a cue, and a profile opened from them; the people who liked a cue, from its like count. */
     @Test
     public void taggedMembersOpenProfiles() {
         String alice = server.findUserByEmail(ALICE), carol = server.findUserByEmail(CAROL);
@@ -402,6 +403,11 @@ public class CueTest extends RideTestBase {
                 + "'address':'Taipei','latlng':[25.03,121.56]},'tags':[{'userID':'" + alice + "','userName':'Alice Chen'},{'userID':'" + carol + "','userName':'Carol Wu'}]}");
         BNActivity app = app(ALICE);
         FriendCueModeFragment f = feed(app);
+        row(f.getView(), "Xiaolongbao").findViewById(R.id.tv_count).performClick();
+        CueMemberFragment likers = shown(follow(app, BNContentActivity.class));
+        ListView likes = likers.getView().findViewById(R.id.list);
+        waitFor("bob likes it", () -> likes.getAdapter().getCount() == 1);
+        assertShows(likes.getAdapter().getView(0, null, likes), "Bob Lin");
         View lunch = row(f.getView(), "Team lunch");
         assertShows(lunch, "Alice Chen");
         lunch.findViewById(R.id.tv_tagMore).performClick();

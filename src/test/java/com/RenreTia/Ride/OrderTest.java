@@ -46,6 +46,7 @@ import com.RenreTia.Ride.Fragment.OrderModeFragment;
 import com.RenreTia.Ride.Fragment.OrderPostFragment;
 import com.RenreTia.Ride.Fragment.PassengerJoinHitchhikeFragment;
 import com.RenreTia.Ride.Fragment.RatingIGaveFragment;
+import com.RenreTia.Ride.Manager.DataManager;
 import com.RenreTia.Ride.Manager.DialogManager;
 import com.RenreTia.Ride.Service.MyFirebaseMessagingService;
 import com.RenreTia.Ride.Tools.BNFragmentEnum;
@@ -389,6 +390,7 @@ public class OrderTest extends RideTestBase {
         ListView remarks = (ListView) dialog(R.id.listview);
         remarks.performItemClick(null, 1, 0);
         dialog(R.id.back).performClick();
+        click(form, R.id.fl_changeAddress);
         TextView price = form.getView().findViewById(R.id.tv_price);
         waitFor("fare estimate", () -> price.getText().toString().contains(" ~ "));
         int before = server.orders().size();
@@ -399,6 +401,10 @@ public class OrderTest extends RideTestBase {
         assertEquals(2, posted.get("region").getAsInt());
         assertEquals("桃園機場", posted.get("regionTag").getAsString());
         assertEquals("[201,302]", posted.get("customizedRemark").toString());
+        JsonObject route = posted.getAsJsonObject("route");
+        assertEquals("桃園國際機場第一航廈", route.getAsJsonObject("start").get("address").getAsString());
+        assertEquals("Taoyuan Airport Terminal 1", route.getAsJsonObject("start").get("address_En").getAsString());
+        assertEquals("臺北車站", route.getAsJsonObject("end").get("address").getAsString());
         assertTrue(posted.get("isShare").getAsBoolean());
     }
 
@@ -458,6 +464,10 @@ public class OrderTest extends RideTestBase {
         ListView rows = mode.getView().findViewById(android.R.id.list);
         waitFor("two airport rides", () -> rows.getAdapter() != null && rows.getAdapter().getCount() == 3);
         assertShows(rows.getAdapter().getView(1, null, rows), "松山機場");
+        waitFor("location published", () -> DataManager.getInstance().getLocation() != null);
+        a.getSupportActionBar().getCustomView().findViewById(R.id.img_next3).performClick();
+        ((ListView) dialog(R.id.filter_list)).performItemClick(null, 0, 0);
+        assertShows(rows.getAdapter().getView(1, null, rows), "臺北車站");
         a.getSupportActionBar().getCustomView().findViewById(R.id.img_next3).performClick();
         ((ListView) dialog(R.id.filter_list)).performItemClick(null, 1, 0);
         assertShows(rows.getAdapter().getView(1, null, rows), "臺北車站");
@@ -470,11 +480,18 @@ public class OrderTest extends RideTestBase {
     @Test
     public void browseDriverOfferedRides() {
         BNActivity home = home(BOB);
+        api(ALICE, "passenger/order/post", q("startAddress", q("address", "松山機場", "latlng", new double[]{25.0634, 121.5522}),
+                "endAddress", q("address", "臺中車站", "latlng", new double[]{24.1372, 120.6868}), "region", 101,
+                "goTime", System.currentTimeMillis() + 86400000L, "isShare", true, "carpoolSeat", 1));
         find(home, NewMainFragment.class).getView().findViewById(R.id.img_hitchhike).performClick();
         BNContentActivity a = follow(home, BNContentActivity.class);
         OrderHitchhikeFragment list = find(a, OrderHitchhikeFragment.class);
         ListView rows = list.getView().findViewById(android.R.id.list);
-        waitFor("offered ride", () -> rows.getAdapter() != null && rows.getAdapter().getCount() == 2);
+        waitFor("offered rides", () -> rows.getAdapter() != null && rows.getAdapter().getCount() == 3);
+        assertShows(rows.getAdapter().getView(1, null, rows), "松山機場");
+        waitFor("location published", () -> DataManager.getInstance().getLocation() != null);
+        a.getSupportActionBar().getCustomView().findViewById(R.id.img_next3).performClick();
+        ((ListView) dialog(R.id.filter_list)).performItemClick(null, 0, 0);
         assertShows(rows.getAdapter().getView(1, null, rows), "李建國");
         rows.performItemClick(null, 1, 0);
         OrderHitchhikeDetailFragment d = find(a, OrderHitchhikeDetailFragment.class);

@@ -2,6 +2,7 @@ package com.RenreTia.Ride;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,6 +11,7 @@ import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.graphics.drawable.GradientDrawable;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
@@ -18,6 +20,7 @@ import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TabHost;
+import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.recyclerview.widget.RecyclerView;
@@ -80,7 +83,9 @@ public class PlanTest extends RideTestBase {
     /** The trip list, opened from the home tab's action bar. */
     private TripListActivity trips(BNActivity app) {
         find(app, NewMainFragment.class);
-        bar(app, R.id.tv_right).performClick();
+        TextView button = (TextView) bar(app, R.id.tv_right);
+        assertNotEquals("readable on its fill", button.getCurrentTextColor(), ((GradientDrawable) button.getBackground()).getColor().getDefaultColor());
+        button.performClick();
         return follow(app, TripListActivity.class);
     }
 

@@ -86,6 +86,9 @@ public abstract class RideTestBase {
             }
         }
         resetStatics();
+        // the next test's application starts its own WorkManager
+        clear("androidx.work.impl.WorkManagerImpl", "sDefaultInstance");
+        clear("androidx.work.impl.WorkManagerImpl", "sDelegatedInstance");
     }
 
     private static void resetStatics() {

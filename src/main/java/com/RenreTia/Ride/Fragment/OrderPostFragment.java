@@ -617,6 +617,9 @@ public class OrderPostFragment extends ObserverFragment {
                 String temp_address = tv_startAddress.getText().toString();
                 tv_startAddress.setText(tv_endAddress.getText().toString());
                 tv_endAddress.setText(temp_address);
+                temp_address = startAddress;
+                startAddress = endAddress;
+                endAddress = temp_address;
                 showPrice();
 
                 double temp = start_lat;

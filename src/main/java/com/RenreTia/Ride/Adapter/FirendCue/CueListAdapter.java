@@ -840,6 +840,21 @@ public class CueListAdapter extends ArrayAdapter<CueListRes.Result> {
             }
         });
 
+        holder.tv_count.setOnClickListener(view -> {
+            if (DataManager.getInstance().isNetworkAvailable()) {
+                //判斷有無登入
+                if (!DataManager.getInstance().getSP().getIsLogin()) {
+                    switchToLoginFragment();
+                } else {
+                    Bundle bundle = new Bundle();
+                    bundle.putString("likes", new Gson().toJson(this.getItem(position)));
+                    changeToCueMemberFragment(bundle);
+                }
+            } else {
+                Toast.makeText(getContext(), getContext().getString(R.string.info_get_fail_msg), Toast.LENGTH_SHORT).show();
+            }
+        });
+
         // The permission check comes before the network and login checks, so without location
         // permission nothing else is tried.
         holder.ll_goto.setOnClickListener(view -> {
