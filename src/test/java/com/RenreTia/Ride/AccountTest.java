@@ -403,22 +403,46 @@ public class AccountTest extends RideTestBase {
         assertNotNull(server.user(bob));
     }
 
-    /** A12: switching the language stores it on the server and restarts the app in it. */
+    /**
+     * A12: switching the language stores it on the server and restarts the app in it, whose labels
+     * then read in that language: a new user's English app to Chinese, and back.
+     */
     @Test
     public void switchLanguage() {
         String bob = signIn("bob@example.com");
-        sp().setLanguage("zh");
         BNActivity app = startApp();
-        assertEquals("zh", app.getResources().getConfiguration().getLocales().get(0).getLanguage());
+        assertEquals("en", app.getResources().getConfiguration().getLocales().get(0).getLanguage());
         LoginTypeFragment more = moreTab(app);
+        assertEquals("Settings", text(more.getView(), R.id.tv_setting));
         click(more.getView().findViewById(R.id.tv_language));
-        pickItem(latestDialog().findViewById(R.id.listview), 1);
-        waitFor("restarted", app::isFinishing);
+        pickItem(latestDialog().findViewById(R.id.listview), 0);
+        waitFor("restarted in Chinese", app::isFinishing);
+        assertEquals("zh", sp().getLanguage());
+        assertEquals("zh", server.user(bob).get("language").getAsString());
+        assertEquals(JumpView.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+
+        BNActivity chinese = launch(BNActivity.class, new Intent(app, BNActivity.class));
+        assertEquals("zh", chinese.getResources().getConfiguration().getLocales().get(0).getLanguage());
+        more = moreTab(chinese);
+        assertEquals("語言", text(more.getView(), R.id.tv_language));
+        assertEquals("設定", text(more.getView(), R.id.tv_setting));
+        assertEquals("尋找好友", text(more.getView(), R.id.tv_search_friend));
+        assertEquals("聯絡客服", text(more.getView(), R.id.tv_service));
+        click(more.getView().findViewById(R.id.tv_language));
+        ListView languages = latestDialog().findViewById(R.id.listview);
+        assertEquals("中文", languages.getAdapter().getItem(0));
+        pickItem(languages, 1);
+        waitFor("restarted in English", chinese::isFinishing);
         assertEquals("en", sp().getLanguage());
         assertEquals("en", server.user(bob).get("language").getAsString());
-        assertEquals(JumpView.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
-        BNActivity again = launch(BNActivity.class, new Intent(app, BNActivity.class));
-        assertEquals("en", again.getResources().getConfiguration().getLocales().get(0).getLanguage());
+        assertEquals(JumpView.class.getName(), shadowOf(chinese).getNextStartedActivity().getComponent().getClassName());
+
+        BNActivity english = launch(BNActivity.class, new Intent(chinese, BNActivity.class));
+        assertEquals("en", english.getResources().getConfiguration().getLocales().get(0).getLanguage());
+        more = moreTab(english);
+        assertEquals("Language", text(more.getView(), R.id.tv_language));
+        assertEquals("Settings", text(more.getView(), R.id.tv_setting));
+        assertEquals("Find friends", text(more.getView(), R.id.tv_search_friend));
     }
 
     /** A13: a new FCM token is sent while signed in, and not while signed out. */
