@@ -4,7 +4,15 @@ package stubserver;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.WriterException;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.qrcode.QRCodeWriter;
 
+import javax.imageio.ImageIO;
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -16,7 +24,7 @@ import static stubserver.Json.*;
 /**
  * Stands in for the backend's account, session and profile endpoints (register/*, user/*,
  * GetPersonalInfo, ...), its notifications (user/notify/*) and the location endpoint.
- * Verification codes are "sent" by keeping them (SMS/e-mail can't be had).
+ * Verification codes and new passwords are "sent" by keeping them (SMS/e-mail can't be had).
  */
 final class Accounts {
     private static final Random RND = new Random();
@@ -99,11 +107,29 @@ final class Accounts {
     }
 
     private static String send(World w, String destination) {
-        String code = String.format("%06d", RND.nextInt(1000000));
+        return send(w, destination, "verification code", String.format("%06d", RND.nextInt(1000000)));
+    }
+
+    private static String send(World w, String destination, String what, String code) {
         w.codes.put(destination, code);
         w.lastCode = code;
-        System.out.println("[stand-in] verification code " + code + " sent to " + destination);
+        System.out.println("[stand-in] " + what + " " + code + " sent to " + destination);
         return code;
+    }
+
+    /** The text as a QR code picture (PNG). */
+    static byte[] qr(String text) {
+        try {
+            BitMatrix m = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, 300, 300);
+            BufferedImage img = new BufferedImage(m.getWidth(), m.getHeight(), BufferedImage.TYPE_INT_RGB);
+            for (int y = 0; y < m.getHeight(); y++)
+                for (int x = 0; x < m.getWidth(); x++) img.setRGB(x, y, m.get(x, y) ? 0 : 0xffffff);
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            ImageIO.write(img, "png", out);
+            return out.toByteArray();
+        } catch (WriterException | IOException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     private static JsonObject session(World w, World.User u, String key, int currentAccount) {
@@ -157,7 +183,7 @@ final class Accounts {
                 "isFriend", w.friend(me, vid), "isInvited", w.asked(me, vid), "isBlocked", w.blocked(me, vid),
                 "isReceiveInvited", w.asked(vid, me), "commentInfo", o("grade", g[0], "commentTotal", (int) g[1]),
                 "phoneVerify", o("isVerify", v.phoneVerified),
-                "phone", self || v.phonePublic ? phoneText(v) : "", "facebookID", v.facebookID, "qrCode", w.img("qr-" + v.id),
+                "phone", self || v.phonePublic ? phoneText(v) : "", "facebookID", v.facebookID, "qrCode", w.s3.put(w, "seed/qr-" + v.id + ".png", qr(w.base + "/web/user?id=" + v.id)),
                 "email", self || v.emailPublic ? v.email : "");
     }
 
@@ -199,8 +225,8 @@ final class Accounts {
             u = byEmail(w, dest);
         }
         if (u == null) throw new Fail(3, "No account uses this " + (i(q, "kind") == 3 ? "phone number" : "e-mail"));
-        // The code sent is the new temporary password.
-        u.password = send(w, dest);
+        // The new temporary password sent is of letters and digits, as the app's sign-in form asks.
+        u.password = send(w, dest, "new password", "" + (char) ('a' + RND.nextInt(26)) + (char) ('A' + RND.nextInt(26)) + String.format("%06d", RND.nextInt(1000000)));
         int counts = 0;
         for (String k : w.codes.keySet()) if (k.equals(dest)) counts++;
         return ok("counts", counts);

@@ -364,7 +364,7 @@ final class Chat {
         for (int k = 0; k < all.size(); k++) if (all.get(k).hash.equals(hash)) anchor = k;
         int from, to;
         if (mode == 1) {
-            from = anchor + 1;
+            from = Math.max(anchor, 0);
             to = limit < 0 ? all.size() : Math.min(all.size(), from + (limit == 0 ? 100 : limit));
         } else if (mode == 2) {
             to = anchor < 0 ? all.size() : anchor;

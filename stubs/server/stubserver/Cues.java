@@ -210,7 +210,7 @@ final class Cues {
         return o("cueID", c.id, "hostID", c.host, "hostName", me.isEmpty() ? w.name(c.host) : w.nameFor(me, c.host), "hostPhoto", w.photo(c.host),
                 "photo", photos(c), "privacy", c.privacy, "content", c.content, "location", c.location, "tags", c.tags,
                 "createTime", c.created, "activityTime", c.activityTime, "activityEndTime", c.activityEndTime,
-                "activityPeriod", Math.max(0, c.activityEndTime - c.activityTime), "hashTags", hashTags(c.content), "messageTotal", c.msgs.size(),
+                "activityPeriod", Math.max(0, c.activityEndTime - c.activityTime) / 60000, "hashTags", hashTags(c.content), "messageTotal", c.msgs.size(),
                 "message", msgs, "viewNumber", c.view, "category", c.category, "likes", likes(w, c),
                 "state", 1 + (c.likes.contains(me) ? 1 : 0) + (w.saves.getOrDefault(me, new HashMap<>()).containsKey(c.id) ? 2 : 0));
     }

@@ -412,8 +412,13 @@ final class Google {
         }
         JsonArray routes = new JsonArray();
         if (mode.equals("transit")) {
-            for (List<Transport.Seg> plan : Transport.plan(a, b, dep))
-                if (Transport.rides(plan, q.getOrDefault("transit_mode", ""))) routes.add(transitRoute(plan, a, b, en));
+            List<List<Transport.Seg>> plans = Transport.plan(a, b, dep);
+            plans.removeIf(plan -> !Transport.rides(plan, q.getOrDefault("transit_mode", "")));
+            // transit_routing_preference: the fewest rides or the shortest walk first; else as planned
+            String pref = q.getOrDefault("transit_routing_preference", "");
+            if (pref.equals("fewer_transfers")) plans.sort(Comparator.comparingLong(plan -> plan.stream().filter(s -> s.mode.equals("TRANSIT")).count()));
+            if (pref.equals("less_walking")) plans.sort(Comparator.comparingLong(plan -> plan.stream().filter(s -> s.mode.equals("WALKING")).mapToLong(s -> s.arrive - s.depart).sum()));
+            for (List<Transport.Seg> plan : plans) routes.add(transitRoute(plan, a, b, en));
         }
         if (routes.size() == 0) {
             if (mode.equals("transit") && dist(a[0], a[1], b[0], b[1]) > 3000)

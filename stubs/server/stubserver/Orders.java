@@ -387,7 +387,7 @@ final class Orders {
         return o("carGrade", g[2], "car", o("brand", d.driver.brand, "seatNum", d.driver.seatNum, "releaseDate", d.driver.releaseDate),
                 "commentTotal", (int) g[1], "facePhoto", d.photo, "gradeAvg", g[0], "gradeFiveStarCount", (int) g[5],
                 "isFavorite", World.of(w.favDrivers, me).contains(d.id), "id", d.id, "name", d.name, "onTimeGrade", g[4], "serviceGrade", g[3],
-                "distance", (double) Math.round(dist(lat, lng, p[0], p[1])), "position", pos(p[0], p[1]), "status", w.driverStatus(d),
+                "distance", Math.round(dist(lat, lng, p[0], p[1])) / 1000.0, "position", pos(p[0], p[1]), "status", w.driverStatus(d),
                 "rank", d.driver.rank);
     }
 
@@ -698,7 +698,7 @@ final class Orders {
         return ok("results", o("blockStatus", World.of(w.taxiBlocks, me).contains(d.id) ? 3 : 2,
                 "car", o("brand", d.driver.brand, "licensePlate", d.driver.plate, "model", d.driver.model, "releaseDate", d.driver.releaseDate,
                         "seatNum", d.driver.seatNum),
-                "carPhoto", d.driver.carPhoto, "customizedRemark", "", "distance", (double) Math.round(distance), "driverID", d.id, "extra", a(),
+                "carPhoto", d.driver.carPhoto, "customizedRemark", "", "distance", Math.round(distance) / 1000.0, "driverID", d.id, "extra", a(),
                 "facePhoto", d.photo, "gender", d.gender, "grade", o("car", g[2], "count", (int) g[1], "gradeAvg", g[0], "onTime", g[4], "service", g[3]),
                 "gradeHistory", hist, "isFavorite", World.of(w.favDrivers, me).contains(d.id), "license", o("isVerify", true, "photo", d.driver.carPhoto),
                 "name", d.name, "numOfService", (long) d.driver.servicedTotal, "phone", o("isVerify", true, "number", d.driver.phone), "price", price,
@@ -748,7 +748,7 @@ final class Orders {
                     "driver", o("car", g[2], "commentTotal", (int) g[1], "facePhoto", d.photo, "gradeAvg", g[0], "gradeFiveStarCount", (int) g[5],
                             "id", d.id, "isFavorite", World.of(w.favDrivers, me).contains(d.id), "name", d.name, "onTime", g[4], "rank", d.driver.rank,
                             "seatNum", d.driver.seatNum, "service", g[3], "status", w.driverStatus(d)),
-                    "distance", (double) Math.round(dist(start[0], start[1], p[0], p[1])), "orderID", o.id, "position", pos(p[0], p[1]),
+                    "distance", Math.round(dist(start[0], start[1], p[0], p[1])) / 1000.0, "orderID", o.id, "position", pos(p[0], p[1]),
                     "price", o.quotes.get(d.id)));
         }
         return ok("results", o("countdownTime", countdown(w, o), "data", data,

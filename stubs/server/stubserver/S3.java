@@ -20,7 +20,8 @@ import java.util.concurrent.ConcurrentHashMap;
  * Stands in for Amazon S3 (path-style /s3/{bucket}/{key}, or /{bucket}/{key}): PUT stores the
  * bytes (plain, HTTP-chunked or aws-chunked as the AWS SDK's TransferUtility sends them, Content-MD5
  * checked) and answers with ETag = MD5 hex as S3 does; multipart uploads; GET/HEAD/DELETE. Keys
- * under seed/ are small generated PNGs (profile pictures, car and place photos of the seed world).
+ * under seed/ are small generated PNGs (profile pictures, car and place photos of the seed world);
+ * the pictures the app names in its own bucket without uploading them are plain grey placeholders.
  * Also answers the share-link site (/web/) and the call server host (/rtc/) with a plain page.
  */
 final class S3 {
@@ -50,6 +51,31 @@ final class S3 {
         objects.put(key, bytes);
         types.put(key, "image/jpeg");
         return w.base + "/s3/" + key;
+    }
+
+    /** Stores the bytes under bucket/key and returns their URL. */
+    String put(World w, String key, byte[] bytes) {
+        objects.put(key, bytes);
+        types.put(key, guess(key));
+        return w.base + "/s3/" + key;
+    }
+
+    /** The anonymous reviewer's face (ListDriverRatingAdapter) and the add-member tile (ChatRoomGroupSettingActivity). */
+    static final List<String> PLACEHOLDERS = List.of("your-bucket-name/pic/default_people.png",
+            "your-bucket-name/pic/dev/0501e5024d4341d79b65556fa65d18e5.jpg");
+
+    /** A plain grey 16x16 picture, PNG or JPEG as the key's extension says. */
+    static byte[] solid(String key) {
+        BufferedImage img = new BufferedImage(16, 16, BufferedImage.TYPE_INT_RGB);
+        for (int y = 0; y < 16; y++)
+            for (int x = 0; x < 16; x++) img.setRGB(x, y, 0xc0c0c0);
+        try {
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            ImageIO.write(img, key.endsWith(".png") ? "png" : "jpg", out);
+            return out.toByteArray();
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     static byte[] png(String seed) {
@@ -169,6 +195,7 @@ final class S3 {
             default: {
                 byte[] b = objects.get(key);
                 if (b == null && key.startsWith("seed/")) b = png(key);
+                if (b == null && PLACEHOLDERS.contains(key)) b = solid(key);
                 if (b == null) return error(404, "NoSuchKey", "The specified key does not exist.");
                 r.type = types.getOrDefault(key, guess(key));
                 r.body = b;

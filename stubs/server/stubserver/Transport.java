@@ -526,7 +526,7 @@ final class Transport {
     }
 
     static JsonObject metroStation(MLine l, Stop s, double dist) {
-        return o("stationID", s.id, "name", s.name(), "lineID", l.id, "lineName", l.name(), "lineColor", l.color,
+        return o("stationID", s.id, "name", metroName(s), "lineID", l.id, "lineName", l.name(), "lineColor", l.color,
                 "distance", dist, "position", pos(s.lat, s.lng), "region", l.region, "address", s.addr);
     }
 
@@ -539,6 +539,15 @@ final class Transport {
             lines.add(o("lineID", l.id, "lineName", l.name(), "lineColor", l.color, "stations", st));
         }
         return ok("results", a(o("region", 1, "line", lines)));
+    }
+
+    /** The backend (and Google's transit stops) name metro stations 西門站, 台北車站 as it is: the form the app's station lookups compare. */
+    static String metroZh(Stop s) {
+        return s.zh.endsWith("站") ? s.zh : s.zh + "站";
+    }
+
+    static JsonObject metroName(Stop s) {
+        return o("Zh_tw", metroZh(s), "En", s.en);
     }
 
     /** The backend names rail stations with their kind: 臺北火車站 (TRA), 台北高鐵站 (THSR). */
@@ -599,11 +608,12 @@ final class Transport {
         w.guest(q);
         int mode = i(q, "mode");
         double lat = d(q, "lat", 25.0330), lng = d(q, "lng", 121.5654);
-        int range = i(q, "range") <= 0 ? 3000 : i(q, "range");
+        int range = i(q, "range");
         List<String> ids = strs(q, "stationID");
         List<Stop> pick = new ArrayList<>();
+        // mode 0: the stations within range metres, every station without a range; nearest first
         for (Stop s : BIKE) {
-            if (mode == 0 ? dist(lat, lng, s.lat, s.lng) <= range : ids.contains(s.id)) pick.add(s);
+            if (mode == 0 ? range <= 0 || dist(lat, lng, s.lat, s.lng) <= range : ids.contains(s.id)) pick.add(s);
         }
         if (mode != 0) pick.sort(Comparator.comparingInt(s -> ids.indexOf(s.id)));
         else pick.sort(Comparator.comparingDouble(s -> dist(lat, lng, s.lat, s.lng)));
@@ -768,7 +778,7 @@ final class Transport {
                     for (JsonObject f : w.stationFavs.getOrDefault(me, new ArrayList<>()))
                         if (i(f, "type") == 5 && s(f, "stationID").equals(uid) && s(f, "routeID").equals(r.uid)) love = true;
                     routes.add(o("name", r.names(), "region", r.region, "routeID", r.uid,
-                            "estimatedTimeOfArrival", eta[0], "stopStatus", eta[1], "stopID", uid, "direction", String.valueOf(dir),
+                            "estimatedTimeOfArrival", eta[0], "stopStatus", eta[1], "stopID", uid, "direction", "往" + s.get(s.size() - 1).zh,
                             "isLove", love));
                 }
             }
@@ -783,16 +793,16 @@ final class Transport {
             String[] p = spec.split(",");
             if (p.length < 7) continue;
             double dLat = Double.parseDouble(p[3]), dLng = Double.parseDouble(p[4]), aLat = Double.parseDouble(p[5]), aLng = Double.parseDouble(p[6]);
-            MLine best = (MLine) nearestMetro(new double[]{dLat, dLng})[0];
+            MLine best = (MLine) nearestMetro(new double[]{dLat, dLng}, null)[0];
             for (MLine l : METRO) if (p[0].contains(l.zh) || p[0].contains(l.en) || p[0].trim().equalsIgnoreCase(l.id)) best = l;
             int from = nearest(best.st, dLat, dLng), to = nearest(best.st, aLat, aLng);
             if (from == to) continue;
             int dir = to > from ? 0 : 1;
             JsonArray stops = new JsonArray();
-            for (int k = from; dir == 0 ? k <= to : k >= to; k += dir == 0 ? 1 : -1) stops.add(best.st.get(k).name());
+            for (int k = from; dir == 0 ? k <= to : k >= to; k += dir == 0 ? 1 : -1) stops.add(metroName(best.st.get(k)));
             Stop a = best.st.get(from), b = best.st.get(to);
             res.add(o("region", best.region, "line", o("lineID", best.id, "lineName", best.name(), "lineColor", best.color),
-                    "startStation", o("stationID", a.id, "name", a.name()), "endStation", o("stationID", b.id, "name", b.name()),
+                    "startStation", o("stationID", a.id, "name", metroName(a)), "endStation", o("stationID", b.id, "name", metroName(b)),
                     "direction", dir, "routeEndName", o("Zh_tw", best.termZh[dir], "En", best.termEn[dir]), "stops", stops));
         }
         return ok("results", res);
@@ -866,7 +876,9 @@ final class Transport {
                         lines.add(ln);
                     }
             MLine l0 = (MLine) f[0];
-            return rec(s, 1, lat0, lng0, o("routeID", l0.id, "routeName", l0.name(), "lineColor", l0.color), lines);
+            JsonObject r = rec(s, 1, lat0, lng0, o("routeID", l0.id, "routeName", l0.name(), "lineColor", l0.color), lines);
+            r.add("name", metroName(s));
+            return r;
         }
         if (type == 2) {
             for (Stop s : BIKE)
@@ -1033,8 +1045,13 @@ final class Transport {
     /** Transit alternatives from a to b leaving at t (epoch seconds): each a list of legs. */
     static List<List<Seg>> plan(double[] a, double[] b, long t) {
         List<List<Seg>> out = new ArrayList<>();
-        List<Seg> metro = metroPlan(a, b, t);
-        if (metro != null) out.add(metro);
+        // By metro from the stations nearest the ends (changing lines if need be), then on each line alone (more walking, no change).
+        List<MLine> lines = new ArrayList<>(METRO);
+        lines.add(0, null);
+        for (MLine l : lines) {
+            List<Seg> metro = metroPlan(a, b, t, l);
+            if (metro != null && out.stream().noneMatch(p -> rideKey(p).equals(rideKey(metro)))) out.add(metro);
+        }
         for (boolean hsr : new boolean[]{true, false}) {
             List<Seg> rail = railPlan(hsr, a, b, t);
             if (rail != null) out.add(rail);
@@ -1057,13 +1074,21 @@ final class Transport {
         return true;
     }
 
-    private static Object[] nearestMetro(double[] p) {
+    /** The rides of a plan (line, from, to), to tell plans apart. */
+    private static String rideKey(List<Seg> plan) {
+        StringBuilder k = new StringBuilder();
+        for (Seg s : plan) if (s.mode.equals("TRANSIT")) k.append(s.line).append(s.fromName).append(s.toName).append('|');
+        return k.toString();
+    }
+
+    /** {line, index, metres} of the metro station nearest p, on the line only (null: any line). */
+    private static Object[] nearestMetro(double[] p, MLine only) {
         Object[] best = null;
         double bd = 1e18;
         for (MLine l : METRO)
             for (int k = 0; k < l.st.size(); k++) {
                 double d = dist(p[0], p[1], l.st.get(k).lat, l.st.get(k).lng);
-                if (d < bd) {
+                if ((only == null || l == only) && d < bd) {
                     bd = d;
                     best = new Object[]{l, k, d};
                 }
@@ -1083,8 +1108,8 @@ final class Transport {
         Stop a = via.get(0), b = via.get(via.size() - 1);
         s.from = new double[]{a.lat, a.lng};
         s.to = new double[]{b.lat, b.lng};
-        s.fromName = a.zh;
-        s.toName = b.zh;
+        s.fromName = vehicle.equals("SUBWAY") ? metroZh(a) : a.zh;
+        s.toName = vehicle.equals("SUBWAY") ? metroZh(b) : b.zh;
         for (Stop p : via) s.path.add(new double[]{p.lat, p.lng});
         s.stops = via.size() - 1;
         s.depart = depart;
@@ -1108,8 +1133,8 @@ final class Transport {
         return transit("SUBWAY", l.zh, "臺北大眾捷運股份有限公司", l.termZh[dir], l.color, via, t - sec + dep, t - sec + dep + 120L * Math.abs(to - from));
     }
 
-    private static List<Seg> metroPlan(double[] a, double[] b, long t) {
-        Object[] x = nearestMetro(a), y = nearestMetro(b);
+    private static List<Seg> metroPlan(double[] a, double[] b, long t, MLine only) {
+        Object[] x = nearestMetro(a, only), y = nearestMetro(b, only);
         if ((double) x[2] > 1500 || (double) y[2] > 1500 || dist(a[0], a[1], b[0], b[1]) < 800) return null;
         MLine lx = (MLine) x[0], ly = (MLine) y[0];
         int kx = (int) x[1], ky = (int) y[1];

@@ -285,12 +285,19 @@ public class AccountTest extends RideTestBase {
         LoginWithEmailFragment login = shown(activity);
         click(login.getView().findViewById(R.id.forget));
         ForgetFragment f = shown(activity);
+        assertShows(f.getView(), "We will send a new password");
         type(f.getView(), R.id.account_number, "bob@example.com");
         click(f.getView().findViewById(R.id.next));
         waitFor("mail sent", () -> (str(R.string.letter_send_to) + " bob@example.com").equals(message()));
         click(latestDialog().findViewById(R.id.tv_ok));
         assertTrue(shown(activity) instanceof LoginWithEmailFragment);
         assertFalse(server.codeFor("bob@example.com").isEmpty());
+        // The new password passes the sign-in form's rule and signs in.
+        type(shown(activity).getView(), R.id.account_number, "bob@example.com");
+        type(shown(activity).getView(), R.id.password, server.codeFor("bob@example.com"));
+        click(shown(activity).getView().findViewById(R.id.next));
+        waitFor("signed in", () -> sp().getIsLogin());
+        assertEquals(str(R.string.sign_in_success), ShadowToast.getTextOfLatestToast());
     }
 
     /** Opens PhoneCheckFragment as the phone gate does (BNC with the stored phone) and verifies a Taiwan number. */

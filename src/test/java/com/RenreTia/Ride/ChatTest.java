@@ -67,6 +67,7 @@ import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.function.Predicate;
 
 /** Native graphics: the screens decode the cropped group photo the way a device does. */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -158,6 +159,15 @@ public class ChatTest extends RideTestBase {
                 return i;
         }
         return -1;
+    }
+
+    /** Whether the room's message list holds a message that matches. */
+    private static boolean shows(Activity a, Predicate<Message> m) {
+        Adapter ad = messages(a).getAdapter();
+        for (int i = 0; i < ad.getCount(); i++)
+            if (ad.getItem(i) instanceof Message && m.test((Message) ad.getItem(i)))
+                return true;
+        return false;
     }
 
     /** Long-presses a message bubble, as the user opens its menu. */
@@ -293,21 +303,35 @@ public class ChatTest extends RideTestBase {
         String url = server.messages(roomID).stream().filter(m -> m.get("type").getAsInt() == 2).findFirst().get()
                 .getAsJsonObject("asset").get("url").getAsString();
         assertTrue(url, server.s3Keys().stream().anyMatch(k -> url.endsWith(k)));
+        // Each send reloads the room from its first message on: nothing older drops off the screen.
+        waitFor("photo reloaded", () -> shows(room, m -> m.content.type == 2 && m.time != 0));
+        for (String text : new String[]{"Lunch at Din Tai Fung on Saturday?", "Sure, 12:30 works for me", "See you there"})
+            assertTrue(text, message(room, text) >= 0);
+        assertTrue("sticker", shows(room, m -> m.content.type == 8));
     }
 
     /** C5: the sender withdraws an own message; a received message is deleted for the reader only. */
     @Test
     public void c5WithdrawAndDeleteMessages() {
         chatList("alice@example.com");
+        JsonObject send = new JsonObject();
+        send.addProperty("roomID", roomID("Bob Lin"));
+        send.addProperty("roomType", 1);
+        send.addProperty("type", 1);
+        send.add("asset", JsonParser.parseString("[\"I'll book a table\"]"));
+        api("alice", "chatroom/message/send", send); // from her other device
         BNContentActivity room = open("Bob Lin");
         String roomID = roomOf(room, "cpRoomID");
-        waitFor("history", () -> message(room, "Sure, 12:30 works for me") >= 0);
+        waitFor("history", () -> message(room, "Sure, 12:30 works for me") >= 0 && message(room, "I'll book a table") >= 0);
 
         pressMessage(room, "Sure, 12:30 works for me");
         pick(1);
         ok();
         waitFor("withdrawn", () -> server.messages(roomID).stream().anyMatch(m -> m.get("withdrawn").getAsBoolean())
                 && message(room, "Sure, 12:30 works for me") < 0);
+        // The room reloads from its first message on, so the notice gives way and nothing else goes.
+        waitFor("reloaded", () -> !shows(room, m -> m.content.type == 101));
+        assertTrue("nothing else goes", message(room, "Lunch at Din Tai Fung on Saturday?") >= 0 && message(room, "I'll book a table") >= 0);
 
         pressMessage(room, "Lunch at Din Tai Fung on Saturday?");
         pick(1);
@@ -409,6 +433,8 @@ public class ChatTest extends RideTestBase {
         JsonObject push = server.pushes().get(server.pushes().size() - 1);
         assertFalse("bob is tagged", push.get("tagBlock").getAsBoolean());
         waitFor("shown with the name", () -> message(room, "@Bob Lin bring water") >= 0);
+        waitFor("reloaded", () -> shows(room, m -> m.time != 0 && "@Bob Lin bring water".equals(m.content.asset.txt)));
+        assertTrue("the older message stays", message(room, "Elephant Mountain this Sunday, 7am at Xiangshan station") >= 0);
     }
 
     /** C10: the group owner renames the group and removes a member in the group settings. */
@@ -422,6 +448,12 @@ public class ChatTest extends RideTestBase {
         ChatRoomGroupSettingActivity settings = launch(ChatRoomGroupSettingActivity.class, shadowOf(room).getNextStartedActivityForResult().intent);
         EditText name = settings.findViewById(R.id.ed_name);
         waitFor("detail", () -> "Weekend hikers".equals(name.getText().toString()));
+        ViewGroup grid = settings.findViewById(R.id.gv_member);
+        waitFor("the add-member tile's picture: the bucket's plain grey one", () -> {
+            Drawable tile = grid.getChildCount() == 0 ? null : ((ImageView) grid.getChildAt(0).findViewById(R.id.civ_member)).getDrawable();
+            int px = tile instanceof android.graphics.drawable.BitmapDrawable ? ((android.graphics.drawable.BitmapDrawable) tile).getBitmap().getPixel(0, 0) : 0;
+            return px >>> 24 == 0xff && Math.abs((px >> 16 & 0xff) - 0xc0) + Math.abs((px >> 8 & 0xff) - 0xc0) + Math.abs((px & 0xff) - 0xc0) < 6;
+        });
         assertShows(settings.findViewById(R.id.tv_memberNumber), str(R.string.num_member_count, 2));
         name.setText("Weekend walkers");
         settings.findViewById(R.id.btn_save).performClick();
@@ -458,6 +490,10 @@ public class ChatTest extends RideTestBase {
                 && Math.abs(m.getAsJsonObject("asset").get("lat").getAsDouble() - 25.0478) < 0.001));
         String address = text.getText().toString();
         waitFor("shown", () -> texts(messages(room)).contains(address));
+        ((EditText) room.findViewById(R.id.ed_message)).setText("At the east exit");
+        room.findViewById(R.id.btn_send).performClick();
+        waitFor("text reloaded", () -> shows(room, m -> m.time != 0 && "At the east exit".equals(m.content.asset.txt)));
+        assertTrue("the location stays", shows(room, m -> m.content.type == 3));
     }
 
     /** C12: the rider invites a friend as guardian of the ride, then sends a help message with the current position. */

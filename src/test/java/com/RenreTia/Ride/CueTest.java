@@ -369,10 +369,13 @@ public class CueTest extends RideTestBase {
                 .getAsJsonObject("results").getAsJsonArray("message").size());
     }
 
-    /** E6: a shared link to a deleted cue says so and closes; a link to a cue opens it (a guest's like asks for login). */
+    /** E6: a shared link to a deleted cue says so and closes; a link to a cue opens it, with its activity's length (a guest's like asks for login). */
     @Test
     public void deepLinkOpensCue() {
-        String gone = post(BOB, "Old news", 1, 0), id = post(BOB, "Lantern festival #night", 1, 0);
+        long at = System.currentTimeMillis() + 86400000L; // a three-hour activity tomorrow
+        String gone = post(BOB, "Old news", 1, 0), id = api(BOB, "cue/post", "{'content':'Lantern festival #night','category':3,'privacy':0,'activityTime':" + at
+                + ",'activityEndTime':" + (at + 3 * 3600000L) + ",'photo':['" + server.getBaseURL() + "/s3/seed/x.png'],'location':{'name':'國立故宮博物院',"
+                + "'address':'111台灣台北市士林區至善路二段221號','latlng':[25.1024,121.5485]}}").get("cueID").getAsString();
         api(BOB, "DeleteCue", "{'cueID':'" + gone + "'}");
         sp().setIsUsed(true);
         Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.shuttleapp.example/cue?id=" + gone));

@@ -307,6 +307,7 @@ public class OrderTest extends RideTestBase {
         ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
         ListView rows = list.getView().findViewById(R.id.list);
         waitFor("two quotes", () -> rows.getAdapter().getCount() >= 3);
+        assertDistances(rows);
         rows.performItemClick(rows.getChildAt(1), 1, 0);
         DriverProfileFragment profile = find(d.requireActivity(), DriverProfileFragment.class);
         TextView choose = profile.getView().findViewById(R.id.choose_txt);
@@ -642,6 +643,7 @@ public class OrderTest extends RideTestBase {
         OrderCallDriverListFragment list = find(d.requireActivity(), OrderCallDriverListFragment.class);
         ListView rows = list.getView().findViewById(R.id.list);
         waitFor("drivers around the pick-up", () -> rows.getAdapter() != null && rows.getAdapter().getCount() > 2);
+        assertDistances(rows);
         rows.performItemClick(null, 1, 0);
         DriverProfileFragment profile = find(d.requireActivity(), DriverProfileFragment.class);
         String driver = profile.getArguments().getString("driverID");
@@ -660,13 +662,18 @@ public class OrderTest extends RideTestBase {
     public void driverProfileAndReviews() {
         home(ALICE);
         String order = postOrder(ALICE, false);
-        String driver = taken(ALICE, order);
+        ride(ALICE, order); // and she rates it below five stars: an anonymous review, shown with the default face
+        api(ALICE, "Passenger/Order/User/Grade", q("orderID", order, "driver", q("driverID", order(order).get("driver").getAsString(),
+                "car", 4, "service", 5, "onTime", 5, "message", "Great music")));
         OrderDetailFragment d = openOrder(order);
         waitFor("driver shown", () -> d.getView().findViewById(R.id.driver_name).isShown());
         click(d, R.id.driver_name);
         DriverProfileFragment profile = find(d.requireActivity(), DriverProfileFragment.class);
         ListView reviews = profile.getView().findViewById(R.id.list);
-        waitFor("reviews", () -> reviews.getAdapter().getCount() == 4);
+        waitFor("reviews", () -> reviews.getAdapter().getCount() == 5);
+        waitFor("the anonymous review's face: the bucket's plain grey picture", () -> java.util.stream.IntStream.range(0, reviews.getChildCount())
+                .mapToObj(reviews::getChildAt).filter(r -> texts(r).contains(str(R.string.anonymous_person))).map(r -> ((android.widget.ImageView) r.findViewById(R.id.logo)).getDrawable())
+                .anyMatch(f -> f instanceof android.graphics.drawable.BitmapDrawable && ((android.graphics.drawable.BitmapDrawable) f).getBitmap().getPixel(0, 0) == 0xffc0c0c0));
         assertShows(profile.getView(), "TDB-3302");
         reviews.performItemClick(null, 0, 0);
         String first = ((TextView) dialog(R.id.tv_message)).getText().toString();
@@ -687,6 +694,7 @@ public class OrderTest extends RideTestBase {
         BNContentActivity a = follow(home, BNContentActivity.class);
         ListView rows = find(a, OrderCallDriverListFragment.class).getView().findViewById(R.id.list);
         waitFor("favourite driver", () -> rows.getAdapter() != null && rows.getAdapter().getCount() == 2);
+        assertDistances(rows);
         rows.performItemClick(null, 1, 0);
         DriverProfileFragment profile = find(a, DriverProfileFragment.class);
         waitFor("profile", () -> ((TextView) profile.getView().findViewById(R.id.tv_name)).length() > 0);
@@ -704,6 +712,14 @@ public class OrderTest extends RideTestBase {
         menu(a, 0);
         dialog(R.id.tv_ok).performClick();
         waitFor("unblocked", () -> api(ALICE, "taxi/block/list", q()).getAsJsonArray("results").size() == 0);
+    }
+
+    /** Each driver row's distance reads as it should: metres under 1 km, else kilometres (the lists reach 10 km). */
+    private static void assertDistances(ListView rows) {
+        for (int i = 1; i < rows.getAdapter().getCount(); i++) {
+            String d = ((TextView) rows.getAdapter().getView(i, null, rows).findViewById(R.id.tv_distance)).getText().toString();
+            assertTrue(d, d.matches("\\d{1,3} m|\\d(\\.\\d{1,2})? km"));
+        }
     }
 
     /** Chooses an item of the action bar's menu list. */

@@ -274,7 +274,7 @@ public class RailBikeRouteTest extends RideTestBase {
         return list;
     }
 
-    /** G14: YouBike stations with availability, the nearest one, a station's dialog, the station search. */
+    /** G14: YouBike stations with availability, the nearest one, a station's dialog, the station search (availability as far as the farthest). */
     @Test
     public void bikeMapStationsAndSearch() {
         BNActivity home = home(25.0345, 121.5645);
@@ -297,6 +297,10 @@ public class RailBikeRouteTest extends RideTestBase {
         waitFor("station search", () -> shown(bike) instanceof BicycleStationSearchFragment);
         ListView rows = shown(bike).getView().findViewById(R.id.lv_station);
         waitFor("nearby stations", () -> rows.getAdapter().getCount() > 2);
+        View last = rows.getAdapter().getView(6, null, rows); // the farthest, 5.6 km away, has its bikes and docks too
+        assertShows(last, "MRT Ximen Station(Exit 6)");
+        assertTrue(texts(last).toString(), Integer.parseInt(((TextView) last.findViewById(R.id.tv_rentNumber)).getText().toString())
+                + Integer.parseInt(((TextView) last.findViewById(R.id.tv_returnNumber)).getText().toString()) > 0);
         Line far = (Line) rows.getAdapter().getItem(2);
         rows.performItemClick(null, 2, 2);
         waitText(bike, R.id.station_text, far.name.En);
@@ -332,9 +336,9 @@ public class RailBikeRouteTest extends RideTestBase {
         assertTrue(fav.availableRent + fav.availableReturn > 0);
     }
 
-    /** From Taipei Main Station, the bike map's "go" on the Daan Park station opens the door-to-door plan. */
-    private TravelPlanningMapActivity planToDaanPark() {
-        BNActivity home = home(25.0478, 121.5170);
+    /** From the user's place, the bike map's "go" on the Daan Park station opens the door-to-door plan. */
+    private TravelPlanningMapActivity planToDaanPark(double lat, double lng) {
+        BNActivity home = home(lat, lng);
         BicycleMapActivity bike = tapHome(home, R.id.img_uBike, BicycleMapActivity.class);
         GoogleMap map = map(bike);
         waitFor("bike markers", () -> map.getMarkersForTest().size() >= 3);
@@ -351,7 +355,7 @@ public class RailBikeRouteTest extends RideTestBase {
     @Test
     public void doorToDoorPlan() {
         signIn("alice@example.com");
-        TravelPlanningMapActivity plan = planToDaanPark();
+        TravelPlanningMapActivity plan = planToDaanPark(25.0478, 121.5170);
         waitFor("bike fare", () -> text(plan, R.id.tv_bike2).startsWith("NT$"));
         assertTrue(text(plan, R.id.tv_transit2).contains(str(R.string.nt)));
 
@@ -368,11 +372,11 @@ public class RailBikeRouteTest extends RideTestBase {
         assertEquals(1, route.getIntExtra("type", 0));
     }
 
-    /** G17: the transit route step by step: legs drawn, the metro leg with its live trains, the station opened, a favourite route. */
+    /** G17: the transit route step by step from Ximen: legs drawn, the first metro leg with its live trains, its station opened, a favourite route. */
     @Test
     public void followTransitRoute() {
         String me = signIn("alice@example.com");
-        TravelPlanningMapActivity plan = planToDaanPark();
+        TravelPlanningMapActivity plan = planToDaanPark(25.0421, 121.5082);
         plan.findViewById(R.id.img_transit).performClick();
         plan.findViewById(R.id.tv_ok).performClick();
         RouteMapActivity route = launch(RouteMapActivity.class, shadowOf(plan).getNextStartedActivity());
@@ -380,7 +384,7 @@ public class RailBikeRouteTest extends RideTestBase {
         ListView steps = route.findViewById(R.id.route_list);
         int metro = -1;
         for (int i = 0; i < steps.getAdapter().getCount(); i++)
-            if (!"WALKING".equals(((com.RenreTia.Ride.DataType.GoogleAPI.Directions.Step) steps.getAdapter().getItem(i)).travel_mode))
+            if (metro < 0 && !"WALKING".equals(((com.RenreTia.Ride.DataType.GoogleAPI.Directions.Step) steps.getAdapter().getItem(i)).travel_mode))
                 metro = i;
         steps.performItemClick(null, metro, metro);
         waitFor("the metro leg's next train", () -> route.findViewById(R.id.tv_time).getVisibility() == View.VISIBLE
@@ -388,6 +392,7 @@ public class RailBikeRouteTest extends RideTestBase {
         route.findViewById(R.id.tv_stopName).performClick();
         Intent station = shadowOf(route).getNextStartedActivity();
         assertEquals(StationMapActivity.class.getName(), station.getComponent().getClassName());
+        assertEquals("BL11", station.getExtras().getString("stationID"));
 
         bar(route, R.id.img_next3).performClick();
         waitFor("favourite route", () -> server.routeRecords(me).stream().anyMatch(r -> r.get("fav").getAsInt() == 1));
@@ -405,7 +410,7 @@ public class RailBikeRouteTest extends RideTestBase {
         return shadowOf(picker).getResultIntent();
     }
 
-    /** G18: home route planning: start and end picked on the map, transit routes listed, one opened step by step. */
+    /** G18: home route planning: start and end picked on the map, transit routes listed by preference, one opened step by step. */
     @Test
     public void homeRoutePlanning() {
         BNActivity home = home(25.0478, 121.5170);
@@ -413,13 +418,22 @@ public class RailBikeRouteTest extends RideTestBase {
         RouteDesignFirstFragment f = shown(design);
         f.getView().findViewById(R.id.tv_start).performClick();
         shadowOf(design).receiveResult(shadowOf(design).peekNextStartedActivityForResult().intent, 300,
-                pickOnMap(design, 108, new LatLng(25.0478, 121.5170)));
+                pickOnMap(design, 108, new LatLng(25.0421, 121.5082)));
         assertEquals(StreetGeocoder.STREET, ((TextView) f.getView().findViewById(R.id.tv_start)).getText().toString());
         f.getView().findViewById(R.id.tv_end).performClick();
         shadowOf(design).receiveResult(shadowOf(design).peekNextStartedActivityForResult().intent, 300,
                 pickOnMap(design, 108, new LatLng(25.0334, 121.5353)));
         ListView routes = f.getView().findViewById(R.id.route_list);
-        waitFor("transit routes", () -> routes.getAdapter().getCount() > 0);
+        // From Ximen to Daan Park: fewer transfers first rides one line and walks on, less walking (as the default) changes lines.
+        for (int rb : new int[]{R.id.rb_time, R.id.rb_transfer, R.id.rb_walk}) {
+            if (rb != R.id.rb_time) { // the default ones are listed once both ends are picked
+                f.getView().findViewById(rb).performClick();
+                f.getView().findViewById(R.id.tv_search).performClick();
+            }
+            waitFor("transit routes", () -> routes.getAdapter().getCount() > 1);
+            String first = ((TextView) routes.getAdapter().getView(0, null, routes).findViewById(R.id.tv_steps)).getText().toString();
+            assertEquals(first, rb != R.id.rb_transfer, first.contains("板南線") && first.contains("淡水信義線"));
+        }
         routes.performItemClick(null, 0, 0);
         Intent route = shadowOf(design).getNextStartedActivity();
         assertEquals(RouteMapActivity.class.getName(), route.getComponent().getClassName());
@@ -427,7 +441,7 @@ public class RailBikeRouteTest extends RideTestBase {
         launch(RouteMapActivity.class, route);
     }
 
-    /** G19: a bike search from a picked place to the Daan Park station walks to the station with bikes, rides, walks on; the first walk opens on its own map, which navigates in Google Maps. */
+    /** G19: a bike search from a picked place to the Daan Park station walks to the station with bikes, rides, walks on; the first walk opens on its own map, which navigates in Google Maps; a search to a station over 3 km away rides to it. */
     @Test
     public void bikeRouteWalkToStation() {
         BNActivity home = home(25.0478, 121.5170);
@@ -468,6 +482,14 @@ public class RailBikeRouteTest extends RideTestBase {
         Intent nav = shadowOf(walk).getNextStartedActivity();
         assertEquals("com.google.android.apps.maps", nav.getPackage());
         assertEquals(Uri.parse("geo:25.0468,121.5178?z=20&q=" + Uri.encode("MRT Taipei Main Station(Exit M8)")), nav.getData());
+
+        // To the City Hall station, over 3 km away: the ride still starts by the start and ends at the station by the goal.
+        map.clickMarkerForTest(markerAt(map, 25.0408, 121.5660));
+        ShadowDialog.getLatestDialog().findViewById(R.id.tv_destinationStation).performClick();
+        bike.findViewById(R.id.route_search_btn).performClick();
+        ListView far = shown(launch(BNContentActivity.class, shadowOf(bike).getNextStartedActivity())).getView().findViewById(R.id.route_list);
+        waitFor("walk, ride, walk to City Hall", () -> far.getAdapter() != null && far.getAdapter().getCount() == 3);
+        assertTrue(texts(far).toString(), texts(far).containsAll(List.of("MRT Taipei Main Station(Exit M8)", "MRT Taipei City Hall Stataion(Exit 3)")));
     }
 
     /** G20: the address picker finds a typed place and returns it (result 300) with the caller's mode; points outside Taiwan are refused. */

@@ -9,17 +9,23 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.ContentProvider;
+import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.provider.ContactsContract;
+import android.provider.MediaStore;
 import android.os.Bundle;
+import android.os.ParcelFileDescriptor;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TabHost;
 import android.widget.TextView;
@@ -44,15 +50,25 @@ import com.RenreTia.Ride.Tools.BNFragmentEnum;
 import com.facebook.AccessToken;
 import com.facebook.GraphRequest;
 import com.facebook.login.LoginManager;
+import com.google.zxing.BinaryBitmap;
+import com.google.zxing.RGBLuminanceSource;
+import com.google.zxing.common.HybridBinarizer;
 import com.google.zxing.integration.android.IntentIntegrator;
+import com.google.zxing.qrcode.QRCodeReader;
 
 import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 /** Friends and the social screens (jobs D1-D11). */
 public class SocialTest extends RideTestBase {
@@ -211,6 +227,51 @@ public class SocialTest extends RideTestBase {
         }
     }
 
+    /** The gallery (MediaStore) as on Android 11+: it refuses a picture whose MIME type it does not know. */
+    public static class Gallery extends ContentProvider {
+        final List<ContentValues> rows = new ArrayList<>();
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            String type = values.getAsString(MediaStore.MediaColumns.MIME_TYPE);
+            if (!Arrays.asList("image/jpeg", "image/png", "image/gif", "image/webp").contains(type))
+                throw new IllegalArgumentException("Unsupported MIME type " + type);
+            rows.add(values);
+            return ContentUris.withAppendedId(uri, rows.size());
+        }
+
+        @Override
+        public ParcelFileDescriptor openFile(Uri uri, String mode) throws java.io.FileNotFoundException {
+            File f = new File(getContext().getCacheDir(), "gallery" + ContentUris.parseId(uri));
+            return ParcelFileDescriptor.open(f, ParcelFileDescriptor.parseMode(mode));
+        }
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            return null;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 1;
+        }
+    }
+
     /** D6: a user found by e-mail (add-friend tab › search): cancel her pending request, then send one; she is told. */
     @Test
     public void d6SearchUserCancelAndAdd() {
@@ -233,15 +294,31 @@ public class SocialTest extends RideTestBase {
                 .anyMatch(n -> n.get("mode").getAsInt() == 2201 && n.get("from").getAsString().equals(alice)));
     }
 
-    /** D7: my QR code screen (add-friend tab) shares my code; a scanned friend's code opens her in the user search. */
+    /** D7: my QR code screen (add-friend tab) shows a code of my link, saves it to the gallery and shares it; a scanned friend's code opens her in the user search. */
     @Test
-    public void d7QrCodeShareAndScan() {
-        signIn(ALICE);
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // the code is read from the picture's pixels
+    public void d7QrCodeShareAndScan() throws Exception {
+        String alice = signIn(ALICE);
         chatTab(2);
         actionButton(bn, R.id.img_next2).performClick();
         BNContentActivity qr = launchNext(bn);
         Dialog loading = ShadowDialog.getLatestDialog();
         waitFor("my code", () -> !loading.isShowing());
+        ImageView code = qr.findViewById(R.id.qrcode_layout);
+        waitFor("code picture", () -> code.getDrawable() instanceof BitmapDrawable);
+        Bitmap bm = ((BitmapDrawable) code.getDrawable()).getBitmap();
+        int[] pixels = new int[bm.getWidth() * bm.getHeight()];
+        bm.getPixels(pixels, 0, bm.getWidth(), 0, 0, bm.getWidth(), bm.getHeight());
+        String link = new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(new RGBLuminanceSource(bm.getWidth(), bm.getHeight(), pixels)))).getText();
+        assertTrue(link, link.endsWith("?id=" + alice));
+
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        Gallery gallery = Robolectric.setupContentProvider(Gallery.class, MediaStore.AUTHORITY);
+        actionButton(qr, R.id.img_next3).performClick();
+        pick(0);
+        waitFor("saved", () -> str(R.string.saved).equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("image/jpeg", gallery.rows.get(0).getAsString(MediaStore.MediaColumns.MIME_TYPE));
+        assertTrue(new File(qr.getCacheDir(), "gallery1").length() > 0);
         actionButton(qr, R.id.img_next3).performClick();
         pick(1);
         Intent send = shadowOf(qr).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);

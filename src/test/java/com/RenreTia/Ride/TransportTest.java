@@ -209,6 +209,7 @@ public class TransportTest extends RideTestBase {
         waitFor("routes", () -> routes.getAdapter().getCount() == 8);
         assertEquals("Taipei City Hall", title(bus));
         assertTrue(texts(routes).toString(), texts(routes).containsAll(List.of("307", "Express 1", "Commuter 1")));
+        assertTrue(texts(routes).toString(), texts(routes).containsAll(List.of("往西門", "往松山車站"))); // each way by the stop it heads to
         f.getView().findViewById(R.id.img_love).performClick();
         waitFor("followed", () -> post("ptx/station/record", "{type:5,mode:2}").getAsJsonArray("results").size() == 8);
         routes.performItemClick(null, 0, 0);

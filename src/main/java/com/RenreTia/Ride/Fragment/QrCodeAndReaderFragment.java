@@ -150,7 +150,7 @@ public class QrCodeAndReaderFragment extends ObserverFragment {
                                 ContentResolver resolver = mActivity.getContentResolver();
                                 ContentValues contentValues = new ContentValues();
                                 contentValues.put(MediaStore.MediaColumns.DISPLAY_NAME, System.currentTimeMillis() + ".jpg");
-                                contentValues.put(MediaStore.MediaColumns.MIME_TYPE, "image/jpg");
+                                contentValues.put(MediaStore.MediaColumns.MIME_TYPE, "image/jpeg");
                                 contentValues.put(MediaStore.MediaColumns.RELATIVE_PATH, Environment.DIRECTORY_DCIM+"/RenreTia");
 
                                 Uri imageUri = resolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, contentValues);

@@ -955,7 +955,7 @@ public class ChatRoomOrderFragment extends ObserverFragment {
         req.read = isRead;
         // With an empty list there is no anchor message, so any mode is sent as 0 (initial load).
         req.mode = messageList.size() > 0 ? mode : 0;
-        // Mode 1 asks for everything after the anchor (-1), mode 2 for 100 older ones, mode 0 for
+        // Mode 1 asks for everything from the anchor on (-1), mode 2 for 100 older ones, mode 0 for
         // 100 plus the unread count. Example: unreadNum 30 requests 130 so the divider and at
         // least 100 read messages can show.
         req.limit = (req.mode == 1) ? -1 : ((req.mode == 2) ? 100 : 100 + unreadNum);
@@ -1063,8 +1063,8 @@ public class ChatRoomOrderFragment extends ObserverFragment {
             if (res.status == 0) {
                 if (photoRefresh > 0)
                     photoRefresh -= 1;
-                // Non-empty difference means server-loaded messages exist, so a reload after the
-                // anchor (mode 1) is enough; otherwise the list holds only local sends and a full
+                // Non-empty difference means server-loaded messages exist, so a reload from the
+                // anchor on (mode 1) is enough; otherwise the list holds only local sends and a full
                 // load (mode 0) is requested.
                 if (messageList.size() - sentMessageList.size() > 0) {
                     if (photoRefresh == 0)
