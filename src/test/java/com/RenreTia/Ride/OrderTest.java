@@ -232,10 +232,11 @@ public class OrderTest extends RideTestBase {
         waitFor("fare estimate", () -> price.getText().toString().contains(" ~ "));
         int before = server.orders().size();
         v.findViewById(R.id.tv_confirm).performClick();
-        waitFor("order posted", () -> server.orders().size() == before + 1);
+        // the post hands the new order to the home shell (Choice 1), which opens its detail
+        waitFor("order posted", () -> server.orders().size() == before + 1
+                && shadowOf(post).peekNextStartedActivity().getComponent().getClassName().equals(BNActivity.class.getName()));
         JsonObject o = server.orders().get(before);
         assertEquals(id(ALICE), o.get("host").getAsString());
-        // the post hands the new order to the home shell (Choice 1), which opens its detail
         Intent toHome = shadowOf(post).getNextStartedActivity();
         assertEquals(1, toHome.getIntExtra("Choice", 0));
         InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(home, toHome);
@@ -302,7 +303,9 @@ public class OrderTest extends RideTestBase {
         click(d, R.id.btn_call);
         dialog(R.id.tv_customize).performClick();
         OrderCallDriverListFragment list = find(d.requireActivity(), OrderCallDriverListFragment.class);
-        waitFor("calling", () -> state(order) == 1);
+        // the countdown, which refreshes the quotes every five seconds, runs once the first reply is in
+        TextView countdown = list.getView().findViewById(R.id.btn_call_txt);
+        waitFor("calling", () -> state(order) == 1 && countdown.getText().toString().matches("Cancel \\(\\d+ s\\)"));
         server.advanceClock(6000);
         ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
         ListView rows = list.getView().findViewById(R.id.list);
@@ -327,7 +330,8 @@ public class OrderTest extends RideTestBase {
         OrderDetailFragment asBob = openOrder(order);
         click(asBob, R.id.btn_dropout);
         dialog(R.id.tv_ok).performClick();
-        waitFor("bob left", () -> order(order).get("riders").getAsJsonArray().size() == 1);
+        // and his screen has its refreshed detail, which would otherwise reach the next screen late
+        waitFor("bob left", () -> order(order).get("riders").getAsJsonArray().size() == 1 && !asBob.getView().findViewById(R.id.btn_dropout).isShown());
 
         signIn(ALICE);
         api(ALICE, "passenger/order/submit", q("orderID", order, "type", 1));

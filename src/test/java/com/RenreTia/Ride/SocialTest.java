@@ -228,7 +228,7 @@ public class SocialTest extends RideTestBase {
     }
 
     /** The gallery (MediaStore) as on Android 11+: it refuses a picture whose MIME type it does not know. */
-    public static class Gallery extends ContentProvider {
+    public static class Gallery extends Contacts {
         final List<ContentValues> rows = new ArrayList<>();
 
         @Override
@@ -244,26 +244,6 @@ public class SocialTest extends RideTestBase {
         public ParcelFileDescriptor openFile(Uri uri, String mode) throws java.io.FileNotFoundException {
             File f = new File(getContext().getCacheDir(), "gallery" + ContentUris.parseId(uri));
             return ParcelFileDescriptor.open(f, ParcelFileDescriptor.parseMode(mode));
-        }
-
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-            return null;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
         }
 
         @Override
