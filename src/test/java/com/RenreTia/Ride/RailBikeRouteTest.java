@@ -377,6 +377,18 @@ public class RailBikeRouteTest extends RideTestBase {
     public void followTransitRoute() {
         String me = signIn("alice@example.com");
         TravelPlanningMapActivity plan = planToDaanPark(25.0421, 121.5082);
+        // leaving tomorrow at 10:00, while the metro runs, whatever the time of the test
+        java.util.Calendar tomorrow = java.util.Calendar.getInstance(java.util.TimeZone.getTimeZone("Asia/Taipei"));
+        tomorrow.add(java.util.Calendar.DAY_OF_MONTH, 1);
+        plan.findViewById(R.id.ll_date).performClick();
+        android.app.DatePickerDialog date = (android.app.DatePickerDialog) ShadowDialog.getLatestDialog();
+        date.updateDate(tomorrow.get(java.util.Calendar.YEAR), tomorrow.get(java.util.Calendar.MONTH), tomorrow.get(java.util.Calendar.DAY_OF_MONTH));
+        date.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        plan.findViewById(R.id.ll_time).performClick();
+        TimePickerDialog time = (TimePickerDialog) ShadowDialog.getLatestDialog();
+        time.updateTime(10, 0);
+        time.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor("transit planned", () -> !text(plan, R.id.tv_transit).contains("-") && !text(plan, R.id.tv_transit).equals(str(R.string.unable_plan)));
         plan.findViewById(R.id.img_transit).performClick();
         plan.findViewById(R.id.tv_ok).performClick();
         RouteMapActivity route = launch(RouteMapActivity.class, shadowOf(plan).getNextStartedActivity());
