@@ -45,7 +45,6 @@ import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.ExecutorService;
 import java.util.function.BooleanSupplier;
 
 import okhttp3.MediaType;
@@ -87,13 +86,7 @@ public abstract class RideTestBase {
             }
         }
         resetStatics();
-        // the next test's application starts its own WorkManager; this one's work (LocationWorker
-        // reading this application's location) stops with it
-        androidx.work.impl.WorkManagerImpl work = androidx.work.impl.WorkManagerImpl.getInstance();
-        if (work != null) {
-            ((ExecutorService) work.getConfiguration().getExecutor()).shutdownNow();
-            ((ExecutorService) work.getConfiguration().getTaskExecutor()).shutdownNow();
-        }
+        // the next test's application starts its own WorkManager
         clear("androidx.work.impl.WorkManagerImpl", "sDefaultInstance");
         clear("androidx.work.impl.WorkManagerImpl", "sDelegatedInstance");
     }

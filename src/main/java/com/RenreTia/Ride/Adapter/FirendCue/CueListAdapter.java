@@ -824,36 +824,9 @@ public class CueListAdapter extends ArrayAdapter<CueListRes.Result> {
             }
         });
 
-        holder.tv_tagMore.setOnClickListener(view -> {
-            if (DataManager.getInstance().isNetworkAvailable()) {
-                //判斷有無登入
-                if (!DataManager.getInstance().getSP().getIsLogin()) {
-                    switchToLoginFragment();
-                } else {
-                    Bundle bundle = new Bundle();
-                    // Passes the whole item as JSON under "Tags", not just its tags array.
-                    bundle.putString("Tags", new Gson().toJson(this.getItem(position)));
-                    changeToCueMemberFragment(bundle);
-                }
-            } else {
-                Toast.makeText(getContext(), getContext().getString(R.string.info_get_fail_msg), Toast.LENGTH_SHORT).show();
-            }
-        });
+        holder.tv_tagMore.setOnClickListener(view -> changeToCueMemberFragment(position, "Tags"));
 
-        holder.tv_count.setOnClickListener(view -> {
-            if (DataManager.getInstance().isNetworkAvailable()) {
-                //判斷有無登入
-                if (!DataManager.getInstance().getSP().getIsLogin()) {
-                    switchToLoginFragment();
-                } else {
-                    Bundle bundle = new Bundle();
-                    bundle.putString("likes", new Gson().toJson(this.getItem(position)));
-                    changeToCueMemberFragment(bundle);
-                }
-            } else {
-                Toast.makeText(getContext(), getContext().getString(R.string.info_get_fail_msg), Toast.LENGTH_SHORT).show();
-            }
-        });
+        holder.tv_count.setOnClickListener(view -> changeToCueMemberFragment(position, "likes"));
 
         // The permission check comes before the network and login checks, so without location
         // permission nothing else is tried.
@@ -1104,6 +1077,23 @@ public class CueListAdapter extends ArrayAdapter<CueListRes.Result> {
         // stacking a new one.
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         getContext().startActivity(intent);
+    }
+
+    /** The tagged people ("Tags") or the likers ("likes") of the item, behind the network and login checks. */
+    private void changeToCueMemberFragment(int position, String key) {
+        if (DataManager.getInstance().isNetworkAvailable()) {
+            //判斷有無登入
+            if (!DataManager.getInstance().getSP().getIsLogin()) {
+                switchToLoginFragment();
+            } else {
+                Bundle bundle = new Bundle();
+                // Passes the whole item as JSON under the key, not just its tags or likes array.
+                bundle.putString(key, new Gson().toJson(this.getItem(position)));
+                changeToCueMemberFragment(bundle);
+            }
+        } else {
+            Toast.makeText(getContext(), getContext().getString(R.string.info_get_fail_msg), Toast.LENGTH_SHORT).show();
+        }
     }
 
     private void changeToCueMemberFragment(Bundle bundle) {
