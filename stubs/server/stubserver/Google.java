@@ -414,8 +414,9 @@ final class Google {
         if (mode.equals("transit")) {
             List<List<Transport.Seg>> plans = Transport.plan(a, b, dep);
             plans.removeIf(plan -> !Transport.rides(plan, q.getOrDefault("transit_mode", "")));
-            // transit_routing_preference: the fewest rides or the shortest walk first; else as planned
+            // transit_routing_preference: the fewest rides or the shortest walk first; else the earliest arrival
             String pref = q.getOrDefault("transit_routing_preference", "");
+            if (pref.isEmpty()) plans.sort(Comparator.comparingLong(plan -> plan.get(plan.size() - 1).arrive));
             if (pref.equals("fewer_transfers")) plans.sort(Comparator.comparingLong(plan -> plan.stream().filter(s -> s.mode.equals("TRANSIT")).count()));
             if (pref.equals("less_walking")) plans.sort(Comparator.comparingLong(plan -> plan.stream().filter(s -> s.mode.equals("WALKING")).mapToLong(s -> s.arrive - s.depart).sum()));
             for (List<Transport.Seg> plan : plans) routes.add(transitRoute(plan, a, b, en));

@@ -26,10 +26,13 @@ import androidx.fragment.app.Fragment;
 import com.RenreTia.Ride.Activity.BNActivity;
 import com.RenreTia.Ride.Activity.BNContentActivity;
 import com.RenreTia.Ride.Activity.JumpView;
+import com.RenreTia.Ride.Activity.OrderPostActivity;
 import com.RenreTia.Ride.Activity.SocialLoginActivity;
 import com.RenreTia.Ride.Fragment.ForgetFragment;
 import com.RenreTia.Ride.Fragment.LoginTypeFragment;
 import com.RenreTia.Ride.Fragment.LoginWithEmailFragment;
+import com.RenreTia.Ride.Fragment.NewMainFragment;
+import com.RenreTia.Ride.Fragment.OrderPostFragment;
 import com.RenreTia.Ride.Fragment.PersonalInfoEditFragment;
 import com.RenreTia.Ride.Fragment.RegisterCheckFragment;
 import com.RenreTia.Ride.Fragment.RegisterSetPasswordFragment;
@@ -178,6 +181,13 @@ public class AccountTest extends RideTestBase {
                 .anyMatch(f -> f instanceof LoginTypeFragment && f.isResumed()));
         return (LoginTypeFragment) activity.getSupportFragmentManager().getFragments().stream()
                 .filter(f -> f instanceof LoginTypeFragment).findFirst().get();
+    }
+
+    /** The labels of the taxi order form that home's "call a taxi" opens. */
+    private List<String> orderFormLabels(BNActivity home) {
+        locateAt(25.0478, 121.5170);
+        find(located(home, 25.0478, 121.5170), NewMainFragment.class).getView().findViewById(R.id.img_callTaxi).performClick();
+        return texts(find(located(follow(home, OrderPostActivity.class), 25.0478, 121.5170), OrderPostFragment.class).getView());
     }
 
     /** After a logout reply: local data wiped and the app restarted from its launcher. */
@@ -430,6 +440,8 @@ public class AccountTest extends RideTestBase {
 
         BNActivity chinese = launch(BNActivity.class, new Intent(app, BNActivity.class));
         assertEquals("zh", chinese.getResources().getConfiguration().getLocales().get(0).getLanguage());
+        List<String> form = orderFormLabels(chinese);
+        assertTrue(form.toString(), form.containsAll(List.of("行李", "座位上限", "共乘：乘客")) && !form.contains("Max seats"));
         more = moreTab(chinese);
         assertEquals("語言", text(more.getView(), R.id.tv_language));
         assertEquals("設定", text(more.getView(), R.id.tv_setting));
@@ -446,6 +458,8 @@ public class AccountTest extends RideTestBase {
 
         BNActivity english = launch(BNActivity.class, new Intent(chinese, BNActivity.class));
         assertEquals("en", english.getResources().getConfiguration().getLocales().get(0).getLanguage());
+        form = orderFormLabels(english);
+        assertTrue(form.toString(), form.containsAll(List.of("Baggage", "Max seats", "Share: passengers")) && !form.contains("座位上限"));
         more = moreTab(english);
         assertEquals("Language", text(more.getView(), R.id.tv_language));
         assertEquals("Settings", text(more.getView(), R.id.tv_setting));

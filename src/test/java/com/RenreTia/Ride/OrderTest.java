@@ -307,9 +307,12 @@ public class OrderTest extends RideTestBase {
         TextView countdown = list.getView().findViewById(R.id.btn_call_txt);
         waitFor("calling", () -> state(order) == 1 && countdown.getText().toString().matches("Cancel \\(\\d+ s\\)"));
         server.advanceClock(6000);
-        ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
         ListView rows = list.getView().findViewById(R.id.list);
-        waitFor("two quotes", () -> rows.getAdapter().getCount() >= 3);
+        // a refresh sent before the clock moved may answer last with no quotes, so the countdown runs on until they show
+        waitFor("two quotes", () -> {
+            ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+            return rows.getAdapter().getCount() >= 3;
+        });
         assertDistances(rows);
         rows.performItemClick(rows.getChildAt(1), 1, 0);
         DriverProfileFragment profile = find(d.requireActivity(), DriverProfileFragment.class);

@@ -57,6 +57,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
@@ -436,7 +437,8 @@ public class RailBikeRouteTest extends RideTestBase {
         shadowOf(design).receiveResult(shadowOf(design).peekNextStartedActivityForResult().intent, 300,
                 pickOnMap(design, 108, new LatLng(25.0334, 121.5353)));
         ListView routes = f.getView().findViewById(R.id.route_list);
-        // From Ximen to Daan Park: fewer transfers first rides one line and walks on, less walking (as the default) changes lines.
+        // From Ximen to Daan Park: fastest (no preference) arrives first, fewer transfers rides one line and walks on,
+        // less walking changes lines.
         for (int rb : new int[]{R.id.rb_time, R.id.rb_transfer, R.id.rb_walk}) {
             if (rb != R.id.rb_time) { // the default ones are listed once both ends are picked
                 f.getView().findViewById(rb).performClick();
@@ -444,7 +446,14 @@ public class RailBikeRouteTest extends RideTestBase {
             }
             waitFor("transit routes", () -> routes.getAdapter().getCount() > 1);
             String first = ((TextView) routes.getAdapter().getView(0, null, routes).findViewById(R.id.tv_steps)).getText().toString();
-            assertEquals(first, rb != R.id.rb_transfer, first.contains("板南線") && first.contains("淡水信義線"));
+            if (rb != R.id.rb_time)
+                assertEquals(first, rb == R.id.rb_walk, first.contains("板南線") && first.contains("淡水信義線"));
+            else {
+                List<String> arrivals = new ArrayList<>();
+                for (int i = 0; i < routes.getAdapter().getCount(); i++)
+                    arrivals.add(((TextView) routes.getAdapter().getView(i, null, routes).findViewById(R.id.tv_periodTime)).getText().toString().split(" - ")[1]);
+                assertEquals(arrivals.toString(), Collections.min(arrivals), arrivals.get(0));
+            }
         }
         routes.performItemClick(null, 0, 0);
         Intent route = shadowOf(design).getNextStartedActivity();
