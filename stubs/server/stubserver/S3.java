@@ -47,10 +47,7 @@ final class S3 {
     String putDataUrl(World w, String data) {
         int comma = data.indexOf(',');
         byte[] bytes = Base64.getMimeDecoder().decode(data.substring(comma + 1));
-        String key = "your-bucket-name/pic/" + World.key() + ".jpg";
-        objects.put(key, bytes);
-        types.put(key, "image/jpeg");
-        return w.base + "/s3/" + key;
+        return put(w, "your-bucket-name/pic/" + World.key() + ".jpg", bytes);
     }
 
     /** Stores the bytes under bucket/key and returns their URL. */
@@ -69,13 +66,7 @@ final class S3 {
         BufferedImage img = new BufferedImage(16, 16, BufferedImage.TYPE_INT_RGB);
         for (int y = 0; y < 16; y++)
             for (int x = 0; x < 16; x++) img.setRGB(x, y, 0xc0c0c0);
-        try {
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            ImageIO.write(img, key.endsWith(".png") ? "png" : "jpg", out);
-            return out.toByteArray();
-        } catch (IOException e) {
-            throw new IllegalStateException(e);
-        }
+        return encode(img, key.endsWith(".png") ? "png" : "jpg");
     }
 
     static byte[] png(String seed) {
@@ -83,9 +74,14 @@ final class S3 {
         BufferedImage img = new BufferedImage(16, 16, BufferedImage.TYPE_INT_RGB);
         for (int y = 0; y < 16; y++)
             for (int x = 0; x < 16; x++) img.setRGB(x, y, (x / 4 + y / 4) % 2 == 0 ? (h & 0xffffff) | 0x404040 : 0xf0f0f0);
+        return encode(img, "png");
+    }
+
+    /** The picture as the format's file bytes ("png" or "jpg"). */
+    static byte[] encode(BufferedImage img, String format) {
         try {
             ByteArrayOutputStream out = new ByteArrayOutputStream();
-            ImageIO.write(img, "png", out);
+            ImageIO.write(img, format, out);
             return out.toByteArray();
         } catch (IOException e) {
             throw new IllegalStateException(e);

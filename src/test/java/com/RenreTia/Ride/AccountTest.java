@@ -183,6 +183,17 @@ public class AccountTest extends RideTestBase {
                 .filter(f -> f instanceof LoginTypeFragment).findFirst().get();
     }
 
+    /** After a language pick: the language stored here and on the server, and the app started again in it. */
+    private BNActivity restartedIn(BNActivity app, String user, String language) {
+        waitFor("restarted in " + language, app::isFinishing);
+        assertEquals(language, sp().getLanguage());
+        assertEquals(language, server.user(user).get("language").getAsString());
+        assertEquals(JumpView.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+        BNActivity restarted = launch(BNActivity.class, new Intent(app, BNActivity.class));
+        assertEquals(language, restarted.getResources().getConfiguration().getLocales().get(0).getLanguage());
+        return restarted;
+    }
+
     /** The labels of the taxi order form that home's "call a taxi" opens. */
     private List<String> orderFormLabels(BNActivity home) {
         locateAt(25.0478, 121.5170);
@@ -433,13 +444,7 @@ public class AccountTest extends RideTestBase {
         assertEquals("Settings", text(more.getView(), R.id.tv_setting));
         click(more.getView().findViewById(R.id.tv_language));
         pickItem(latestDialog().findViewById(R.id.listview), 0);
-        waitFor("restarted in Chinese", app::isFinishing);
-        assertEquals("zh", sp().getLanguage());
-        assertEquals("zh", server.user(bob).get("language").getAsString());
-        assertEquals(JumpView.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
-
-        BNActivity chinese = launch(BNActivity.class, new Intent(app, BNActivity.class));
-        assertEquals("zh", chinese.getResources().getConfiguration().getLocales().get(0).getLanguage());
+        BNActivity chinese = restartedIn(app, bob, "zh");
         List<String> form = orderFormLabels(chinese);
         assertTrue(form.toString(), form.containsAll(List.of("行李", "座位上限", "共乘：乘客")) && !form.contains("Max seats"));
         more = moreTab(chinese);
@@ -451,13 +456,7 @@ public class AccountTest extends RideTestBase {
         ListView languages = latestDialog().findViewById(R.id.listview);
         assertEquals("中文", languages.getAdapter().getItem(0));
         pickItem(languages, 1);
-        waitFor("restarted in English", chinese::isFinishing);
-        assertEquals("en", sp().getLanguage());
-        assertEquals("en", server.user(bob).get("language").getAsString());
-        assertEquals(JumpView.class.getName(), shadowOf(chinese).getNextStartedActivity().getComponent().getClassName());
-
-        BNActivity english = launch(BNActivity.class, new Intent(chinese, BNActivity.class));
-        assertEquals("en", english.getResources().getConfiguration().getLocales().get(0).getLanguage());
+        BNActivity english = restartedIn(chinese, bob, "en");
         form = orderFormLabels(english);
         assertTrue(form.toString(), form.containsAll(List.of("Baggage", "Max seats", "Share: passengers")) && !form.contains("座位上限"));
         more = moreTab(english);
