@@ -402,7 +402,11 @@ public class RailBikeRouteTest extends RideTestBase {
         steps.performItemClick(null, metro, metro);
         waitFor("the metro leg's next train", () -> route.findViewById(R.id.tv_time).getVisibility() == View.VISIBLE
                 && text(route, R.id.tv_time).length() > 0);
-        route.findViewById(R.id.tv_stopName).performClick();
+        // the stop opens once the station records, asked for beside the train times, have come too
+        waitFor("the stop opened", () -> {
+            route.findViewById(R.id.tv_stopName).performClick();
+            return shadowOf(route).peekNextStartedActivity() != null;
+        });
         Intent station = shadowOf(route).getNextStartedActivity();
         assertEquals(StationMapActivity.class.getName(), station.getComponent().getClassName());
         assertEquals("BL11", station.getExtras().getString("stationID"));
