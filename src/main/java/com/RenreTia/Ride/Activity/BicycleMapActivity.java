@@ -124,6 +124,7 @@ public class BicycleMapActivity extends BaseActivity implements Observer, Cluste
     private boolean isHiddenYoubike2 = false;
 
     private Marker place_marker = null;
+    private Marker place_collection_marker = null;
     private LatLng bike_latlng = null, nearestLatLng, currentlatlng = null, nearbyLatLng;
     private String place, placeInfo, distance, predict; // 選擇的地點, 選擇站的資訊
     private Point startPoint = new Point(), endPoint = new Point();
@@ -496,7 +497,7 @@ public class BicycleMapActivity extends BaseActivity implements Observer, Cluste
                     // choice.
                     if (place_marker != null){
                         place_marker.remove();
-                        mClusterManager.getMarkerCollection().clear();
+                        mClusterManager.getMarkerCollection().remove(place_collection_marker);
                         place_marker = null;
                     }
                     place_search_layout.setVisibility(View.GONE);
@@ -823,7 +824,7 @@ public class BicycleMapActivity extends BaseActivity implements Observer, Cluste
                 // The same options are added both to the cluster manager's marker collection and
                 // straight to the map. Clicks on the cluster copy reach onClusterItemClick with a
                 // null item, while place_marker keeps the reference used for position and title.
-                mClusterManager.getMarkerCollection().addMarker(placeMarker);
+                place_collection_marker = mClusterManager.getMarkerCollection().addMarker(placeMarker);
                 place_marker = mMap.addMarker(placeMarker);
                 // These flags make the next nearest-station reply frame both the station and this
                 // place, and then reset isTarget.
@@ -1313,7 +1314,9 @@ public class BicycleMapActivity extends BaseActivity implements Observer, Cluste
             // dialog to show.
             if (place_marker.getTitle() != null && place_marker.getSnippet() != null) {
                 setPlaceDialog(true);
-                tv_information.setText(changeTextColor(placeInfo, false));
+                if (placeInfo != null) {
+                    tv_information.setText(changeTextColor(placeInfo, false));
+                }
             } else {
                 setPlaceDialog(false);
             }
@@ -1657,7 +1660,7 @@ public class BicycleMapActivity extends BaseActivity implements Observer, Cluste
                     // Returning to the device location discards the searched place and its marker.
                     if (place_marker != null){
                         place_marker.remove();
-                        mClusterManager.getMarkerCollection().clear();
+                        mClusterManager.getMarkerCollection().remove(place_collection_marker);
                         place_marker = null;
                         isSearchPlace = false;
                     }
@@ -1699,7 +1702,7 @@ public class BicycleMapActivity extends BaseActivity implements Observer, Cluste
                         }
                         mClusterManager.cluster();
 
-                        changeNearestYoubikeStation(buttonStatus);
+                        if (stationRecordRes != null) changeNearestYoubikeStation(buttonStatus);
                         break;
 
                     case 1: // 不顯示所有youbike2.0
@@ -1715,7 +1718,7 @@ public class BicycleMapActivity extends BaseActivity implements Observer, Cluste
                         }
                         mClusterManager.cluster();
 
-                        for (StationRecordRes.Result result : stationRecordRes.results){
+                        if (stationRecordRes != null) for (StationRecordRes.Result result : stationRecordRes.results){
                             if (result.name.Zh_tw.contains("Bike")){
                                 changeNearestYoubikeStation(buttonStatus);
                                 break;
@@ -1736,7 +1739,7 @@ public class BicycleMapActivity extends BaseActivity implements Observer, Cluste
                         }
                         mClusterManager.cluster();
 
-                        for (StationRecordRes.Result result : stationRecordRes.results){
+                        if (stationRecordRes != null) for (StationRecordRes.Result result : stationRecordRes.results){
                             if (result.name.Zh_tw.contains("Bike")){
                                 changeNearestYoubikeStation(buttonStatus);
                                 break;
