@@ -804,6 +804,7 @@ public class BusRouteMapActivity extends BaseActivity implements Observer, Googl
     }
 
     private void switchToGoogleMap() {
+        if (stopMarker == null) return;
         String uri = "geo:" + stopMarker.getPosition().latitude + "," + stopMarker.getPosition().longitude + "?z=20&q=";
         Uri gmmIntentUri = Uri.parse(uri + Uri.encode(stopHashMap.get(stopID).StopName.Zh_tw));
         Method.logE("gmmIntentUri", gmmIntentUri.toString());
