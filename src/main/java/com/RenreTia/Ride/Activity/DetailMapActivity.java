@@ -136,6 +136,9 @@ public class DetailMapActivity extends BaseActivity implements GoogleMap.OnMarke
             // Only the network provider is checked before using mLocation, which comes from the
             // fused provider; with that provider off, the user is asked to enable location
             // instead.
+            if (locationMgr == null || mMap == null) {
+                return;
+            }
             if (locationMgr.isProviderEnabled(LocationManager.NETWORK_PROVIDER)) {
                 if (mLocation != null) {
                     LatLng position = new LatLng(mLocation.getLatitude(), mLocation.getLongitude());
@@ -187,9 +190,9 @@ public class DetailMapActivity extends BaseActivity implements GoogleMap.OnMarke
             Intent mapIntent = new Intent(Intent.ACTION_VIEW, gmmIntentUri);
             mapIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             // Started from the base context, which is not an activity, so FLAG_ACTIVITY_NEW_TASK
-            // is needed. No ActivityNotFoundException is caught here, unlike the navigation
-            // button.
-            getBaseContext().startActivity(mapIntent);
+            // is needed. ActivityNotFoundException is caught in startStreetView, as for the
+            // navigation button.
+            startStreetView(mapIntent);
         });
 
         btn_navigation.setOnClickListener(view -> {
@@ -207,6 +210,14 @@ public class DetailMapActivity extends BaseActivity implements GoogleMap.OnMarke
                 Toast.makeText(this, getString(R.string.not_support_google_map), Toast.LENGTH_SHORT).show();
             }
         });
+    }
+
+    private void startStreetView(Intent mapIntent) {
+        try {
+            getBaseContext().startActivity(mapIntent);
+        } catch (ActivityNotFoundException e) {
+            Toast.makeText(this, getString(R.string.not_support_google_map), Toast.LENGTH_SHORT).show();
+        }
     }
 
     private void initLocationRequest() {
@@ -243,10 +254,9 @@ public class DetailMapActivity extends BaseActivity implements GoogleMap.OnMarke
     }
 
     private void startMoveCamera() {
-        // Coordinates count as given when either is at least 1; a point with both below 1
-        // (including the 0.0 default when the extra is absent) falls through to geocoding or the
-        // current location. Negative coordinates also take that branch.
-        if (lat >= 1 || lng >= 1) {
+        // Coordinates count as given when either is non-zero; a point at 0.0, 0.0 (the default
+        // when the extra is absent) falls through to geocoding or the current location.
+        if (lat != 0 || lng != 0) {
             LatLng position = new LatLng(lat, lng);
             mMap.moveCamera(CameraUpdateFactory.newLatLngZoom(position, 17));
 
@@ -443,7 +453,7 @@ public class DetailMapActivity extends BaseActivity implements GoogleMap.OnMarke
                         + "& cbp=1,yaw,,pitch,zoom&mz=mapZoom");
                 Intent mapIntent = new Intent(Intent.ACTION_VIEW, gmmIntentUri);
                 mapIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                getBaseContext().startActivity(mapIntent);
+                startStreetView(mapIntent);
             });
         }
 
@@ -480,7 +490,7 @@ public class DetailMapActivity extends BaseActivity implements GoogleMap.OnMarke
                         + "& cbp=1,yaw,,pitch,zoom&mz=mapZoom");
                 Intent mapIntent = new Intent(Intent.ACTION_VIEW, gmmIntentUri);
                 mapIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                getBaseContext().startActivity(mapIntent);
+                startStreetView(mapIntent);
             });
         }
 
@@ -511,7 +521,7 @@ public class DetailMapActivity extends BaseActivity implements GoogleMap.OnMarke
                         + "& cbp=1,yaw,,pitch,zoom&mz=mapZoom");
                 Intent mapIntent = new Intent(Intent.ACTION_VIEW, gmmIntentUri);
                 mapIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                getBaseContext().startActivity(mapIntent);
+                startStreetView(mapIntent);
             });
         }
 
