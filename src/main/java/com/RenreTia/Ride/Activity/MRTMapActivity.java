@@ -378,6 +378,12 @@ public class MRTMapActivity extends BaseActivity implements Observer, GoogleMap.
     }
 
     @Override
+    public void onResume() {
+        super.onResume();
+        DataManager.getInstance().addObserver(this);
+    }
+
+    @Override
     public void onPause() {
         super.onPause();
         hideKeyboard();
@@ -865,8 +871,8 @@ public class MRTMapActivity extends BaseActivity implements Observer, GoogleMap.
                                 }
                             }
 
-                            // A new header is added on every call, so repeated responses add more
-                            // header rows.
+                            // The header is added only on the first call, so repeated responses
+                            // keep a single header row.
                             initNearbyStationList();
 
                         } else if (response.limit == 1) {   // nearest station to the searched place
@@ -1755,13 +1761,16 @@ public class MRTMapActivity extends BaseActivity implements Observer, GoogleMap.
     }
 
     private void initNearbyStationList() {
-        StationSearchHeader stationSearchHeader = new StationSearchHeader(this);
-        lv_nearbyStation.addHeaderView(stationSearchHeader);
-        stationSearchHeader.tv_title.setText(getString(R.string.nearby_mrt_stations));
+        if (lv_nearbyStation.getHeaderViewsCount() == 0) {
+            StationSearchHeader stationSearchHeader = new StationSearchHeader(this);
+            lv_nearbyStation.addHeaderView(stationSearchHeader);
+            stationSearchHeader.tv_title.setText(getString(R.string.nearby_mrt_stations));
+        }
 
         nearbyStationAdapter = new TransportMRTNearbyStationAdapter(this, nearbyStationList);
         lv_nearbyStation.setAdapter(nearbyStationAdapter);
         lv_nearbyStation.setOnItemClickListener((parent, view, position, id) -> {
+            if (position == 0) return;
             ll_stationSearch.setVisibility(View.GONE);
             hideKeyboard(ed_placeSearch);
             // skip the header row
@@ -2211,7 +2220,7 @@ public class MRTMapActivity extends BaseActivity implements Observer, GoogleMap.
                 setPlaceDialog(true);
                 // placeInfo was filled by the pending distance request. It is null if that request
                 // has not finished yet.
-                tv_information.setText(changeTextColor(placeInfo, false));
+                tv_information.setText(changeTextColor(placeInfo != null ? placeInfo : getString(R.string.str_distance_place_estimate_time, getString(R.string.estimating), getString(R.string.estimating)), false));
             }
         } else {
 
