@@ -1280,7 +1280,7 @@ public class MapModeActivity extends BaseActivity implements GoogleMap.OnMarkerC
 					// detail request or the nearby-driver poll.
 					if (!first) {
 					    dataRead_text.setText(getString(R.string.data_process));
-						if(type==-1){
+						if(type==-1 && mMap!=null){
 							if(location==null && DataManager.getInstance().getLocation()!=null){
 								location = DataManager.getInstance().getLocation();
 							}
