@@ -110,10 +110,11 @@ public class PocketListActivity extends BaseActivity implements Observer {
                 optionList.remove(3);
             }
             // The last item cannot move down and the first cannot move up. With a single item,
-            // only "move down" is removed, because the last-item check comes first.
+            // both move options are removed.
             if (position == pocketList.size() - 1) {
                 optionList.remove(1);
-            } else if (position == 0) {
+            }
+            if (position == 0) {
                 optionList.remove(0);
             }
             options = optionList.toArray(new String[0]);
@@ -129,6 +130,8 @@ public class PocketListActivity extends BaseActivity implements Observer {
                             setMovePocket(position, true);
                         } else if (finalOptions[0].equals(getString(R.string.move_down))) {
                             setMovePocket(position, false);
+                        } else if (finalOptions[0].equals(getString(R.string.copy_pocket))) {
+                            doPocketPost(position);
                         }
                         break;
                     case 1:
@@ -136,6 +139,8 @@ public class PocketListActivity extends BaseActivity implements Observer {
                             setMovePocket(position, false);
                         } else if (finalOptions[1].equals(getString(R.string.copy_pocket))) {
                             doPocketPost(position);
+                        } else if (finalOptions[1].equals(getString(R.string.delete_pocket))) {
+                            showDeletePocketDialog(position);
                         }
                         break;
                     case 2:
@@ -168,6 +173,7 @@ public class PocketListActivity extends BaseActivity implements Observer {
                 moveUp ? position - 1 : position,
                 !moveUp ? position + 1 : position
         );
+        pocketListAdapter.notifyDataSetChanged();
         // The server receives the full reordered ID list, not just the single move.
         String pocketIDs[] = new String[pocketList.size()];
         for (int i = 0; i < pocketList.size(); i++) {
@@ -184,9 +190,10 @@ public class PocketListActivity extends BaseActivity implements Observer {
         ).setOnClickListener(v -> {
             DialogManager.getInstance().cancelDialog();
             doPocketDelete(pocketList.get(position).pocketID);
-            // The row is removed locally right away. The adapter is only refreshed when the delete
-            // response arrives, and it is refreshed even if the delete failed.
+            // The row is removed locally right away. If the delete fails, the list is fetched
+            // again from the server.
             pocketList.remove(position);
+            pocketListAdapter.notifyDataSetChanged();
         });
 
     }
@@ -264,6 +271,7 @@ public class PocketListActivity extends BaseActivity implements Observer {
                     pocketListAdapter.notifyDataSetChanged();
                     Toast.makeText(this, getString(R.string.delete_success), Toast.LENGTH_SHORT).show();
                 } else {
+                    doPocketList();
                     Toast.makeText(this, getString(R.string.delete_fail), Toast.LENGTH_SHORT).show();
                 }
             });
@@ -276,6 +284,7 @@ public class PocketListActivity extends BaseActivity implements Observer {
                     doPocketList();
                     Toast.makeText(this, getString(R.string.move_success), Toast.LENGTH_SHORT).show();
                 } else {
+                    doPocketList();
                     Toast.makeText(this, getString(R.string.move_fail), Toast.LENGTH_SHORT).show();
                 }
             });
