@@ -95,12 +95,14 @@ import com.sothree.slidinguppanel.SlidingUpPanelLayout.PanelState;
 
 import java.lang.ref.WeakReference;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Observable;
 import java.util.Observer;
 
@@ -177,7 +179,7 @@ public class PocketMapActivity extends BaseActivity implements OnMapReadyCallbac
                         if (res.result != null) {
                             // Rounds the rating to one decimal through its text form, for example
                             // 4.36 becomes "4.4" and then 4.4.
-                            p.rating = Double.valueOf(new DecimalFormat("#.#").format(res.result.rating));
+                            p.rating = Double.valueOf(new DecimalFormat("#.#", DecimalFormatSymbols.getInstance(Locale.ROOT)).format(res.result.rating));
                             p.reviews = res.result.user_ratings_total;
                         }
                     }
@@ -349,6 +351,9 @@ public class PocketMapActivity extends BaseActivity implements OnMapReadyCallbac
                             list.remove(i);
                         }
                     }
+                    addMarker();
+                    adapterMap.clear();
+                    pocketContentAdapter.notifyDataSetChanged();
                     isClickOutside = true;
                     showSettingDialog();
                 } else {
@@ -1397,13 +1402,13 @@ public class PocketMapActivity extends BaseActivity implements OnMapReadyCallbac
         p.address = address;
         p.latlng = new double[]{latLng.latitude, latLng.longitude};
 
-        // An empty ID skips the duplicate check, and then `placeID` is left unset.
+        // An empty ID skips the duplicate check and is stored as given.
         if (!placeID.equals("")) {
             if (compareData(placeID)) {
                 return;
             }
-            p.placeID = new String[]{placeID};
         }
+        p.placeID = new String[]{placeID};
         p.name = name;
         p.rating = rating;
         p.reviews = reviews;
@@ -1444,8 +1449,8 @@ public class PocketMapActivity extends BaseActivity implements OnMapReadyCallbac
             if (compareData(placeID)) {
                 return;
             }
-            p.placeID = new String[]{placeID};
         }
+        p.placeID = new String[]{placeID};
         p.name = name;
         p.rating = rating;
         p.reviews = reviews;
