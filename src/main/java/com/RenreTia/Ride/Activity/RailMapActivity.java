@@ -416,7 +416,7 @@ public class RailMapActivity extends BaseActivity implements Observer, GoogleMap
         lv_placeSearch.setOnItemClickListener((adapterView, view1, i, l) -> {
             // Position 0 is the header view added in initPlaceList, so adapter items sit at i-1.
             // The no_results placeholder row is ignored.
-            if (!placeAdapter.getItem(i-1).equals(getString(R.string.no_results))) {
+            if (i > 0 && !placeAdapter.getItem(i-1).equals(getString(R.string.no_results))) {
                 ll_stationSearch.setVisibility(View.GONE);
                 hideKeyboard(ed_placeSearch);
 
@@ -1406,6 +1406,7 @@ public class RailMapActivity extends BaseActivity implements Observer, GoogleMap
                             stationList.add(temp2);
                 }
             }
+            stationAdapter.notifyDataSetChanged();
             lv_station.setSelectionAfterHeaderView();
         });
 
@@ -1945,7 +1946,7 @@ public class RailMapActivity extends BaseActivity implements Observer, GoogleMap
                 setPlaceDialog(false);
             }else {
                 setPlaceDialog(true);
-                tv_information.setText(changeTextColor(placeInfo,false));
+                tv_information.setText(changeTextColor(placeInfo!=null ? placeInfo : getString(R.string.str_distance_place_estimate_time,getString(R.string.estimating),getString(R.string.estimating)),false));
             }
         }else{
             tv_information.setText(changeTextColor(getString(R.string.str_distance_place_estimate_time,getString(R.string.estimating),getString(R.string.estimating)),false));
