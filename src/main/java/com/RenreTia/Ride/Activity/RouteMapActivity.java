@@ -469,19 +469,19 @@ public class RouteMapActivity extends BaseActivity implements Observer {
 
         // 更新 stepArray
         stepArray.clear();
-        // stepArray is always rebuilt from routes[0], not routes[position]. Only the time labels
-        // and the camera use position. With a waypoint, every step in leg 1 is relabelled BIKING
+        // stepArray is rebuilt from routes[position], the same route used by the time labels
+        // and the camera. With a waypoint, every step in leg 1 is relabelled BIKING
         // so it draws and lists as a cycling segment.
         if (hasWayPoint) {
-            for (int i = 0; i < directionsRes.routes[0].legs.length; i++) {
+            for (int i = 0; i < directionsRes.routes[position].legs.length; i++) {
                 if (i == 1)
-                    for (int j = 0; j < directionsRes.routes[0].legs[i].steps.length; j++)
-                        directionsRes.routes[0].legs[i].steps[j].travel_mode = "BIKING";
+                    for (int j = 0; j < directionsRes.routes[position].legs[i].steps.length; j++)
+                        directionsRes.routes[position].legs[i].steps[j].travel_mode = "BIKING";
 
-                Collections.addAll(stepArray, directionsRes.routes[0].legs[i].steps);
+                Collections.addAll(stepArray, directionsRes.routes[position].legs[i].steps);
             }
         } else
-            Collections.addAll(stepArray, directionsRes.routes[0].legs[0].steps);
+            Collections.addAll(stepArray, directionsRes.routes[position].legs[0].steps);
 
         // For types 2 and 3 the adapter shows customArray, so that list's selection is cleared.
         // Otherwise the stepArray selection is cleared.
@@ -1586,8 +1586,8 @@ public class RouteMapActivity extends BaseActivity implements Observer {
             routeBusDetailRes = (RouteBusDetailRes) data;
             runOnUiThread(() -> {
                 // A successful response triggers both the stop-of-route fetch and the
-                // arrival-estimate fetch. It assumes results is non-empty when it is non-null.
-                if (routeBusDetailRes.status == 0 && routeBusDetailRes.results != null && routeBusDetailRes.results[0].stops.length > 0) {
+                // arrival-estimate fetch. It requires results to be non-null and non-empty.
+                if (routeBusDetailRes.status == 0 && routeBusDetailRes.results != null && routeBusDetailRes.results.length > 0 && routeBusDetailRes.results[0].stops.length > 0) {
                     doBusStopOfRoute();
                     doBusEstimatedTimeOfArrival();
                 } else {
