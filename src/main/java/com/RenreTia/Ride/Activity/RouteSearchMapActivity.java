@@ -246,16 +246,19 @@ public class RouteSearchMapActivity extends BaseActivity implements GoogleApiCli
     //set listen
     private void setListen()
     {
-        // These handlers use mMap directly, so they throw if tapped before the map is ready or
+        // These handlers use mMap, so they do nothing with the map if tapped before it is ready or
         // when permission was refused.
         subtitle_layout.setOnClickListener(view->
         {
+            if (mMap == null)
+                return;
             mMap.animateCamera(CameraUpdateFactory.newLatLngZoom(bikeLatLng, 18));
         });
 
         bike_station_btn.setOnClickListener(view->
         {
-            mMap.animateCamera(CameraUpdateFactory.newLatLngZoom(bikeLatLng, 18));
+            if (mMap != null)
+                mMap.animateCamera(CameraUpdateFactory.newLatLngZoom(bikeLatLng, 18));
             isBike=true;
 
             if (cl_direction.getVisibility()==View.GONE)
@@ -264,13 +267,15 @@ public class RouteSearchMapActivity extends BaseActivity implements GoogleApiCli
                 ViewAnimation.slideLeft(this, cl_direction, 100L, status ->
                 {
                 });
-                mMap.setOnMapClickListener(this);
+                if (mMap != null)
+                    mMap.setOnMapClickListener(this);
             }
         });
 
         goal_btn.setOnClickListener(view->
         {
-            mMap.animateCamera(CameraUpdateFactory.newLatLngZoom(goalLatLng, 18));
+            if (mMap != null)
+                mMap.animateCamera(CameraUpdateFactory.newLatLngZoom(goalLatLng, 18));
             isBike=false;
 
             if (cl_direction.getVisibility()==View.GONE)
@@ -279,7 +284,8 @@ public class RouteSearchMapActivity extends BaseActivity implements GoogleApiCli
                 ViewAnimation.slideLeft(this, cl_direction, 100L, status ->
                 {
                 });
-                mMap.setOnMapClickListener(this);
+                if (mMap != null)
+                    mMap.setOnMapClickListener(this);
             }
 
             // One string cannot equal both labels, so this condition is always true and only the
@@ -303,7 +309,7 @@ public class RouteSearchMapActivity extends BaseActivity implements GoogleApiCli
 
         mylocation_btn.setOnClickListener(view->
         {
-            if (mLocation!=null)
+            if (mLocation!=null && mMap!=null)
             {
                 mMap.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(mLocation.getLatitude(), mLocation.getLongitude()), 18));
                 // The leg from the station to the current position replaces the station-to-goal
