@@ -683,8 +683,16 @@ public class StationInfoMapActivity extends BaseActivity
     {
         super.onStart();
 
-        // The observer is added again in onStart because onPause removes it. Results that arrive
-        // while paused are not delivered.
+        // The observer is added again in onStart and onResume because onPause removes it. Results
+        // that arrive while paused are not delivered.
+        DataManager.getInstance().addObserver(this);
+    }
+
+    @Override
+    public void onResume()
+    {
+        super.onResume();
+
         DataManager.getInstance().addObserver(this);
     }
 
