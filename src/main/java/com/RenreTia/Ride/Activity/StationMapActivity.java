@@ -313,7 +313,7 @@ public class StationMapActivity extends BaseActivity implements Observer, Google
     @Override
     public void onStart() {
         super.onStart();
-        // The observer is added again in onStart because onPause removes it. Each onStart also
+        // The observer is added again in onStart because onStop removes it. Each onStart also
         // restarts the data load for the current type.
         DataManager.getInstance().addObserver(this);
 
@@ -339,11 +339,16 @@ public class StationMapActivity extends BaseActivity implements Observer, Google
     @Override
     public void onPause() {
         super.onPause();
+    }
+
+    @Override
+    public void onStop() {
+        super.onStop();
         DataManager.getInstance().deleteObserver(this);
         if (countDownTimer != null) {
             countDownTimer.cancel();
             // onFinish is called by hand after cancel, so the label switches to the "refresh page"
-            // message while the screen is paused.
+            // message while the screen is stopped.
             countDownTimer.onFinish();
         }
     }
@@ -374,9 +379,8 @@ public class StationMapActivity extends BaseActivity implements Observer, Google
 
                     Toast.makeText(this, getString(R.string.favorite_add_success), Toast.LENGTH_SHORT).show();
                 }
+                isLove = !isLove;
             }
-
-            isLove = !isLove;
         });
 
         //Other Btn
@@ -1377,10 +1381,9 @@ public class StationMapActivity extends BaseActivity implements Observer, Google
     public void onDestroy() {
         if (mMap != null) {
             // setMyLocationEnabled needs a location permission to have been granted.
-            if (ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED && ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED)
-                return;
+            if (ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED || ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED)
+                mMap.setMyLocationEnabled(false);
 
-            mMap.setMyLocationEnabled(false);
             mMap.clear();
         }
 
