@@ -115,10 +115,12 @@ public class TransferActivity extends BaseActivity implements
     private void setListen() {
         btn_confirm.setOnClickListener((View v) -> {
             // Friend picks are merged into groupRoomIDs, skipping IDs already present, so each
-            // room is sent once. The merged IDs stay in groupRoomIDs after the tap.
+            // room is sent once. The merged IDs are taken out of groupRoomIDs after the tap.
+            ArrayList<String> merged = new ArrayList<String>();
             for (int i = 0; i < friendRoomIDs.size(); i++) {
                 if (!groupRoomIDs.contains(friendRoomIDs.get(i))) {
                     groupRoomIDs.add(friendRoomIDs.get(i));
+                    merged.add(friendRoomIDs.get(i));
                 }
             }
             // With no room picked from either tab, no request is sent.
@@ -127,6 +129,7 @@ public class TransferActivity extends BaseActivity implements
             } else {
                 Toast.makeText(TransferActivity.this, getString(R.string.select_one_chat_room), Toast.LENGTH_SHORT).show();
             }
+            groupRoomIDs.removeAll(merged);
         });
     }
 
@@ -227,8 +230,14 @@ public class TransferActivity extends BaseActivity implements
     @Override
     protected void onPause() {
         super.onPause();
-        // Responses that arrive while paused are not delivered here; onStart registers again.
+        // Responses that arrive while paused are not delivered here; onResume registers again.
         DataManager.getInstance().deleteObserver(this);
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        DataManager.getInstance().addObserver(this);
     }
 
     @Override
