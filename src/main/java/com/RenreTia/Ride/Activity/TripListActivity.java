@@ -59,6 +59,7 @@ public class TripListActivity extends BaseActivity implements Observer, XListVie
         super.onStart();
         DataManager.getInstance().addObserver(this);
         mSkip = null;
+        isFirstCall = true;
         doTripList();
         // Cached trip data is also delivered to update as a TripListRes, after the network request
         // has been issued.
@@ -123,7 +124,10 @@ public class TripListActivity extends BaseActivity implements Observer, XListVie
          * 點選長按
          */
         lv_trip.setOnItemLongClickListener((AdapterView<?> parent, View view, int position, long id) -> {
-            // Unlike the click handler, this reads position - 1 without checking for the header.
+            // As in the click handler, position 0 is the header and trip data is read at position - 1.
+            if (position <= 0) {
+                return true;
+            }
             TripListRes.Result trip = tripList.get(position - 1);
 
             // Only the trip's host gets the delete menu. Returning true consumes the long press,
@@ -142,10 +146,11 @@ public class TripListActivity extends BaseActivity implements Observer, XListVie
                     DialogManager.getInstance().showMessage(this, getString(R.string.delete_the_trip_msg))
                             .setOnClickListener(view2 -> {
                         DialogManager.getInstance().cancelDialog();
-                        // The trip leaves the local list immediately. The adapter is only notified
-                        // once TripDeleteRes reports success.
+                        // The trip leaves the local list immediately and the adapter is notified;
+                        // a failed delete reloads the list from the server.
                         doTripDelete(tripList.get(position - 1).tripID);
                         tripList.remove(position - 1);
+                        tripListAdapter.notifyDataSetChanged();
                     });
                 }
             });
@@ -244,6 +249,7 @@ public class TripListActivity extends BaseActivity implements Observer, XListVie
                     Toast.makeText(this, getString(R.string.delete_success), Toast.LENGTH_SHORT).show();
                 } else {
                     Toast.makeText(this, getString(R.string.delete_fail), Toast.LENGTH_SHORT).show();
+                    onRefresh();
                 }
             });
 
