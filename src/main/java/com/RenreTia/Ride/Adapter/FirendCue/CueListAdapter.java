@@ -233,7 +233,9 @@ public class CueListAdapter extends ArrayAdapter<CueListRes.Result> {
         PagerSnapHelper snapHelper = new PagerSnapHelper();
         snapHelper.attachToRecyclerView(holder.photo_recyclerView);
 
-        holder.photo_recyclerView.addItemDecoration(new CircleIndicatorDecoration());
+        if (holder.photo_recyclerView.getItemDecorationCount() == 0) {
+            holder.photo_recyclerView.addItemDecoration(new CircleIndicatorDecoration());
+        }
         holder.photo_recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
                     @Override
                     public void onScrollStateChanged(@NonNull RecyclerView recyclerView, int newState) {
@@ -343,8 +345,7 @@ public class CueListAdapter extends ArrayAdapter<CueListRes.Result> {
 
         holder.tv_name.setText(getItem(position).hostName);
         // Place name is used when longer than one character, otherwise the address. If location is
-        // null the old text of the recycled row stays, and the next line reads location.address
-        // without that check.
+        // null the old place name of the recycled row stays, and the address line is cleared.
         if (getItem(position).location != null) {
             if (getItem(position).location.name != null && getItem(position).location.name.length() > 1) {
                 holder.tv_placeName.setText(getItem(position).location.name);
@@ -353,7 +354,7 @@ public class CueListAdapter extends ArrayAdapter<CueListRes.Result> {
             }
         }
 
-        holder.tv_location.setText(getItem(position).location.address);
+        holder.tv_location.setText(getItem(position).location != null ? getItem(position).location.address : "");
         // The reply count is left out when message is empty. The like count uses likes.length and
         // the view count viewNumber.
         if (getItem(position).message.length == 0) {
@@ -448,6 +449,7 @@ public class CueListAdapter extends ArrayAdapter<CueListRes.Result> {
             // Only the first three replies get a view, in tv_message2..4. Any further entries in
             // message are skipped here, and the tv_replyMore link leads to the full list.
             if (i == 0) {
+                holder.tv_message2.setAutoLinkMask(0);
                 holder.tv_message2.setText(spannableString);
                 holder.tv_message2.setMovementMethod(LinkMove.getInstance());
                 holder.tv_message2.setVisibility(View.VISIBLE);
@@ -455,11 +457,13 @@ public class CueListAdapter extends ArrayAdapter<CueListRes.Result> {
                 // | EMAIL_ADDRESSES applied to the spannable above.
                 holder.tv_message2.setAutoLinkMask(15);
             } else if (i == 1) {
+                holder.tv_message3.setAutoLinkMask(0);
                 holder.tv_message3.setText(spannableString);
                 holder.tv_message3.setMovementMethod(LinkMove.getInstance());
                 holder.tv_message3.setVisibility(View.VISIBLE);
                 holder.tv_message3.setAutoLinkMask(15);
             } else if (i == 2) {
+                holder.tv_message4.setAutoLinkMask(0);
                 holder.tv_message4.setText(spannableString);
                 holder.tv_message4.setMovementMethod(LinkMove.getInstance());
                 holder.tv_message4.setVisibility(View.VISIBLE);
