@@ -13,6 +13,7 @@ import android.widget.TextView;
 import com.RenreTia.Ride.DataType.FriendCue.CueSaveList.CueSaveListRes;
 import com.RenreTia.Ride.R;
 import com.RenreTia.Ride.Tools.AsyncImageLoader;
+import com.bumptech.glide.Glide;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -95,8 +96,11 @@ public class CueSaveListAdapter extends ArrayAdapter<CueSaveListRes.Result>{
         holder.img_privacy.setImageResource((getItem(position).privacy==0)?R.drawable.ic_public:(getItem(position).privacy==1)?R.drawable.ic_friend:R.drawable.ic_self);
         holder.img_privacy.setColorFilter(getContext().getResources().getColor(android.R.color.darker_gray));
         AsyncImageLoader.loadImage(holder.circleimg,getItem(position).hostPhoto);
-        // Only the first photo is shown; an empty or null photo array throws here.
-        AsyncImageLoader.loadImage(holder.img_post,getItem(position).photo[0].small,3);
+        // Only the first photo is shown; an entry without photos leaves the post image empty.
+        if(getItem(position).photo!=null&&getItem(position).photo.length>0)
+            AsyncImageLoader.loadImage(holder.img_post,getItem(position).photo[0].small,3);
+        else
+            Glide.with(holder.img_post).clear(holder.img_post);
     }
     private String setDistanceFormat(double distance){
         // Below 1000 metres the distance is rounded to whole metres (999.6 becomes 1000 m); from
