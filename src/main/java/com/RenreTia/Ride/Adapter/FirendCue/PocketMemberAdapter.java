@@ -147,7 +147,7 @@ public class PocketMemberAdapter extends ArrayAdapter<PocketMemberRes.Result> {
                 if (position != 0) {
                     // setSelection makes the spinner fire this callback. The state already matches
                     // then, so nothing is sent; only a real change by the user reaches the server.
-                    if (getItem(position).state != i + 2) {
+                    if (getItem(position).state > 1 && getItem(position).state != i + 2) {
                         // State is stored before the request, so a repeat callback with the same
                         // index is ignored.
                         getItem(position).state = i + 2; // 解決Spinner setSelection(index),會執行onItemSelected()
