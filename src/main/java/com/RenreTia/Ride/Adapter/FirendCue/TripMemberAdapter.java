@@ -133,7 +133,7 @@ public class TripMemberAdapter extends ArrayAdapter<TripMemberRes.Result> {
             @Override
             public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
                 // Position 0 is never edited through the spinner.
-                if (position != 0) {
+                if (position != 0 && getItem(position).state != 1) {
                     // The callback that setSelection triggers already matches the stored state, so
                     // it sends nothing.
                     if (getItem(position).state != i + 2) {
