@@ -103,7 +103,7 @@ public class ListCallingCarAdapter extends ArrayAdapter<PassengerProgressOrderLi
      */
     private void setRemainTime(int position) {
         //距離訂單出發時間
-        long diffTime = getOrderList.get(position).diffTime;
+        long diffTime = Math.max(0L, getOrderList.get(position).diffTime);
 
         //換算天、時、分的倒數時間
         int days = (int) (diffTime / (1000 * 60 * 60 * 24));
