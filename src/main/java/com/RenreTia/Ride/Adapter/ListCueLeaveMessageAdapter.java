@@ -110,14 +110,19 @@ public class ListCueLeaveMessageAdapter extends ArrayAdapter<GetCueMessageRes.Re
         // The text is scanned one tag after another, and start moves to the end of each tag.
         int len = str.length();
 
-        // The loop keeps going while a '#' or a full-width '＃' remains, but only the ASCII '#'
-        // moves hash1.
+        // The loop keeps going while a '#' or a full-width '＃' remains, and hash1 moves to
+        // whichever of them comes first.
         while (str.indexOf("#", start) >= 0 || str.indexOf("＃", start) >= 0) {
             int end = -1;
 
             //若為#
             if (str.indexOf("#", start) >= 0) {
                 hash1 = str.indexOf("#", start);
+            }
+            //若為＃且在#之前
+            int full_hash = str.indexOf("＃", start);
+            if (full_hash >= 0 && (str.indexOf("#", start) < 0 || full_hash < hash1)) {
+                hash1 = full_hash;
             }
 
             // hash2 is the first character after the hash sign, and the tag is searched for from
