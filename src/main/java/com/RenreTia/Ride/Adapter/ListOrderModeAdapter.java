@@ -112,6 +112,7 @@ public class ListOrderModeAdapter extends ArrayAdapter<Data_client> {
             ExtraInfoFormatModel.dateDecode(getOrderList.get(position).extraInfo.date[1], holder.date1);
 
         } else {
+            holder.TaxiTitle_layout.setVisibility(View.GONE);
             holder.TigerAirStartTime.setVisibility(View.GONE);
             holder.GeneralGoTime_layout.setVisibility(View.VISIBLE);
             holder.TigerAirGoTime_layout.setVisibility(View.GONE);
@@ -166,15 +167,14 @@ public class ListOrderModeAdapter extends ArrayAdapter<Data_client> {
     }
 
     /**
-     * Colours the region badge by region code; an unlisted region keeps whatever colour the
-     * badge's background drawable last had, which can come from a recycled row. Region 201 shares
-     * region 2's colour.
+     * Colours the region badge by region code; an unlisted region gets the layout's black. Region
+     * 201 shares region 2's colour.
      */
     private void SetTag(int position) {
         int region = getOrderList.get(position).region;
         // Assumes the type layout's background is a GradientDrawable; any other drawable causes a
         // ClassCastException.
-        GradientDrawable grad = (GradientDrawable) holder.type.getBackground();
+        GradientDrawable grad = (GradientDrawable) holder.type.getBackground().mutate();
         switch (region) {
             case 0:
                 grad.setColor(-0x1000000);
@@ -204,6 +204,7 @@ public class ListOrderModeAdapter extends ArrayAdapter<Data_client> {
                 grad.setColor(-0x918146);
                 break;
             default:
+                grad.setColor(-0x1000000);
                 break;
 
         }
