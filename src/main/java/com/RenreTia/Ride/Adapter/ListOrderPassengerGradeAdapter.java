@@ -97,9 +97,9 @@ public class ListOrderPassengerGradeAdapter extends ArrayAdapter<Passenger> {
             // programmatic rating from being stored.
             holder.grade_ratingBar.setOnRatingBarChangeListener((ratingBar, rating, fromUser) -> {
                 if (fromUser) {
-                    // The view id was set to the row position, so it indexes passengers; this
-                    // relies on setId(position) below.
-                    int id = ratingBar.getId();
+                    // The view tag was set to the row position, so it indexes passengers; this
+                    // relies on setTag(position) below.
+                    int id = (Integer) ratingBar.getTag();
                     // Ratings below 1 are raised to 1, so a stored grade is never less than 1.
                     if (ratingBar.getRating() < 1) {
                         ratingBar.setRating(new BigDecimal(1).setScale(0, BigDecimal.ROUND_HALF_UP).intValue());
@@ -111,9 +111,8 @@ public class ListOrderPassengerGradeAdapter extends ArrayAdapter<Passenger> {
             // Rounds the stored grade half up, so 3.5 shows as 4.
             int grade = new BigDecimal(passengers.get(position).grade).setScale(0, BigDecimal.ROUND_HALF_UP).intValue();
             holder.grade_ratingBar.setRating(grade);
-            // Reusing the view id as the position tag means this bar's id no longer matches its
-            // layout id.
-            holder.grade_ratingBar.setId(position);
+            // The position is kept in the view tag, so this bar's id still matches its layout id.
+            holder.grade_ratingBar.setTag(position);
         }
 
     }
