@@ -194,6 +194,8 @@ public class ListRecommendFriendAdapter extends BaseExpandableListAdapter {
         } else {
             holder.chatroom_name
                     .setText(((GetSocialList) getChild(groupPosition, childPosition)).title);
+            holder.Invite_layout.setVisibility(View.GONE);
+            holder.Recommend_layout.setVisibility(View.GONE);
         }
     }
 
