@@ -12,7 +12,9 @@ import com.RenreTia.Ride.Manager.DataManager;
 import com.RenreTia.Ride.R;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
+import java.util.Locale;
 
 /**
  * Adapter for bike station search results showing the station name, distance, and available rent
@@ -34,7 +36,7 @@ public class BikeStationSearchAdapter extends ArrayAdapter<Line> {
     public BikeStationSearchAdapter(Context context, ArrayList<Line> list) {
         super(context, R.layout.adapter_bicycle_station_search, list);
         language = DataManager.getInstance().getSP().getLanguage();
-        df = new DecimalFormat("#.#");
+        df = new DecimalFormat("#.#", DecimalFormatSymbols.getInstance(Locale.ROOT));
     }
 
     @Override
