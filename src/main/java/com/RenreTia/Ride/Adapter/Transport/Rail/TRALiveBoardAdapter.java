@@ -118,17 +118,15 @@ public class TRALiveBoardAdapter extends ArrayAdapter<TRALiveBoardRes.Result> {
         // 誤點的時間(分)需+上時刻表時間
         int Minute = Integer.valueOf(getItem(position).ScheduledDepartureTime.substring(3, 5)) + getItem(position).DelayTime;
 
-        // Only one hour of carry is handled. For example, 10:50 with a 15-minute delay gives 65,
-        // which becomes 11:05. A delay of 70 or more minutes leaves a minute value above 59, which
-        // Calendar rolls over leniently for the comparison but which still appears in the
-        // displayed text.
+        // Every full hour of minutes is carried. For example, 10:50 with a 15-minute delay gives 65,
+        // which becomes 11:05.
         if (Minute >= 60) {
-            this.Minute = Minute - 60;
-            Hour++;
-            // Hour is set to 0, but the date stays today, so a delayed train that passes midnight
-            // compares as earlier today.
+            this.Minute = Minute % 60;
+            Hour += Minute / 60;
+            // Hour wraps past midnight and the date moves to the next day.
             if (Hour >= 24) {
-                this.Hour = 0;
+                this.Hour = Hour % 24;
+                day++;
             }
         } else {
             this.Minute = Minute;
