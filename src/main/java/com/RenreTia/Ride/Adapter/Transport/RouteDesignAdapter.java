@@ -86,8 +86,7 @@ public class RouteDesignAdapter extends ArrayAdapter<Step> {
                 holder.tv_modeDescription.setVisibility(View.VISIBLE);
                 holder.tv_metroLine.setVisibility(View.VISIBLE);
 
-                // A vehicle type not listed here leaves the icon and text from whatever row this
-                // view was recycled from.
+                // A vehicle type not listed here shows no icon and the line name as description.
                 switch (step.get(position).transit_details.line.vehicle.type) {
                     case "BUS": //公車
                         holder.tv_metroLine.setVisibility(View.GONE);
@@ -207,6 +206,11 @@ public class RouteDesignAdapter extends ArrayAdapter<Step> {
                         holder.img_mode.setImageResource(R.drawable.ic_directions_train);
                         holder.tv_modeDescription.setText(step.get(position).transit_details.line.name);
                         break;
+                    default:
+                        holder.tv_metroLine.setVisibility(View.GONE);
+                        holder.img_mode.setImageDrawable(null);
+                        holder.tv_modeDescription.setText(step.get(position).transit_details.line.name);
+                        break;
                 }
                 break;
         }
@@ -220,11 +224,12 @@ public class RouteDesignAdapter extends ArrayAdapter<Step> {
                         Math.round((float) (step.get(position).duration.value / 60.0));
 
         // Every branch sets the visibility of the start and end station views, because recycled
-        // rows may carry the previous state. The DRIVING branch hides only the start station and
-        // relies on the end station still being visible.
+        // rows may carry the previous state. The DRIVING branch hides the start station and
+        // shows the end station.
         switch (step.get(position).travel_mode) {
             case "DRIVING":
                 holder.tv_startStation.setVisibility(View.GONE);
+                holder.tv_endStation.setVisibility(View.VISIBLE);
                 holder.tv_information.setText("   " + getContext().getString(R.string.unit_drive_distance_time ,
                         setDistanceFormat(step.get(position).distance.value), setTimeFormat(duration)));
                 // Driving instructions contain HTML markup, which is stripped before display. The
