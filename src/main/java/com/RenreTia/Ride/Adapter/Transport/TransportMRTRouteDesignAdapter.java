@@ -139,19 +139,21 @@ public class TransportMRTRouteDesignAdapter extends ArrayAdapter<Step> {
     }
 
     /**
-     * Fills the row according to travel_mode. A walking step with either colour missing, or a
-     * transit step without a line short_name, returns early and keeps whatever the recycled row
-     * last showed.
+     * Fills the row according to travel_mode. A walking step with either colour missing shows no
+     * station icons; a transit step without a line short_name returns early and keeps whatever the
+     * recycled row last showed.
      */
     private void showStation(int position) {
 
         if(step.get(position).travel_mode.equals("WALKING")){
 
             if(step.get(position).lineColor == null || step.get(position).lineColor2 == null ){
-                return;
+                holder.start_station_icon.setImageDrawable(null);
+                holder.stop_station_icon.setImageDrawable(null);
+            }else {
+                showStationIcon(step.get(position).lineColor, position, holder.start_station_icon);
+                showStationIcon(step.get(position).lineColor2, position, holder.stop_station_icon);
             }
-            showStationIcon(step.get(position).lineColor, position, holder.start_station_icon);
-            showStationIcon(step.get(position).lineColor2, position, holder.stop_station_icon);
 
             holder.start_station_text.setText(step.get(position).stationName);
             holder.stop_station_text.setText(step.get(position).stationName2);
