@@ -77,9 +77,9 @@ public class TransportStationTimeTableAdapter extends ArrayAdapter<MetroTimeTabl
                     holder.destination.setBackgroundResource(R.drawable.rectangle_blue);
                     break;
                 case "R":
-                    // substring(4, 7) needs StationName to be at least 7 characters long. Shorter
-                    // non-English names throw before the English name is compared.
-                    if (table.get(position).StationName.substring(4, 7).equals("新北投") || table.get(position).StationName.equals("Xinbeitou") || table.get(position).DestinationStationName.Zh_tw.equals("新北投")) {
+                    // startsWith(..., 4) compares characters 4 to 6 of StationName; a shorter name
+                    // fails that comparison and the English name is compared next.
+                    if (table.get(position).StationName.startsWith("新北投", 4) || table.get(position).StationName.equals("Xinbeitou") || table.get(position).DestinationStationName.Zh_tw.equals("新北投")) {
                         holder.destination.setBackgroundResource(R.drawable.rectangle_red3);
                     } else {
                         holder.destination.setBackgroundResource(R.drawable.rectangle_red);
@@ -94,7 +94,7 @@ public class TransportStationTimeTableAdapter extends ArrayAdapter<MetroTimeTabl
                 case "G":
                     // Same test as the R case: a match on the station or on the destination picks
                     // the green3 drawable instead of plain green.
-                    if (table.get(position).StationName.substring(4, 7).equals("小碧潭") || table.get(position).StationName.equals("Xiaobitan") || table.get(position).DestinationStationName.Zh_tw.equals("小碧潭")) {
+                    if (table.get(position).StationName.startsWith("小碧潭", 4) || table.get(position).StationName.equals("Xiaobitan") || table.get(position).DestinationStationName.Zh_tw.equals("小碧潭")) {
                         holder.destination.setBackgroundResource(R.drawable.rectangle_green3);
                     } else {
                         holder.destination.setBackgroundResource(R.drawable.rectangle_green);
