@@ -1498,18 +1498,10 @@ public class ChatRoomFragment extends ObserverFragment {
      * @return 過濾後結果
      */
     private String filterString(String keyword) {
-        //判斷關鍵字 有無"("或")"如果有改成"\("或"\)"
-        if (keyword.contains("(")) {
-            // Only parentheses are escaped; the result is used as a regular expression in
-            // setMessageRange.
-            keyword = keyword.replaceAll("\\(", "\\\\(");
-        }
-
-        if (keyword.contains(")")) {
-            keyword = keyword.replaceAll("\\)", "\\\\)");
-        }
-
-        return keyword;
+        //關鍵字整段以字面文字處理
+        // The whole keyword is quoted; the result is used as a regular expression in
+        // setMessageRange.
+        return Pattern.quote(keyword);
     }
 
     /**
@@ -2119,8 +2111,7 @@ public class ChatRoomFragment extends ObserverFragment {
                         }
 
                         Collections.addAll(searchList, res.result.messages);
-                        // The keyword has its parentheses escaped before it is compiled as a
-                        // pattern.
+                        // The keyword is quoted before it is compiled as a pattern.
                         setMessageRange(filterString(res.result.keyword));
                         mActivity.hideKeyboard();
                         tv_searchTotal.setText(getString(R.string.unit_message, searchList.size()));
