@@ -144,10 +144,11 @@ public class ChatRoomFriendTransferFragment extends ObserverFragment {
                     img_delete.setVisibility(View.GONE);
 
                 // The text is lowercased before filtering. The adapter is only set after the first
-                // response, so typing before that calls filter on a null adapter.
+                // response, so typing before that skips the filter.
                 String text = ed_name.getText().toString().toLowerCase(Locale.getDefault());
 
-                chatRoomFriendListAdapter.filter(text);
+                if (chatRoomFriendListAdapter != null)
+                    chatRoomFriendListAdapter.filter(text);
             }
         });
     }
