@@ -701,11 +701,10 @@ public class ChatRoomGroupFragment extends ObserverFragment {
                         for (int i = 0; i < mentionList.size(); i++) {
                             for (Member member : members) {
                                 if (mentionList.get(i).equals(member.name)) {
-                                    // Each mentioned name is replaced in the outgoing text by the
-                                    // member's user ID, and the ID is added to tagIds. replaceAll
-                                    // treats the name as a regex and changes every occurrence, not
-                                    // only the @mention.
-                                    ed_message.setText(ed_message.getText().toString().replaceAll(member.name, member.userID));
+                                    // Each @mention of the name is replaced in the outgoing text by
+                                    // the member's user ID, and the ID is added to tagIds. The name
+                                    // is matched literally, and plain text without "@" is kept.
+                                    ed_message.setText(ed_message.getText().toString().replace("@" + member.name, "@" + member.userID));
                                     tagList.add(member.userID);
                                     break;
                                 }
@@ -1498,11 +1497,7 @@ public class ChatRoomGroupFragment extends ObserverFragment {
     }
 
     private String filterString(String keyword) {
-        if(keyword.contains("("))
-            keyword = keyword.replaceAll("\\(", "\\\\(");
-        if(keyword.contains(")"))
-            keyword = keyword.replaceAll("\\)", "\\\\)");
-        return keyword;
+        return Pattern.quote(keyword);
     }
 
     private ArrayList<Range> setMessageRange(String regex, String content, boolean isLHAT) {
@@ -1866,9 +1861,9 @@ public class ChatRoomGroupFragment extends ObserverFragment {
                     // also matches the user's own name.
                     for (int i = 0; i < res.results.members.length; i++) {
                         if (!res.results.members[i].userID.equals(DataManager.getInstance().getSP().getUserID())) {
-                            tmpTag += "@" + res.results.members[i].name + "|";
+                            tmpTag += "@" + Pattern.quote(res.results.members[i].name) + "|";
                         } else {
-                            tag += "@" + res.results.members[i].name;
+                            tag += "@" + Pattern.quote(res.results.members[i].name);
                             if(res.results.members.length > 1)
                                 tag += "|";
                         }
@@ -2186,9 +2181,8 @@ public class ChatRoomGroupFragment extends ObserverFragment {
                         Collections.addAll(searchList, res.result.messages);
 
                         for (com.RenreTia.Ride.DataType.ChatRoom.ChatRoomMsgSearch.Message message : searchList) {
-                            // Brackets in the keyword are escaped before it is used as a regex, so
-                            // that "(a)" matches literally. Other regex metacharacters are passed
-                            // through unchanged.
+                            // The keyword is quoted before it is used as a regex, so that it
+                            // matches literally, regex metacharacters included.
                             message.keyRange = setMessageRange(filterString(res.result.keyword), message.text, false);
                         }
 
