@@ -140,7 +140,8 @@ public class ChatRoomGroupTransferFragment extends ObserverFragment {
                 // after the first response.
                 String text = ed_name.getText().toString().toLowerCase(Locale.getDefault());
 
-                chatRoomGroupListAdapter.filter(text);
+                if (chatRoomGroupListAdapter != null)
+                    chatRoomGroupListAdapter.filter(text);
             }
         });
     }
