@@ -1239,9 +1239,9 @@ public class ChatRoomOrderFragment extends ObserverFragment {
                         }
                         Collections.addAll(searchList, res.result.messages);
                         for (com.RenreTia.Ride.DataType.ChatRoom.ChatRoomMsgSearch.Message message : searchList) {
-                            // The keyword is escaped for parentheses before it is compiled as a
-                            // regex; other regex metacharacters pass through unescaped.
-                            message.keyRange = setMessageRange(filterString(res.result.keyword), message.text, false);
+                            // The keyword is quoted before it is compiled as a regex, so all
+                            // regex metacharacters match as literal text.
+                            message.keyRange = setMessageRange(Pattern.quote(res.result.keyword), message.text, false);
                         }
                         mActivity.hideKeyboard();
                         tv_searchTotal.setText(getString(R.string.unit_message, searchList.size()));
