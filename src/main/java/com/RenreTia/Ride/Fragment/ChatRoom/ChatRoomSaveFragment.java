@@ -1263,7 +1263,7 @@ public class ChatRoomSaveFragment extends ObserverFragment {
                                     + msg.text.substring(msg.text.indexOf(chatRoomMsgSearchRes.result.keyword));
                         }
                         Collections.addAll(searchList, chatRoomMsgSearchRes.result.messages);
-                        setMessageRange(filterString(chatRoomMsgSearchRes.result.keyword));
+                        setMessageRange(Pattern.quote(chatRoomMsgSearchRes.result.keyword));
                         mActivity.hideKeyboard();
                         tv_searchTotal.setText(getString(R.string.unit_message, searchList.size()));
                         tv_searchTotal.setVisibility(View.VISIBLE);
