@@ -44,6 +44,7 @@ public class MessageChatFragment extends ObserverFragment {
     private boolean isNotify;
     private int groupPosition, childPosition;
     private String roomID;
+    private String notifyRoomID;
     private boolean first = true;
     private boolean chatroomInviteFlag = true;
     
@@ -75,10 +76,14 @@ public class MessageChatFragment extends ObserverFragment {
         }else if(arg instanceof NotificationSetRes){
             if(((NotificationSetRes)arg).status == 0) {
                 mActivity.runOnUiThread(() -> {
-                    // groupPosition and childPosition were saved when the request was sent. If the
-                    // list was rebuilt or shortened in the meantime, this may update a different
-                    // room or go out of range.
-                    roomChild.get(listHeader.get(groupPosition)).get(childPosition).isNotify = isNotify;
+                    // The room is found again by the ID saved when the request was sent, so a
+                    // rebuilt or shortened list does not affect which row is updated.
+                    for (int i = 0; i < roomChild.size(); i++) {
+                        for (ChatList room : roomChild.valueAt(i)) {
+                            if (notifyRoomID != null && notifyRoomID.equals(room.chatRoomID))
+                                room.isNotify = isNotify;
+                        }
+                    }
                     listMessageChatAdapter.notifyDataSetChanged();
                     if(isNotify)
                         Toast.makeText(mActivity, getString(R.string.notify_on), Toast.LENGTH_SHORT).show();
@@ -104,10 +109,10 @@ public class MessageChatFragment extends ObserverFragment {
             // adapter.
             mActivity.runOnUiThread(this::updateNotifyNumber);
         }else if(arg instanceof ChatroomInviteReplyRes){
+            // The flag is re-armed on every reply, so a failed reply does not leave the invite
+            // buttons inert.
+            chatroomInviteFlag = true;
             if(((ChatroomInviteReplyRes)arg).status == 0){
-                // The flag is re-armed only on a successful reply, so after a failed reply the
-                // invite buttons stay inert until the fragment is recreated.
-                chatroomInviteFlag = true;
                 doGetChatList();
             }
         }
@@ -327,6 +332,7 @@ public class MessageChatFragment extends ObserverFragment {
                             isNotify = !roomChild.get(listHeader.get(groupPosition)).get(childPosition).isNotify;
                             this.groupPosition = groupPosition;
                             this.childPosition = childPosition;
+                            notifyRoomID = roomID;
                             doNotificationSet();
                         } else if (position == 1) {
                             showDeleteRoomDialog(groupPosition, childPosition);
