@@ -52,6 +52,13 @@ public class MessageFragment extends BaseFragment  {
         // adapter's casts by index still hold.
         if (fragmentArray == null) {
             fragmentArray = new Fragment[]{new MessageChatFragment(), new MessageFriendFragment(), new MessageAddFriendFragment()};
+            // Reuse child fragments the pager adapter restored after recreation, matched by the adapter's tag.
+            for (int i = 0; i < fragmentArray.length; i++) {
+                Fragment restored = getChildFragmentManager().findFragmentByTag("android:switcher:" + mViewPager.getId() + ":" + i);
+                if (restored != null) {
+                    fragmentArray[i] = restored;
+                }
+            }
         }
 
 
