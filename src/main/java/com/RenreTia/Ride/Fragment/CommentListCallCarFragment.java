@@ -33,6 +33,7 @@ public class CommentListCallCarFragment extends ObserverFragment implements AbsL
     private LinearLayout list_not_find;
     private ArrayList<UserCommentListRes.CommentInfo> UserCommentList = new ArrayList<>();
     private ListPersonalCommentAdapter commentAdapter;
+    private boolean loading;
 
     @Override
     public View onCreateView(LayoutInflater paramLayoutInflater, ViewGroup paramViewGroup, Bundle paramBundle) {
@@ -47,6 +48,7 @@ public class CommentListCallCarFragment extends ObserverFragment implements AbsL
         // The first page is requested before the list exists. The reply only reaches the list
         // through update(), which appends to UserCommentList, so nothing is lost if it arrives
         // after CommentListCreate().
+        loading = false;
         doUserCommentListReq(1, 0);
         UserCommentList.clear();
         CommentListCreate();
@@ -99,6 +101,7 @@ public class CommentListCallCarFragment extends ObserverFragment implements AbsL
             final UserCommentListRes respond = (UserCommentListRes) obj;
 
             mActivity.runOnUiThread(() -> {
+                loading = false;
                 moreView.setVisibility(View.GONE);
                 // Only mode 1 replies fill the list. A non-zero status just hides the footer and
                 // leaves the list unchanged.
@@ -134,7 +137,8 @@ public class CommentListCallCarFragment extends ObserverFragment implements AbsL
     public void onScrollStateChanged(AbsListView view, int scrollState) {
         // The next page loads only when the footer is visible and scrolling has stopped. skip is
         // lastItem, which equals the number of comments already loaded.
-        if (lastItem == count && scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE) {
+        if (!loading && lastItem == count && scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE) {
+            loading = true;
             moreView.setVisibility(View.VISIBLE);
             doUserCommentListReq(1, lastItem);
         }
