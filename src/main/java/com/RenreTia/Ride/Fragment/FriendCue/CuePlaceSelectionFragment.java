@@ -28,7 +28,9 @@ import com.google.android.gms.maps.model.LatLng;
 import com.google.gson.Gson;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
+import java.util.Locale;
 import java.util.Observable;
 
 public class CuePlaceSelectionFragment extends ObserverFragment implements XListView.IXListViewListener {
@@ -173,6 +175,7 @@ public class CuePlaceSelectionFragment extends ObserverFragment implements XList
 
         // Setting isRange and resetting lastIndex before the request makes the reply replace the
         // list and clear it if nothing is found in the new radius.
+        isRefresh = true;
         isRange = true;
         lastIndex = -1;
 
@@ -235,6 +238,7 @@ public class CuePlaceSelectionFragment extends ObserverFragment implements XList
 
         // The first load is not a range change, so an empty first reply just shows the not-found
         // view.
+        isRefresh = true;
         isRange = false;
 
         if(mode == 0){
@@ -297,7 +301,7 @@ public class CuePlaceSelectionFragment extends ObserverFragment implements XList
             // the user can tap again.
             if(!s.equals("") && res.results.length > 0){
                 isPassing = true;
-                DecimalFormat df = new DecimalFormat("#.#");
+                DecimalFormat df = new DecimalFormat("#.#", new DecimalFormatSymbols(Locale.US));
                 // The hotel rating is halved and rounded to one decimal, e.g. 7.3 / 2 = 3.65
                 // formats as "3.6" or "3.7" under DecimalFormat's half-even rounding; the format
                 // output is then parsed back into a double.
