@@ -175,7 +175,8 @@ public class CueSaveListFragment extends ObserverFragment {
             if (cueSaveListRes.status == 0)
                 mActivity.runOnUiThread(() -> {
                     // Runs on the UI thread because saveList and the adapter's list are touched by
-                    // the view. Results are appended, so a second response adds to earlier ones.
+                    // the view. Each response holds the whole saved list, so it replaces the last.
+                    saveList.clear();
                     Collections.addAll(saveList, cueSaveListRes.results);
 
                     float[] results = new float[1];
@@ -189,9 +190,8 @@ public class CueSaveListFragment extends ObserverFragment {
                     }
 
                     Collections.sort(saveList, new distanceComparator());
-                    // Appends the full sorted list regardless of the selected category and does
-                    // not clear first.
-                    saveCategoryList.addAll(saveList);
+                    // Rebuilds the shown list from the sorted list for the selected category.
+                    setSaveCategoryList();
 
                     cueSaveListAdapter.notifyDataSetChanged();
                     tv_noRecord.setVisibility(saveCategoryList.size() > 0 ? View.GONE : View.VISIBLE);
