@@ -365,8 +365,8 @@ public class FriendCueModeFragment extends ObserverFragment implements XListView
                     } else {
                         // On a later page the server's first result repeats the last cue already
                         // held, because the request anchors on that cueID, so it is dropped; an
-                        // empty results array here would throw.
-                        cueListArray.addAll(Arrays.asList(cueListRes.results).subList(1, cueListRes.results.length));
+                        // empty results array here adds nothing.
+                        cueListArray.addAll(Arrays.asList(cueListRes.results).subList(Math.min(1, cueListRes.results.length), cueListRes.results.length));
                     }
                     for(int i=0;i<cueListArray.size();i++) {
                         cueListArray.get(i).isClick = false;
