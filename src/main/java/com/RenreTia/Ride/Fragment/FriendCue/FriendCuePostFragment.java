@@ -115,6 +115,7 @@ public class FriendCuePostFragment extends ObserverFragment implements OnViewCha
     private int photo_position = -1;
     private int origin_position = -1;
     private int aws_count = 0;
+    private int upload_left = 0;
     private ProgressBar progress;
     private TextView tv_progress;
     private AlertDialog progressBarDialog;
@@ -397,6 +398,7 @@ public class FriendCuePostFragment extends ObserverFragment implements OnViewCha
                 // Local crops are drawn into the slots that follow the server photos, in order.
                 for (int i = photoSize; i < photoSize + URIArray2.length; i++) {
                     img_post[i].setImageURI(URIArray2[j]);
+                    cropUri[i] = URIArray2[j];
                     j++;
                 }
                 // `photo_position` becomes the last filled index, which is the child count minus
@@ -466,6 +468,7 @@ public class FriendCuePostFragment extends ObserverFragment implements OnViewCha
                 initScrollLayoutDot();
                 for (int i = 0; i < URIArray2.length; i++) {
                     img_post[i].setImageURI(URIArray2[i]);
+                    cropUri[i] = URIArray2[i];
                 }
                 if (scrollLayout.getChildCount() != 5) {
                     photo_position = scrollLayout.getChildCount() - 2;
@@ -623,6 +626,7 @@ public class FriendCuePostFragment extends ObserverFragment implements OnViewCha
                         if (cropUri[i] != null) {
                             isUpload = true;
                             process_position = i;
+                            upload_left = aws_count - i;
                             progressBarDialog = DialogManager.getInstance().createDialog(mActivity);
                             progressBarDialog.setCancelable(false);
                             View diaLoading = View.inflate(mActivity, R.layout.dialog_loading2, null);
@@ -1334,6 +1338,7 @@ public class FriendCuePostFragment extends ObserverFragment implements OnViewCha
 
     private class PhotoUploadListener extends AWSUploader.UploadListener implements TransferListener {
         boolean first = true;
+        int slot = process_position;
 
         PhotoUploadListener(Context context, boolean flag) {
             super(context, flag);
@@ -1349,8 +1354,9 @@ public class FriendCuePostFragment extends ObserverFragment implements OnViewCha
             // happens only once per transfer. Multiplying by 100 before dividing keeps the
             // percentage an integer.
             if ((bytesCurrent * 100 / bytesTotal) > 80 && first && process_position + 1 < aws_count) {
-                setPhotoUpload(cropUri[process_position + 1]);
                 first = false;
+                process_position++;
+                setPhotoUpload(cropUri[process_position]);
             }
         }
 
@@ -1361,14 +1367,15 @@ public class FriendCuePostFragment extends ObserverFragment implements OnViewCha
                     super.onStateChanged(id, state);
                     // Re-arms the 80% trigger so the next transfer can start the one after it.
                     first = true;
-                    // `process_position` is the slot whose upload just finished, so its URL is
-                    // stored at the same index. The counter only moves on at the end of this case.
-                    photoURL[process_position] = getURL();
+                    // `slot` is the slot whose upload just finished, so its URL is stored at the
+                    // same index.
+                    photoURL[slot] = getURL();
+                    upload_left--;
                     progress.setProgress(process_position + 1);
                     tv_progress.setText((process_position + 1) + "/" + aws_count);
                     // The post or edit request is sent only when the last expected upload
                     // completes and no failure has cleared `isPost`.
-                    if (isPost && process_position + 1 == aws_count) {
+                    if (isPost && upload_left == 0) {
                         progressBarDialog.cancel();
                         // If the post already had server photos, it is an edit. Otherwise it is a
                         // new post.
@@ -1378,7 +1385,6 @@ public class FriendCuePostFragment extends ObserverFragment implements OnViewCha
                             doCuePost();
                         }
                     }
-                    process_position++;
                     break;
                 case WAITING_FOR_NETWORK:
                     Toast.makeText(mActivity, getString(R.string.image_upload_wait_for_network_msg), Toast.LENGTH_SHORT).show();
