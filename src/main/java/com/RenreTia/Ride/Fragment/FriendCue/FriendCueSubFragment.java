@@ -90,8 +90,8 @@ public class FriendCueSubFragment extends ListFragment implements Observer {
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        // Registered again in onStart(); onPause() removes it, and onStart() must re-register
-        // after the fragment resumes from the background.
+        // Registered again in onStart() and onResume(); onPause() removes it, and onResume()
+        // re-registers it when the fragment resumes.
         DataManager.getInstance().addObserver(this);
         DialogManager.getInstance().showLoading(mActivity);
     }
@@ -220,6 +220,12 @@ public class FriendCueSubFragment extends ListFragment implements Observer {
 
             }
         }
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        DataManager.getInstance().addObserver(this);
     }
 
     @Override
