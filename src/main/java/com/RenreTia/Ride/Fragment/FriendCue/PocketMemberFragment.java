@@ -127,8 +127,7 @@ public class PocketMemberFragment extends ObserverFragment {
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
         // The request goes out before the TextWatcher is attached, but the adapters are only built
-        // in initList() when the response arrives. Typing before that calls filter on a null
-        // adapter.
+        // in initList() when the response arrives. Typing before that skips the filter.
         doPocketMember();
 
         //EditText搜尋
@@ -146,7 +145,9 @@ public class PocketMemberFragment extends ObserverFragment {
             @Override
             public void afterTextChanged(Editable editable) {
                 //listView2 Filter
-                pocketMemberAdapter2.filter(ed_search.getText().toString().toLowerCase(Locale.getDefault()));
+                if (pocketMemberAdapter2 != null) {
+                    pocketMemberAdapter2.filter(ed_search.getText().toString().toLowerCase(Locale.getDefault()));
+                }
             }
         });
     }
@@ -166,12 +167,13 @@ public class PocketMemberFragment extends ObserverFragment {
             if(res.status == 0) {
 
                 //歸類friend與member
+                friends.clear();
+                members.clear();
                 for(PocketMemberRes.Result model : res.results){
                     // state 4 marks users who are not yet members; any other value is treated as a
                     // member.
                     if(model.state == 4){
-                        // Results are appended without clearing, so a second response duplicates
-                        // every entry.
+                        // Both lists are cleared before the results are sorted into them.
                         friends.add(model);
                     }else{
                         members.add(model);
