@@ -145,7 +145,9 @@ public class TripMemberFragment extends ObserverFragment {
             @Override
             public void afterTextChanged(Editable editable) {
                 //listView2 Filter
-                tripMemberAdapter2.filter(ed_search.getText().toString().toLowerCase(Locale.getDefault()));
+                if(tripMemberAdapter2 != null) {
+                    tripMemberAdapter2.filter(ed_search.getText().toString().toLowerCase(Locale.getDefault()));
+                }
             }
         });
     }
@@ -163,11 +165,13 @@ public class TripMemberFragment extends ObserverFragment {
             if(res.status == 0) {
 
                 //歸類friend與member
+                members.clear();
+                friends.clear();
                 for(TripMemberRes.Result model : res.results){
                     // Anything other than state 4 is shown as an existing trip member.
                     if(model.state == 4){
-                        // The lists are never cleared, so a repeated successful response appends
-                        // duplicates.
+                        // The lists are cleared before sorting, so a repeated successful response
+                        // replaces the earlier entries.
                         friends.add(model);
                     }else{
                         members.add(model);
