@@ -86,8 +86,10 @@ public class InviteOneFriendFragment extends ObserverFragment {
                 String text = userEdit.getText().toString();
 
                 // The adapter is created only after the first list response, so typing before that
-                // response arrives would call filter on a null adapter.
-                myArrayAdapter.filter(text);
+                // response arrives is not filtered.
+                if(myArrayAdapter != null){
+                    myArrayAdapter.filter(text);
+                }
             }
         });
 		
