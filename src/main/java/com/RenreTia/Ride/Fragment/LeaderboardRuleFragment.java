@@ -42,8 +42,9 @@ public class LeaderboardRuleFragment extends BaseFragment {
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
 
-		// onActivityCreated runs again when the view is recreated, and RuleList is never cleared,
-		// so rows would be added a second time.
+		// onActivityCreated runs again when the view is recreated, so RuleList is cleared first
+		// to keep rows from being added a second time.
+		RuleList.clear();
 		addPrivate();
 		addSergeant();
 		addLieutenant();
