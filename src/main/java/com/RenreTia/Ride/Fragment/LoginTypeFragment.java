@@ -291,8 +291,9 @@ public class LoginTypeFragment extends ObserverFragment {
         }else if (o instanceof UserSysLangRes){
             UserSysLangRes newUserRes = (UserSysLangRes) o;
             mActivity.runOnUiThread(() -> {
+                DialogManager.getInstance().cancelLoading();
+                isChanging = false;
                 if (newUserRes.status == 0) {
-                    DialogManager.getInstance().cancelLoading();
                     String language;
                     if (newUserRes.result.systemLanguage == null)
                         language = Locale.getDefault().getLanguage();
