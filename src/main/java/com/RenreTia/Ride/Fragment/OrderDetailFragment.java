@@ -682,9 +682,10 @@ public class OrderDetailFragment extends ObserverFragment {
                     Toast.makeText(mActivity, getString(R.string.verify_success), Toast.LENGTH_SHORT).show();
                     doOrderDetail();
                 } else {
-                    // Unlike the other branches, errMsgs[0] is read here without checking the
-                    // length first.
-                    Toast.makeText(mActivity, orderUserVerifyRes.errMsgs[0], Toast.LENGTH_SHORT).show();
+                    // As in the other branches, errMsgs[0] is read only when present.
+                    if (orderUserVerifyRes.errMsgs.length > 0) {
+                        Toast.makeText(mActivity, orderUserVerifyRes.errMsgs[0], Toast.LENGTH_SHORT).show();
+                    }
                 }
             });
         }else if (event instanceof OrderCloseRes) {//刪除
@@ -789,7 +790,9 @@ public class OrderDetailFragment extends ObserverFragment {
                     chatroomTargetRes = _chatroomTargetRes;
                     callToSomeoneDialog();
                 } else {
-                    DialogManager.getInstance().showMessage(mActivity, _chatroomTargetRes.errMsgs[0],false);
+                    if (_chatroomTargetRes.errMsgs.length > 0) {
+                        DialogManager.getInstance().showMessage(mActivity, _chatroomTargetRes.errMsgs[0],false);
+                    }
                 }
             });
         } else if (event instanceof OrderLeaveRes) { //訂單 乘客離開訂單
@@ -2422,11 +2425,10 @@ public class OrderDetailFragment extends ObserverFragment {
             workTimeIntent.putExtra("msg", "play_hskay");
             workTimeIntent.putExtra("function", "order");
             workTimeIntent.putExtra("ID", getArguments().getString("orderID"));
-            // The request code is alarm_time % 10000, so orders whose times share the last four
-            // millisecond digits replace each other's alarms. FLAG_CANCEL_CURRENT makes a repeat
-            // call replace this order's earlier alarm.
+            // The request code comes from the order ID, so each order keeps its own alarm.
+            // FLAG_CANCEL_CURRENT makes a repeat call replace this order's earlier alarm.
             PendingIntent pendingIntent = PendingIntent.getBroadcast(mActivity,
-                    (int) (alarm_time % 10000), workTimeIntent, PendingIntent.FLAG_CANCEL_CURRENT);
+                    getArguments().getString("orderID").hashCode(), workTimeIntent, PendingIntent.FLAG_CANCEL_CURRENT);
             final AlarmManager alarmManager = (AlarmManager) mActivity.getSystemService(Context.ALARM_SERVICE);
             if (Build.VERSION.SDK_INT >= 23) {
                 // Wakes up the device in Doze Mode
