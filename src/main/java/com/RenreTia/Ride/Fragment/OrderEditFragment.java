@@ -297,6 +297,7 @@ public class OrderEditFragment extends ObserverFragment {
                 } else {
                     // Only the first error message is shown, so errMsgs must be non-empty whenever
                     // status is non-zero.
+                    isPost = false;
                     DialogManager.getInstance().showMessage(mActivity, res.errMsgs[0], false);
                 }
             });
