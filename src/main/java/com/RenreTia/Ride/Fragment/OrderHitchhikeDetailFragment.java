@@ -660,6 +660,7 @@ public class OrderHitchhikeDetailFragment extends ObserverFragment {
         } else if (data instanceof OrderRequestRefreshRes) {
             OrderRequestRefreshRes res = (OrderRequestRefreshRes) data;
             if (res.status == 0) {
+                mActivity.runOnUiThread(() -> {
                 FrameLayout layout = rootView.findViewById(R.id.notify_messege_layout);
                 TextView num = rootView.findViewById(R.id.unreadmsgnum);
                 layout.setVisibility(View.VISIBLE);
@@ -677,6 +678,7 @@ public class OrderHitchhikeDetailFragment extends ObserverFragment {
                     layout.setVisibility(View.GONE);
                     num.setText(res.results.data.length + "");
                 }
+                });
             }
         } else if (data instanceof OrderPostRes) {
             mActivity.runOnUiThread(() -> {
