@@ -287,6 +287,13 @@ public class OrderHitchhikeFragment extends ListFragment implements Observer, XL
         DataManager.getInstance().deleteObserver(this);
     }
 
+    @Override
+    public void onResume(){
+        super.onResume();
+
+        DataManager.getInstance().addObserver(this);
+    }
+
     private void ListCreate(){
 
         // The adapter wraps orderList itself. Changes to the list show up after
