@@ -260,6 +260,12 @@ public class OrderModeFragment extends ListFragment implements Observer, XListVi
         DataManager.getInstance().deleteObserver(this);
     }
 
+    @Override
+    public void onResume() {
+        super.onResume();
+        DataManager.getInstance().addObserver(this);
+    }
+
     private void ListCreate(){
 
         myArrayAdapter = new ListOrderModeAdapter(mActivity, orderList);
