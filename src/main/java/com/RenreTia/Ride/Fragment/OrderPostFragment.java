@@ -494,6 +494,7 @@ public class OrderPostFragment extends ObserverFragment {
             // The time is formatted and split back into numbers so the selected fields line up
             // with nowDate and nowTime.
             SimpleDateFormat sfd = new SimpleDateFormat("yyyy,MM,dd,HH,mm", Locale.TAIWAN);
+            sfd.setTimeZone(TimeZone.getTimeZone("Asia/Taipei"));
             String[] ss = sfd.format(new Date(cal.getTimeInMillis())).split(",");
             selectedYear = Integer.valueOf(ss[0]);
             selectedMonth = Integer.valueOf(ss[1]);
@@ -645,7 +646,7 @@ public class OrderPostFragment extends ObserverFragment {
             @Override
             public void onItemSelected(AdapterView<?> adapterView, View view, int position, long id) {
                 // privacy_index indexes into list and stays -1 until an item is selected.
-                // doOrderPost reads it without checking.
+                // doOrderPost and doOrderEdit check it before reading.
                 privacy_index = position;
             }
 
@@ -1298,12 +1299,17 @@ public class OrderPostFragment extends ObserverFragment {
         // Remark indexes are gathered in result order, then copied to the int array the request
         // expects.
         List<Integer> list = new ArrayList<>();
-        for (OrderRemarkRes.RemarkClass rc : orderRemarkRes.results) {
-            for (OrderRemarkRes.Remark r : rc.remark) {
-                if (r.select) {
-                    list.add(r.index);
+        if (orderRemarkRes != null && orderRemarkRes.status == 0) {
+            for (OrderRemarkRes.RemarkClass rc : orderRemarkRes.results) {
+                for (OrderRemarkRes.Remark r : rc.remark) {
+                    if (r.select) {
+                        list.add(r.index);
+                    }
                 }
             }
+        } else if (orderDetailRes != null && orderDetailRes.results.customizedRemark != null) {
+            // Without the remark list the order's own remarks are sent back unchanged.
+            for (int r : orderDetailRes.results.customizedRemark) list.add(r);
         }
 
         int[] customizedRemark = new int[list.size()];
@@ -1337,9 +1343,11 @@ public class OrderPostFragment extends ObserverFragment {
             req.regionTag = "不分區";
         }else if(getArguments().getInt("region")==201){
             req.regionTag = "虎航專區";
-        }else {
+        }else if (privacy_index >= 0) {
             req.regionTag = list.get(privacy_index);
             getArguments().putString("regionTag", list.get(privacy_index));
+        }else {
+            req.regionTag = "";
         }
 
         req.region = getArguments().getInt("region");
@@ -1788,6 +1796,10 @@ public class OrderPostFragment extends ObserverFragment {
 
                         // The request has one origin and one destination, so the single result
                         // sits at row 0, element 0.
+                        if (distanceMatrixRes.rows[0].elements[0].distance == null) {
+                            Method.logE("OrderPostFragment DistanceMatrix exception", "no distance");
+                            return;
+                        }
                         int distance = distanceMatrixRes.rows[0].elements[0].distance.inMeters;
                         EstimatePrice estimatePrice = new EstimatePrice();
 
