@@ -451,9 +451,9 @@ public class PassengerJoinHitchhikeFragment extends ObserverFragment{
         }
         getDateTime();
         Calendar myCal = Calendar.getInstance();
-        myCal.setTimeZone(TimeZone.getTimeZone("Asia/Taipei"));
+        myCal.setTimeZone(TimeZone.getDefault());
         // The fields are rebuilt from the on-screen text just above, so this month is 1-based and
-        // the 1 is taken off. The date and time are read as Asia/Taipei wall-clock time before
+        // the 1 is taken off. The date and time are read as device-zone wall-clock time before
         // being compared with the current instant.
         myCal.set(selectedYear,selectedMonth-1,selectedDay,selectedHour,selectedMinute);
         // Any start time earlier than the current instant is rejected, even by a single minute.
@@ -509,8 +509,8 @@ public class PassengerJoinHitchhikeFragment extends ObserverFragment{
 
     private void doOrderUserJoinReq() {
         Calendar myCal = Calendar.getInstance();
-        // Unlike checkPosting, this Calendar keeps the device's default time zone, so goTime can
-        // differ from the instant validated there when the device is not on Asia/Taipei time.
+        // Like checkPosting, this Calendar uses the device's default time zone, so goTime matches
+        // the instant validated there.
         myCal.set(selectedYear,selectedMonth-1,selectedDay,selectedHour,selectedMinute);
         try {
             OrderUserJoinReq req = new OrderUserJoinReq();
