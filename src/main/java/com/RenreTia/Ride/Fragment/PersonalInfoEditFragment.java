@@ -81,6 +81,7 @@ public class PersonalInfoEditFragment extends ObserverFragment {
      * decide whether to warn before leaving.
      */
     private static boolean isChange;
+    private boolean nameChanged, mailChanged;
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
@@ -200,7 +201,7 @@ public class PersonalInfoEditFragment extends ObserverFragment {
             // The email and phone are written to local storage when the request is sent, before
             // the server replies.
             DataManager.getInstance().getSP().setUserEmail(updatePersonalInfoReq.email);
-            DataManager.getInstance().getSP().setUserPhone(updatePersonalInfoReq.phone);
+            DataManager.getInstance().getSP().setUserPhone(tv_phone.getText().toString());
             DataManager.getInstance().updateUpdatePersonalInfoData(updatePersonalInfoReq);
             DialogManager.getInstance().showLoading(mActivity);
             // The flag is cleared as soon as the request is sent, not when the success response
@@ -392,13 +393,9 @@ public class PersonalInfoEditFragment extends ObserverFragment {
 
             @Override
             public void afterTextChanged(Editable s) {
-                // This sets isChange from this field alone, so it overwrites a flag set by the
-                // other field or by a photo upload.
-                if (initNameField.equals(afterNameField)) {
-                    isChange = false;
-                } else {
-                    isChange = true;
-                }
+                // isChange combines this field with the other field and the photo upload.
+                nameChanged = !initNameField.equals(afterNameField);
+                isChange = nameChanged || mailChanged || photo != null;
 
             }
         });
@@ -420,13 +417,9 @@ public class PersonalInfoEditFragment extends ObserverFragment {
             @Override
             public void afterTextChanged(Editable s) {
 
-                // As with the name, a match here clears isChange whatever the other field or the
-                // photo hold.
-                if (initMailField.equals(afterMailField)) {
-                    isChange = false;
-                } else {
-                    isChange = true;
-                }
+                // As with the name, isChange also reflects the other field and the photo.
+                mailChanged = !initMailField.equals(afterMailField);
+                isChange = nameChanged || mailChanged || photo != null;
             }
         });
     }
@@ -446,6 +439,13 @@ public class PersonalInfoEditFragment extends ObserverFragment {
                     DataManager.getInstance().getSP().setUserName(ed_name.getText().toString());
                     Toast.makeText(mActivity, getString(R.string.update_success), Toast.LENGTH_SHORT).show();
                     mActivity.finish();
+                });
+            } else {
+                mActivity.runOnUiThread(() -> {
+                    DialogManager.getInstance().cancelLoading();
+                    UpdatePersonalInfoRes res = (UpdatePersonalInfoRes) data;
+                    if (res.errMsgs != null && res.errMsgs.length > 0)
+                        DialogManager.getInstance().showMessage(mActivity, res.errMsgs[0], false);
                 });
             }
         } else if (data instanceof GetPersonalInfoRes) {
@@ -487,9 +487,9 @@ public class PersonalInfoEditFragment extends ObserverFragment {
         } else if (data instanceof UserAccountDeleteRes) {
             mActivity.runOnUiThread(() -> {
                 DialogManager.getInstance().cancelLoading();
-                // After deletion the local session is logged out; a toast appears only if that
-                // fails.
-                if (!DataManager.getInstance().updateLogoutData()) {
+                // After a successful deletion the local session is logged out; a toast appears
+                // only if that fails.
+                if (((UserAccountDeleteRes) data).status == 0 && !DataManager.getInstance().updateLogoutData()) {
                     Toast.makeText(mActivity, getString(R.string.logout_fail_msg), Toast.LENGTH_SHORT).show();
                 }
             });
