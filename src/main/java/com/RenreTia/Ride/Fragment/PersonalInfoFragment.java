@@ -575,8 +575,8 @@ public class PersonalInfoFragment extends ObserverFragment implements FooterList
                 return;
             getPersonalInfoRes = (GetPersonalInfoRes) data;
             mActivity.runOnUiThread(() -> {
+                DialogManager.getInstance().cancelLoading();
                 if (getPersonalInfoRes.status == 0) {
-                    DialogManager.getInstance().cancelLoading();
                     header.img_talk.setEnabled(true);
                     mActivity.setTitle(getPersonalInfoRes.userName, false);
                     header.img_background.setOnClickListener(view -> {
@@ -668,6 +668,8 @@ public class PersonalInfoFragment extends ObserverFragment implements FooterList
                     b.putString("lastReadHash", res.readMsgHash);
                     mActivity.replaceTo(new ChatRoomFragment(), b);
                 });
+            } else {
+                mActivity.runOnUiThread(() -> DialogManager.getInstance().cancelLoading());
             }
         } else if (data instanceof AddFriendRes) {
             AddFriendRes res = (AddFriendRes) data;
@@ -676,6 +678,7 @@ public class PersonalInfoFragment extends ObserverFragment implements FooterList
                     doGetPersonalInfo();
                     Toast.makeText(mActivity, getResources().getString(R.string.join_success), Toast.LENGTH_SHORT).show();
                 } else {
+                    DialogManager.getInstance().cancelLoading();
                     Toast.makeText(mActivity, getResources().getString(R.string.join_fail), Toast.LENGTH_SHORT).show();
                 }
             });
@@ -686,6 +689,7 @@ public class PersonalInfoFragment extends ObserverFragment implements FooterList
                     doGetPersonalInfo();
                     Toast.makeText(mActivity, getString(R.string.invite_cancel), Toast.LENGTH_SHORT).show();
                 } else {
+                    DialogManager.getInstance().cancelLoading();
                     Toast.makeText(mActivity, getString(R.string.error_code) + res.status, Toast.LENGTH_SHORT).show();
                 }
             });
