@@ -48,7 +48,7 @@ public class PictureAlbumFragment extends BaseFragment {
 
     /**
      * Set before saving starts, so repeated taps only show the "saved" toast instead of writing
-     * duplicate copies. It is cleared only when an IOException occurs.
+     * duplicate copies. It is cleared only when loading or writing the image fails.
      */
     private boolean isSave = false;
 
@@ -167,6 +167,11 @@ public class PictureAlbumFragment extends BaseFragment {
             }
 
             @Override
+            public void onLoadFailed(@Nullable Drawable errorDrawable) {
+                saveState(isSave = false);
+            }
+
+            @Override
             public void onLoadCleared(@Nullable Drawable placeholder) {
 
             }
@@ -177,7 +182,7 @@ public class PictureAlbumFragment extends BaseFragment {
         // Can be called from the media scanner callback, which is not guaranteed to run on the
         // main thread, so the toast and loading dismissal are moved onto it.
         mActivity.runOnUiThread(() -> {
-            Toast.makeText(mActivity, getString(isSuccess ? R.string.saved : R.string.save_fail), Toast.LENGTH_SHORT).show();
+            Toast.makeText(mActivity, mActivity.getString(isSuccess ? R.string.saved : R.string.save_fail), Toast.LENGTH_SHORT).show();
             DialogManager.getInstance().cancelLoading();
         });
     }
