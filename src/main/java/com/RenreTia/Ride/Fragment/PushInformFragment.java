@@ -267,7 +267,7 @@ public class PushInformFragment extends ObserverFragment implements XListView.IX
         req.skip = mSkip;
         if (mSkip == 0 && ((notifyList.size() >= req.limit && !isPTR) ||
                 isNotify)) {
-            req.limit = notifyList.size();
+            req.limit = Math.max(req.limit, notifyList.size());
         }
         DataManager.getInstance().updateUserNotifyListData(req);
     }
@@ -486,6 +486,7 @@ public class PushInformFragment extends ObserverFragment implements XListView.IX
             // The list is reloaded on becoming visible only when the control bar is on tab 3.
             if (ControlBarManager.getInstance(activity).getTabposition() == 3) {
                 if (DataManager.getInstance().getSP().getIsLogin()) {
+                    mSkip = 0;
                     doUserNotifyList(false);
                 }
             }
