@@ -224,6 +224,8 @@ public class QrCodeAndReaderFragment extends ObserverFragment {
                     // The last argument, 2, is passed to AsyncImageLoader unchanged.
                     AsyncImageLoader.loadImage(qrcode_layout, getPersonalInfoRes.qrCode, 2);
                 });
+            } else {
+                mActivity.runOnUiThread(() -> DialogManager.getInstance().cancelLoading());
             }
         }
     }
