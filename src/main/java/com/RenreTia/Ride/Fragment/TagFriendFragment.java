@@ -77,8 +77,8 @@ public class TagFriendFragment extends ObserverFragment {
 
         mActivity.setButtonText(1, getString(R.string.finish)).setOnClickListener(view -> {
             ArrayList<Friend> close_friend = new ArrayList<>();
-            // Only friends that pass the current filter are sent back, even if others are checked.
-            for (Friend f : friends_list) if (f.checked) close_friend.add(f);
+            // Every checked friend is sent back, including those hidden by the current filter.
+            for (Friend f : list) if (f.checked) close_friend.add(f);
             FragmentManager fragmentManager = mActivity.getSupportFragmentManager();
             FriendCuePostFragment friendCuePostFragment = (FriendCuePostFragment)
                     fragmentManager.findFragmentByTag("FriendCuePostFragment");
@@ -142,8 +142,9 @@ public class TagFriendFragment extends ObserverFragment {
                         f.checked = tagID != null && tagID.contains(socialListFriendRes.result[i].userID);
                         list.add(f);
                     }
-                    // friends_list is not cleared here, so a second response, for example from
-                    // cache and then the network, appends the friends again.
+                    // friends_list is cleared here, so a second response, for example from
+                    // cache and then the network, replaces the friends instead of appending them.
+                    friends_list.clear();
                     friends_list.addAll(list);
                     ListCreate();
                     myArrayAdapter.notifyDataSetChanged();
