@@ -49,7 +49,7 @@ public class BicycleStationSearchFragment extends ObserverFragment {
 
     private OnDataPass dataPasser;
     private StationBikeRes stationBikeRes;
-    private Boolean isHiddenYoubike1, isHiddenYoubike2;
+    private Boolean isHiddenYoubike1 = false, isHiddenYoubike2 = false;
 
     public interface OnDataPass {
         void onDataPass(NameType data, LatLng position);
@@ -193,9 +193,10 @@ public class BicycleStationSearchFragment extends ObserverFragment {
     private void doLocationGet(String str) {
         GecodeGet.get(str, latLng -> {
             // (0, 0) means the geocoding lookup failed
-            if ((latLng.latitude == 0.0) && (latLng.longitude == 0.0))
+            if ((latLng.latitude == 0.0) && (latLng.longitude == 0.0)) {
+                DialogManager.getInstance().cancelLoading();
                 Toast.makeText(mActivity, getString(R.string.order_too_frequent), Toast.LENGTH_LONG).show();
-            else {
+            } else {
                 lat = latLng.latitude;
                 lng = latLng.longitude;
                 doStationRecord();
@@ -238,8 +239,8 @@ public class BicycleStationSearchFragment extends ObserverFragment {
                     if ((stationRecordObject.mode == 1) && (stationRecordObject.limit == 10) && stationRecordObject.results.length > 0) {
                         for (int i = 0; i < stationRecordObject.results.length; i++) {
 
-                            // Both flags are boxed Booleans that are set only when arguments
-                            // exist; without arguments, unboxing them here throws.
+                            // Both flags are boxed Booleans that default to false and are set
+                            // from the arguments when those exist.
                             if ((isHiddenYoubike1 && stationRecordObject.results[i].name.Zh_tw.contains("YouBike1.0")) || (isHiddenYoubike2 && stationRecordObject.results[i].name.Zh_tw.contains("YouBike2.0")))
                                 continue;
 
