@@ -156,7 +156,7 @@ public class BusStationRouteListFragment extends ObserverFragment {
 
         // On a return to the fragment, estimates are refreshed only after the route list has
         // loaded.
-        if(this.stationBusRouteInfoRes != null) {
+        if(this.stationBusRouteInfoRes != null && this.stationBusRouteInfoRes.status == 0 && this.stationBusRouteInfoRes.results.length > 0 && this.stationBusRouteInfoRes.results[0].routes.length > 0) {
             doBusEstimatedTimeOfArrival();
         }
     }
