@@ -512,9 +512,10 @@ public class RailRouteSearchFragment extends ObserverFragment {
 
     /**
      * Each timetable row gets the starting and ending station of the matching train number from
-     * traRouteRes. traRouteRes must not be null here.
+     * traRouteRes. Until traRouteRes has arrived, the rows are left as they are.
      */
     private void setTRADrivingDirection() {
+        if (traRouteRes == null || traRouteRes.results == null) return;
         for (int i = 0; i < dailyStationTimetableList.size(); i++) {
             for (int j = 0; j < traRouteRes.results.length; j++) {
                 if (dailyStationTimetableList.get(i).TrainNo.equals(traRouteRes.results[j].TrainNo)) {
