@@ -65,6 +65,7 @@ public class StationInformationFragment extends ObserverFragment {
     private MRTStationLockerAdapter mrtStationLockerAdapter;
     private MRTStationViewPointAdapter mrtStationViewPointAdapter;
     private MRTStationMapAdapter mrtStationMapAdapter;
+    private boolean metroInfoRequested;
 
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
@@ -313,7 +314,8 @@ public class StationInformationFragment extends ObserverFragment {
         StationMetroInfoReq req = new StationMetroInfoReq();
         // The request name follows the UI language, and update() compares the response against the
         // same choice. These two rules must stay the same, or every response will be requested
-        // again.
+        // again once and then dropped.
+        metroInfoRequested = true;
         req.stationName = language.contains("zh") ? stationName : stationNameEn;
         // For an ID list such as "A,B" only the part before the first comma, "A", is sent. The
         // full ID list is still used in the exit map intent.
@@ -379,10 +381,15 @@ public class StationInformationFragment extends ObserverFragment {
             }
         } else if (o instanceof StationMetroInfoRes) {
             StationMetroInfoRes res = (StationMetroInfoRes) o;
-            // A failed or mismatched response triggers the request again, with no retry limit. A
-            // response for another station or another language is never shown.
+            // A failed or mismatched response triggers the request only if none was sent yet;
+            // otherwise the dialog is closed. A response for another station or another language
+            // is never shown.
             if (res.status != 0 || !res.stationName.equals(language.contains("zh") ? stationName : stationNameEn)) {
-                doStationMetroInfo();
+                if (!metroInfoRequested) {
+                    doStationMetroInfo();
+                } else {
+                    mActivity.runOnUiThread(() -> DialogManager.getInstance().cancelLoading());
+                }
             } else {
                 mActivity.runOnUiThread(() -> {
                     if (res.result.exits != null && res.result.exits.length > 0) {
@@ -463,8 +470,8 @@ public class StationInformationFragment extends ObserverFragment {
                         });
 
                     }
-                    // The dialog is closed only after a matching response has been shown. The
-                    // retry branch above leaves it open.
+                    // The dialog is closed here after a matching response has been shown. The
+                    // branch above leaves it open only while a request is sent again.
                     DialogManager.getInstance().cancelLoading();
                 });
             }
