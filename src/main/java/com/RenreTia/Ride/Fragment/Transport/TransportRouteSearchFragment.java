@@ -242,16 +242,16 @@ public class TransportRouteSearchFragment extends ObserverFragment {
             public void onClick(boolean isStartPoint, int step_num) {
                 int i;
                 Bundle bundle;
-                // Walking steps are matched by comparing the route's start or end address with each
-                // station's Chinese name, without reading transit_details.
+                // Walking steps are matched by comparing the station name shown at the tapped end of
+                // the walk with each station's Chinese name, without reading transit_details.
                 if (((Step) stepArray.get(step_num)).travel_mode.equals("WALKING")) {
                     for (i = 0; i < stationArrayList.size(); i++) {
                         String str;
                         TransportRouteSearchFragment owner;
                         if (isStartPoint) {
-                            str = startPoint.address;
+                            str = ((Step) stepArray.get(step_num)).stationName;
                         } else {
-                            str = endPoint.address;
+                            str = ((Step) stepArray.get(step_num)).stationName2;
                         }
                         if (((Station) stationArrayList.get(i)).name.Zh_tw.equals(str)) {
                             Intent intent = new Intent(mActivity, StationMapActivity.class);
@@ -263,9 +263,9 @@ public class TransportRouteSearchFragment extends ObserverFragment {
                             owner = TransportRouteSearchFragment.this;
                             String str2 = "lineID";
                             if (isStartPoint) {
-                                str = owner.startLineID;
+                                str = step_num > 0 && stepArray.get(step_num - 1).transit_details != null ? getLineID(stepArray.get(step_num - 1)) : owner.startLineID;
                             } else {
-                                str = owner.endLineID;
+                                str = step_num + 1 < stepArray.size() && stepArray.get(step_num + 1).transit_details != null ? getLineID(stepArray.get(step_num + 1)) : owner.endLineID;
                             }
                             bundle.putString(str2, str);
                             bundle.putString("stationName", ((Station) stationArrayList.get(i)).name.Zh_tw);
@@ -458,6 +458,7 @@ public class TransportRouteSearchFragment extends ObserverFragment {
                     }
                 }
                 busPassingMap.clear();
+                routeBusDetailRes = null;
                 busRouteDesignAdapter.notifyDataSetChanged();
                 if (stepArray.size() > 0)
                     doRouteBusDetail();
