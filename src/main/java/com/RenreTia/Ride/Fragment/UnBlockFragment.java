@@ -76,8 +76,8 @@ public class UnBlockFragment extends ObserverFragment {
                     userIDList.add(getFriendChatRoomList.get(i).userID);
 
             // socialListRes stays null until the first SocialListRes arrives, so a tap before then
-            // reaches this line with a null field.
-            if (socialListRes.list.block.length == 0) return;
+            // returns here without sending a request.
+            if (socialListRes == null || socialListRes.list == null || socialListRes.list.block.length == 0) return;
 
             // With nothing ticked, only a toast is shown and no loading dialog opens.
             if (userIDList.size() == 0)
