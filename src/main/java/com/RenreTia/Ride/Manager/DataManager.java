@@ -372,7 +372,7 @@ public class DataManager extends Observable {
         setSQLiteDatabase(context);
     }
 
-    public void notifyChanged(Object object) {
+    public synchronized void notifyChanged(Object object) {
         setChanged();
         notifyObservers(object);
     }
@@ -1476,10 +1476,10 @@ public class DataManager extends Observable {
                         if (database != null) {
                             try {
                                 database.beginTransactionNonExclusive();
-                                SQLiteStatement sqLiteStatement =
+                                try (SQLiteStatement sqLiteStatement =
                                         database.compileStatement("INSERT OR REPLACE INTO stationBus "
                                                 + "(stationID, type, name, lat, lng, region, name_En) VALUES "
-                                                + "(?, ?, ?, ?, ?, ?, ?)");
+                                                + "(?, ?, ?, ?, ?, ?, ?)")) {
                                 for(StationBusResult result: stationBusRes.results) {
                                     sqLiteStatement.bindString(1, result.stationID);
                                     sqLiteStatement.bindLong(2, result.type);
@@ -1492,7 +1492,9 @@ public class DataManager extends Observable {
                                     sqLiteStatement.clearBindings();
                                 }
                                 database.setTransactionSuccessful();
-                                database.endTransaction();
+                                } finally {
+                                    database.endTransaction();
+                                }
                                 database.execSQL("INSERT OR REPLACE INTO updateinfo(api, update_time) VALUES(?, ?)",
                                         new Object[]{"StationBus", System.currentTimeMillis()});
                             } catch (Exception e) {
@@ -1529,10 +1531,10 @@ public class DataManager extends Observable {
                         if (database != null) {
                             try {
                                 database.beginTransactionNonExclusive();
-                                SQLiteStatement sqLiteStatement =
+                                try (SQLiteStatement sqLiteStatement =
                                         database.compileStatement("INSERT OR REPLACE INTO routeBus "
                                                         + "(routeID, region, name_Zh_tw, name_En, description, operators) VALUES "
-                                                        + "(?, ?, ?, ?, ?, ?)");
+                                                        + "(?, ?, ?, ?, ?, ?)")) {
                                 for (RouteBusRes.Result result: routeBusRes.results)
                                     for(Route route: result.routes) {
                                         sqLiteStatement.bindString(1, route.routeID);
@@ -1545,7 +1547,9 @@ public class DataManager extends Observable {
                                         sqLiteStatement.clearBindings();
                                     }
                                 database.setTransactionSuccessful();
-                                database.endTransaction();
+                                } finally {
+                                    database.endTransaction();
+                                }
                                 database.execSQL("INSERT OR REPLACE INTO updateinfo(api, update_time) VALUES(?, ?)",
                                         new Object[]{"RouteBus", System.currentTimeMillis()});
                             } catch (Exception e) {
