@@ -41,18 +41,28 @@ public class SocketManager
     {
         // The listener is replaced before the socket is built, so a failed URI still leaves this
         // listener registered for later events.
+        Socket previous = socket;
         this.listener = listener;
         try
         {   socket = IO.socket(Constants.getSocketURL());   }
         catch (URISyntaxException e)
         {   logE("URISyntaxException", e.toString());   }
         
+        // Handlers of the earlier connect call are removed, and an earlier socket that is not
+        // reused is closed.
+        if(previous != null)
+        {
+            previous.off();
+            if(previous != socket)
+                previous.disconnect();
+        }
+        
         // A URISyntaxException leaves socket as it was: null on the first call, or the previous
         // socket on later ones.
         if(socket != null)
         {
-            // Handlers are attached on every connect call, so calling connect again on the same
-            // socket adds a second copy of each handler.
+            // Handlers are attached on every connect call; copies from an earlier call were
+            // removed above.
             setSocketListener(socket);
             if(!socket.connected())
                 socket.connect();
