@@ -28,6 +28,7 @@ import java.util.Observer;
 public class WorkTime extends BroadcastReceiver implements Observer {
     private WorkTime workTime = null;
     private Context context = null;
+    private String orderID = null;
 
     @Override
     public void onReceive(Context context, Intent intent) {
@@ -45,8 +46,9 @@ public class WorkTime extends BroadcastReceiver implements Observer {
                 case "order":
                     // Registering before the request means a reply delivered during
                     // updateOrderDetailData is not missed.
+                    orderID = bundle.getString("ID");
                     DataManager.getInstance().addObserver(this);
-                    doOrderDetail(bundle.getString("ID"));
+                    doOrderDetail(orderID);
                     break;
             }
         }
@@ -68,6 +70,10 @@ public class WorkTime extends BroadcastReceiver implements Observer {
         // OrderDetailRes arrives.
         if (arg instanceof OrderDetailRes) {
             OrderDetailRes res = (OrderDetailRes)arg;
+            // Details for another order are ignored and leave this receiver registered.
+            if (res.results != null && orderID != null && !orderID.equals(res.results.orderID)) {
+                return;
+            }
             if (res.status == 0) {
                 // Only order states 0, 1 and 2 produce a notification; state 2 selects the second
                 // message text.
