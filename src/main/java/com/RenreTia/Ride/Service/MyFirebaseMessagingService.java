@@ -47,14 +47,17 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     @Override
     public void onCreate() {
         super.onCreate();
-        // Replaces the default handler for every thread in the process once this service is
+        // Wraps the default handler for every thread in the process once this service is
         // created.
+        final Thread.UncaughtExceptionHandler previousHandler = Thread.getDefaultUncaughtExceptionHandler();
         Thread.setDefaultUncaughtExceptionHandler((t, e) -> {
             try {
                 JSONObject jsonObject = new JSONObject();
                 jsonObject.put("FirebaseException", e.toString());
             }catch (Exception ignored) {}
-
+            if (previousHandler != null) {
+                previousHandler.uncaughtException(t, e);
+            }
         });
     }
 
