@@ -594,6 +594,12 @@ public class BicycleMapActivity extends BaseActivity implements Observer, Cluste
     }
 
     @Override
+    public void onResume() {
+        super.onResume();
+        DataManager.getInstance().addObserver(this);
+    }
+
+    @Override
     public void onPause() {
         super.onPause();
         DataManager.getInstance().deleteObserver(this);

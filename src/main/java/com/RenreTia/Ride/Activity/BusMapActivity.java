@@ -592,6 +592,7 @@ public class BusMapActivity extends BaseActivity implements Observer, ClusterMan
     @Override
     protected void onResume() {
         super.onResume();
+        DataManager.getInstance().addObserver(this);
         LocationGetManager.getInstance().startMyLocationGet(this, location -> {
             myLocation = location;
             if (!first && mMap != null) {
@@ -626,7 +627,7 @@ public class BusMapActivity extends BaseActivity implements Observer, ClusterMan
     @Override
     public void onPause() {
         super.onPause();
-        // The observer is removed while paused and added back in onStart, so updates that arrive
+        // The observer is removed while paused and added back in onResume, so updates that arrive
         // in the background are missed.
         DataManager.getInstance().deleteObserver(this);
     }

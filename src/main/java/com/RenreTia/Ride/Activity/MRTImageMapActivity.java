@@ -524,10 +524,16 @@ public class MRTImageMapActivity extends BaseActivity implements Observer {
     }
 
     @Override
+    public void onResume() {
+        super.onResume();
+        DataManager.getInstance().addObserver(this);
+    }
+
+    @Override
     public void onPause() {
         super.onPause();
-        // After this, DataManager no longer notifies this screen, and onCreate is the only place
-        // that registers it again.
+        // After this, DataManager no longer notifies this screen until onResume registers it
+        // again.
         DataManager.getInstance().deleteObserver(this);
     }
 

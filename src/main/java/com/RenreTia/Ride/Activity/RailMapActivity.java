@@ -240,8 +240,8 @@ public class RailMapActivity extends BaseActivity implements Observer, GoogleMap
 
         DialogManager.getInstance().showLoading(this);
         // java.util.Observable ignores an observer already registered, so the repeated addObserver
-        // calls here, in onStart and in the location callbacks, do not add duplicates. onPause
-        // removes it again.
+        // calls here, in onStart, in onResume and in the location callbacks, do not add duplicates.
+        // onPause removes it again.
         DataManager.getInstance().addObserver(this);
         // Line width scales with the screen, for example 1080 px wide giving 43 px.
         lineWidth=getResources().getDisplayMetrics().widthPixels/25;
@@ -439,6 +439,7 @@ public class RailMapActivity extends BaseActivity implements Observer, GoogleMap
     @Override
     protected void onResume() {
         super.onResume();
+        DataManager.getInstance().addObserver(this);
         //紀錄定位資訊
         LocationGetManager.getInstance().startMyLocationGet(this, location -> {
             myLocation=location;

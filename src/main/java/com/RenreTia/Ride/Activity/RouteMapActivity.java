@@ -1639,6 +1639,12 @@ public class RouteMapActivity extends BaseActivity implements Observer {
     }
 
     @Override
+    protected void onResume() {
+        super.onResume();
+        DataManager.getInstance().addObserver(this);        // 增加路線規劃資料監聽
+    }
+
+    @Override
     protected void onPause() {
         // 停止資料監聽
         super.onPause();

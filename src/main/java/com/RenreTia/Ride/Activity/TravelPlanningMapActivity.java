@@ -855,6 +855,12 @@ public class TravelPlanningMapActivity extends BaseActivity  implements OnMapRea
     }
 
     @Override
+    protected void onResume() {
+        super.onResume();
+        DataManager.getInstance().addObserver(this);
+    }
+
+    @Override
     protected void onPause() {
         super.onPause();
         DataManager.getInstance().deleteObserver(this);
