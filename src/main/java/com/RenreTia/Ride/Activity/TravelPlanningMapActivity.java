@@ -53,10 +53,12 @@ import com.google.maps.android.PolyUtil;
 import java.util.TimeZone;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.text.MessageFormat;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
+import java.util.Locale;
 import java.util.Observable;
 import java.util.Observer;
 
@@ -988,11 +990,11 @@ public class TravelPlanningMapActivity extends BaseActivity  implements OnMapRea
                             carRes = res;
                             carJSONArray = array;
                             setTimeFormat(tv_car, duration);
-                            DecimalFormat format = new DecimalFormat("0.#");
+                            DecimalFormat format = new DecimalFormat("0.#", DecimalFormatSymbols.getInstance(Locale.ROOT));
                             // The distance is rounded to one decimal of a kilometre and then
                             // multiplied by 4. For example, 12345 m gives "12.3", then 49.2, which
                             // displays as "49". The value is reparsed from the formatted text, so
-                            // parsing depends on the locale's decimal separator being '.'.
+                            // it is formatted with Locale.ROOT symbols to keep '.' as the separator.
                             double price = Double.parseDouble(format.format(res.routes[0].legs[0].distance.value / 1000f)) * 4;
                             format = new DecimalFormat("#");
                             tv_car2.setText(format.format(price) + getString(R.string.nt));

@@ -30,8 +30,10 @@ import com.google.android.gms.maps.model.LatLng;
 import com.google.gson.Gson;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.Locale;
 
 /**
  * Lets the user choose a place, either by category near a given point or by free-text search, and
@@ -228,8 +230,8 @@ public class CuePlaceListFragment extends BaseFragment implements XListView.IXLi
             // Row 0 is the XListView header; data rows start at position 1.
             if (position <= 0) return;
             // Rounds the rating to one decimal, for example 4.26 becomes "4.3", before parsing it
-            // back; a locale that writes a decimal comma would make the parse fail.
-            DecimalFormat decimalFormat = new DecimalFormat("#.#");
+            // back; Locale.ROOT keeps the decimal point so the parse works in any locale.
+            DecimalFormat decimalFormat = new DecimalFormat("#.#", DecimalFormatSymbols.getInstance(Locale.ROOT));
             // Nearby results carry vicinity and text-search results carry formatted_address, so
             // the field is chosen by mode.
             dataPasser.onPlaceDataPass(mode == 0 ? cuePlaceListArray.get(position - 1).vicinity : cuePlaceListArray.get(position - 1).formatted_address
