@@ -480,11 +480,10 @@ public class RouteSearchMapActivity extends BaseActivity implements GoogleApiCli
     {
         if (mMap!=null)
         {
-            // Returning here skips super.onDestroy() when permission has since been revoked.
-            if (!checkSelfPermission())
-                return;
+            // setMyLocationEnabled needs a location permission, which may have been revoked since.
+            if (checkSelfPermission())
+                mMap.setMyLocationEnabled(false);
 
-            mMap.setMyLocationEnabled(false);
             mMap.clear();
         }
         super.onDestroy();
