@@ -1513,7 +1513,7 @@ public class StationMapActivity extends BaseActivity implements Observer, Google
     private void setTRADrivingDirection() {
         // This needs both the route answer and the timetable list. The names are copied onto every
         // train with a matching TrainNo.
-        if (traRouteRes != null) {
+        if (traRouteRes != null && traRouteRes.results != null) {
             for (int i = 0; i < dailyStationTimetableList.size(); i++)
                 for (int j = 0; j < traRouteRes.results.length; j++)
                     if (dailyStationTimetableList.get(i).TrainNo.equals(traRouteRes.results[j].TrainNo)) {
