@@ -194,8 +194,8 @@ public class RailRouteSearchFragment extends ObserverFragment {
                     loveIcon.setImageResource(R.drawable.transport_love_icon3);
                     Toast.makeText(mActivity, getString(R.string.favorite_add_success), Toast.LENGTH_SHORT).show();
                 }
+                isLove = !isLove;
             }
-            isLove = !isLove;
         });
         orderIcon.setOnClickListener(v -> {
             if (url[0] != null && url[1] != null) {
