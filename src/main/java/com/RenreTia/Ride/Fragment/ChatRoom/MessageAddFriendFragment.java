@@ -106,9 +106,9 @@ public class MessageAddFriendFragment extends ObserverFragment {
         friendChild.clear();
 
         List<GetSocialList> list0 = new ArrayList<>();
-        // When logged out or before any response, group 0 stays as an empty list, so the header
-        // still shows.
-        if (socialListRes != null && DataManager.getInstance().getSP().getIsLogin()) {
+        // When logged out or before a response with a list, group 0 stays as an empty list, so the
+        // header still shows.
+        if (socialListRes != null && socialListRes.list != null && DataManager.getInstance().getSP().getIsLogin()) {
             for (int i = 0; i < socialListRes.list.invite.length; i++) {
                 // Mode 1 marks an invite row and mode 2 a recommendation. The flag is written onto
                 // the response objects themselves.
@@ -120,7 +120,7 @@ public class MessageAddFriendFragment extends ObserverFragment {
         friendChild.put(0, list0);
 
         List<GetSocialList> list1 = new ArrayList<>();
-        if (socialListRes != null && DataManager.getInstance().getSP().getIsLogin()) {
+        if (socialListRes != null && socialListRes.list != null && DataManager.getInstance().getSP().getIsLogin()) {
             for (int i = 0; i < socialListRes.list.recommend.length; i++) {
                 socialListRes.list.recommend[i].mode = 2;
                 list1.add(socialListRes.list.recommend[i]);

@@ -418,7 +418,7 @@ public class BusStationRouteListFragment extends ObserverFragment {
             }
 
             mActivity.runOnUiThread(() -> {
-                if(stationBusRouteInfoRes != null && stationBusRouteInfoRes.results.length > 0 && stationBusRouteInfoRes.results[0].routes.length > 0) {
+                if(stationBusRouteInfoRes != null && stationBusRouteInfoRes.status == 0 && stationBusRouteInfoRes.results.length > 0 && stationBusRouteInfoRes.results[0].routes.length > 0) {
                     boolean loveFlag = true;
 
                     // Later record replies only recompute the whole-station star from the local
