@@ -197,7 +197,7 @@ public class QrCodeAndReaderFragment extends ObserverFragment {
      */
     private void saveState(boolean isSuccess) {
         mActivity.runOnUiThread(() -> {
-            Toast.makeText(mActivity, getString(isSuccess ? R.string.saved : R.string.save_fail), Toast.LENGTH_SHORT).show();
+            Toast.makeText(mActivity, mActivity.getString(isSuccess ? R.string.saved : R.string.save_fail), Toast.LENGTH_SHORT).show();
             DialogManager.getInstance().cancelLoading();
         });
     }
