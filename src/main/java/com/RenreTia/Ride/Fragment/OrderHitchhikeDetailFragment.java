@@ -1570,12 +1570,10 @@ public class OrderHitchhikeDetailFragment extends ObserverFragment {
             intent.putExtra("function", "order");
             intent.putExtra("ID", getArguments().getString("orderID"));
 
-            // The request code is the last four digits of the departure time in milliseconds. For
-            // example, a departure at 1700000012345 gives code 2345. Because FLAG_CANCEL_CURRENT
-            // is used, scheduling this order again replaces the earlier alarm instead of adding a
-            // second one. Any other alarm that reaches WorkTime with the same request code is
-            // replaced as well.
-            PendingIntent sender = PendingIntent.getBroadcast(mActivity, (int) (AlarmTime % 10000), intent, PendingIntent.FLAG_CANCEL_CURRENT);
+            // The request code comes from the order ID, so each order keeps its own alarm.
+            // Because FLAG_CANCEL_CURRENT is used, scheduling this order again replaces the
+            // earlier alarm instead of adding a second one.
+            PendingIntent sender = PendingIntent.getBroadcast(mActivity, getArguments().getString("orderID").hashCode(), intent, PendingIntent.FLAG_CANCEL_CURRENT);
             AlarmManager alarmManager = (AlarmManager) mActivity.getSystemService(Context.ALARM_SERVICE);
             // From Android 6.0 on, only setExactAndAllowWhileIdle fires on time while the device
             // is in Doze. Older versions fall back to setExact.
