@@ -702,13 +702,10 @@ public class CueListAdapter extends ArrayAdapter<CueListRes.Result> {
                                 bundle.putInt("Privacy", getItem(position).privacy);
                                 bundle.putInt("Category", getItem(position).category);
                                 bundle.putString("CueID", getItem(position).cueID);
-                                // Joins small photo URLs with ",". photo[0] is read
-                                // unconditionally, so an own post needs at least one photo to be
-                                // edited.
+                                // Joins small photo URLs with ","; a post without photos gives "".
                                 StringBuilder picture = new StringBuilder();
-                                picture.append(getItem(position).photo[0].small);
-                                for (int i = 1; i < getItem(position).photo.length; i++) {
-                                    picture.append(",");
+                                for (int i = 0; i < getItem(position).photo.length; i++) {
+                                    if (i > 0) picture.append(",");
                                     picture.append(getItem(position).photo[i].small);
                                 }
                                 bundle.putString("Picture", picture.toString());
