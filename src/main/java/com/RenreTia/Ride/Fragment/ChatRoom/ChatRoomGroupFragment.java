@@ -2042,7 +2042,7 @@ public class ChatRoomGroupFragment extends ObserverFragment {
                                                  // Mentions are sent as user IDs (see the send
                                                  // handler) and turned back into the member's current
                                                  // name here for display.
-                                                 message.content.asset.txt = message.content.asset.txt.replaceAll(member.userID, member.name);
+                                                 message.content.asset.txt = message.content.asset.txt.replace(member.userID, member.name);
                                                  isRemove = true;
                                                  break;
                                              }
