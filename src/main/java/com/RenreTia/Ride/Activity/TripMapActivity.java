@@ -1658,10 +1658,8 @@ public class TripMapActivity extends BaseActivity implements OnMapReadyCallback,
         Place place = new Place();
         place.address = address;
         place.latlng = new double[]{latLng.latitude, latLng.longitude};
-        // An empty placeID leaves `placeID` unset on the new place.
-        if (!placeID.equals("")) {
-            place.placeID = new String[]{placeID};
-        }
+        // An empty placeID is stored as given.
+        place.placeID = new String[]{placeID};
         place.name = lowestTitle;
         if (list.size() > position + 1) {
             list.set(position, place);
@@ -1688,9 +1686,7 @@ public class TripMapActivity extends BaseActivity implements OnMapReadyCallback,
         Place place = new Place();
         place.address = address;
         place.latlng = new double[]{latLng.latitude, latLng.longitude};
-        if (!placeID.equals("")) {
-            place.placeID = new String[]{placeID};
-        }
+        place.placeID = new String[]{placeID};
         place.name = lowestTitle;
         if (list.size() > position + 1) {
             list.set(position, place);
