@@ -378,6 +378,9 @@ public class ControlBarManager implements Observer {
 		{
 			// Sets the class loader on the fragment's saved state bundle, if any
 			Object fragment = super.instantiateItem(container, position);
+			// After recreation the pager shows the fragments it restored, not the new copies in
+			// fragmentArray; keep the shown one for the tab callbacks.
+			fragmentArray[position] = (Fragment) fragment;
 			try
 			{
 				Field arguments = Fragment.class.getDeclaredField("mSavedFragmentState");
