@@ -68,7 +68,8 @@ public class TrafficTransferFragment extends ObserverFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // The loading dialog opened here is cancelled only by a successful metro or park response.
+        // The loading dialog opened here is cancelled by a successful metro response or by any
+        // park response.
         DialogManager.getInstance().showLoading(mActivity);
         try{
             // If the language cannot be read, "zh" is used. All later checks use contains("zh"),
@@ -357,8 +358,9 @@ public class TrafficTransferFragment extends ObserverFragment {
             }
         } else if(arg instanceof ParkInfoRes){
             ParkInfoRes res=(ParkInfoRes) arg;
-            // A park result counts only if it succeeded and is for this station's name. Any failed
-            // or mismatched ParkInfoRes sends the same request again.
+            // A park result counts only if it succeeded and is for this station's name. The request
+            // is always sent in onActivityCreated, so a failed or mismatched ParkInfoRes only closes
+            // the dialog.
             if(res.status==0&&res.stationName.equals(stationName)){
                 mActivity.runOnUiThread(()->{
                     // The count is shown even when it is zero. The click behaviour is chosen next
@@ -375,7 +377,7 @@ public class TrafficTransferFragment extends ObserverFragment {
                 });
             }
             else {
-                doParkInfo();
+                mActivity.runOnUiThread(()->DialogManager.getInstance().cancelLoading());
             }
         } else if(arg instanceof StationTrainRes){
             StationTrainRes res=(StationTrainRes) arg;
