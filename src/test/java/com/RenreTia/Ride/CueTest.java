@@ -268,6 +268,7 @@ public class CueTest extends RideTestBase {
         ListView friends = tag.getView().findViewById(R.id.list);
         waitFor("friends", () -> friends.getAdapter().getCount() == 1);
         friends.performItemClick(friends.getAdapter().getView(0, null, friends), 0, 0);
+        ((EditText) tag.getView().findViewById(R.id.userEdit)).setText("Carol");
         bar(content, R.id.tv_right).performClick();
         waitFor("form again", () -> shown(content) == form && form.getView() != null);
         View v = form.getView();
@@ -471,7 +472,8 @@ public class CueTest extends RideTestBase {
     /** E10: the saved-cue map: a marker per saved cue, its card, a note stored on it, and the list. */
     @Test
     public void savedCueMapWithRemarks() {
-        String museum = post(CAROL, "Jade cabbage", 1, 0);
+        String museum = api(CAROL, "cue/post", "{'content':'Jade cabbage','category':1,'privacy':0,'photo':[],'location':{'name':'國立故宮博物院',"
+                + "'placeID':['ChIJnationalpalacemuseum000'],'address':'111台灣台北市士林區至善路二段221號','latlng':[25.1024,121.5485]}}").get("cueID").getAsString();
         BNActivity app = app(ALICE);
         FriendCueModeFragment f = feed(app);
         String hike = item(f.getView(), "Morning hike").cueID;

@@ -189,6 +189,13 @@ public class NotifyTest extends RideTestBase {
         BNContentActivity detail = openContent(BNFragmentEnum.OrderDetailFragment, b);
         ShadowAlarmManager alarms = shadowOf((AlarmManager) detail.getSystemService(Context.ALARM_SERVICE));
         waitFor("reminder set", () -> alarms.peekNextScheduledAlarm() != null);
+        Bundle later = new Bundle();
+        later.putString("orderID", api(ALICE, "passenger/order/post", "{'startAddress':{'address':'臺北車站','latlng':[25.0478,121.517]},"
+                + "'endAddress':{'address':'台北101','latlng':[25.0339639,121.5644722]},'region':1,'regionTag':'不分區','requireSeat':1,'goTime':"
+                + (goTime + 60000L) + "}").get("orderID").getAsString());
+        ShadowAlarmManager laterAlarms = shadowOf((AlarmManager) openContent(BNFragmentEnum.OrderDetailFragment, later).getSystemService(Context.ALARM_SERVICE));
+        waitFor("the later order's reminder", () -> laterAlarms.peekNextScheduledAlarm() != null);
+        assertFalse(shadowOf(alarms.peekNextScheduledAlarm().operation).isCanceled());
         ShadowAlarmManager.ScheduledAlarm alarm = alarms.getNextScheduledAlarm();
         assertEquals(goTime - 30 * 60000L, alarm.triggerAtTime);
         Intent fired = shadowOf(alarm.operation).getSavedIntent();

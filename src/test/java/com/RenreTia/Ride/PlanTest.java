@@ -265,6 +265,9 @@ public class PlanTest extends RideTestBase {
         PocketListActivity list = pockets(app(ALICE));
         ListView lv = list.findViewById(R.id.lv_pocket);
         waitFor("pocket", () -> lv.getAdapter().getCount() == 1);
+        lv.getOnItemLongClickListener().onItemLongClick(lv, null, 0, 0);
+        assertEquals(str(R.string.copy_pocket) + "," + str(R.string.delete_pocket), String.join(",", choices()));
+        ShadowDialog.getLatestDialog().dismiss();
         lv.performItemClick(null, 0, 0);
         PocketMapActivity map = follow(list, PocketMapActivity.class);
         loaded(map);
