@@ -389,7 +389,10 @@ public class OrderTest extends RideTestBase {
         OrderPostFragment form = find(a, OrderPostFragment.class);
         Spinner tags = form.getView().findViewById(R.id.sp_label);
         waitFor("area tags", () -> tags.getAdapter() != null && tags.getAdapter().getCount() == 3);
-        click(form, R.id.fl_history);
+        waitFor("history", () -> {
+            click(form, R.id.fl_history);
+            return ShadowDialog.getLatestDialog().findViewById(R.id.listView) != null;
+        });
         ListView history = (ListView) dialog(R.id.listView);
         history.getAdapter().getView(0, null, history).findViewById(R.id.checkLayout).performClick();
         dialog(R.id.btn_ok).performClick();
