@@ -8,7 +8,7 @@ import java.util.Comparator;
  * A stateless comparator for metro stations used by the distance calculation. One shared INSTANCE
  * is enough, so the constructor is private.
  */
-public final class MRTMapActivityStationDistanceComparator implements Comparator {
+public final class MRTMapActivityStationDistanceComparator implements Comparator<Station> {
     /**
      * The instance is created once, when the class loads, and holds no fields. Sharing it between
      * threads adds no state of its own.
@@ -19,8 +19,8 @@ public final class MRTMapActivityStationDistanceComparator implements Comparator
     }
 
     @Override
-    public final int compare(Object obj, Object obj2) {
-        // Nearest first (used by calcStationDistance); both elements must be Station.
-        return Float.compare(((Station) obj).distance, ((Station) obj2).distance);
+    public final int compare(Station a, Station b) {
+        // Nearest first (used by calcStationDistance).
+        return Float.compare(a.distance, b.distance);
     }
 }

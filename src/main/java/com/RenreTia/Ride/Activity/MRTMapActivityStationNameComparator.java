@@ -8,15 +8,13 @@ import java.util.Comparator;
  * Orders metro Station objects against a search string, normalised with the activity's
  * filterString.
  */
-public final class MRTMapActivityStationNameComparator implements Comparator {
+public final class MRTMapActivityStationNameComparator implements Comparator<Station> {
     public final MRTMapActivity activity;
     public final String searchText;
 
     @Override
-    public final int compare(Object obj, Object obj2) {
-        // Name matches first, then address matches (used by the station search box); both
-        // arguments must be Station.
-        Station o1 = (Station) obj, o2 = (Station) obj2;
+    public final int compare(Station o1, Station o2) {
+        // Name matches first, then address matches (used by the station search box).
         int result = 0;
         if (activity.filterString(o1.name.Zh_tw).contains(searchText) && !activity.filterString(o2.name.Zh_tw).contains(searchText)) {
             result = -1;

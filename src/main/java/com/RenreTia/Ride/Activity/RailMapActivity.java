@@ -979,16 +979,16 @@ public class RailMapActivity extends BaseActivity implements Observer, GoogleMap
     }
 
     private void stationSearchInit() {
-        expandableListView.setOnChildClickListener((expandableListView, view, i, i1, l) -> {
+        expandableListView.setOnChildClickListener((parent, view, groupPosition, childPosition, id) -> {
             ll_stationSearch.setVisibility(View.GONE);
             hideKeyboard(ed_placeSearch);
-            changeTransportation(stationChild.get(listHeader.get(i)).get(i1).type != 3,false);
-            stationLatLng=new LatLng(stationChild.get(listHeader.get(i)).get(i1).position.lat,stationChild.get(listHeader.get(i)).get(i1).position.lng);
+            changeTransportation(stationChild.get(listHeader.get(groupPosition)).get(childPosition).type != 3,false);
+            stationLatLng=new LatLng(stationChild.get(listHeader.get(groupPosition)).get(childPosition).position.lat,stationChild.get(listHeader.get(groupPosition)).get(childPosition).position.lng);
             mMap.moveCamera(CameraUpdateFactory.newLatLngZoom(stationLatLng, 15));
-            doDistanceGet(language.contains("zh") ? stationChild.get(listHeader.get(i)).get(i1).name.Zh_tw : stationChild.get(listHeader.get(i)).get(i1).name.En, stationLatLng);
+            doDistanceGet(language.contains("zh") ? stationChild.get(listHeader.get(groupPosition)).get(childPosition).name.Zh_tw : stationChild.get(listHeader.get(groupPosition)).get(childPosition).name.En, stationLatLng);
             for (Marker temp : markerArrayList) {
-                if (temp.getTitle().equals(stationChild.get(listHeader.get(i)).get(i1).name.Zh_tw+","+stationChild.get(listHeader.get(i)).get(i1).address+","+
-                        stationChild.get(listHeader.get(i)).get(i1).name.En)) {
+                if (temp.getTitle().equals(stationChild.get(listHeader.get(groupPosition)).get(childPosition).name.Zh_tw+","+stationChild.get(listHeader.get(groupPosition)).get(childPosition).address+","+
+                        stationChild.get(listHeader.get(groupPosition)).get(childPosition).name.En)) {
 
                     station_marker = temp;
                     showMarkerDialog(temp);
@@ -1493,7 +1493,7 @@ public class RailMapActivity extends BaseActivity implements Observer, GoogleMap
                     // Stations whose Chinese name matches come before those matching only by
                     // address or English name. The sort is stable, so order within each group is
                     // kept.
-                    Collections.sort(stationSearchTempList, new RailMapActivity2StationNameComparator(RailMapActivity.this, str));
+                    Collections.sort(stationSearchTempList, new RailMapActivityStationNameComparator(RailMapActivity.this, str));
                     // An empty Station is the no-results row. Tapping it is ignored because its
                     // name is null.
                     if (stationSearchTempList.size() == 0) stationSearchTempList.add(new Station());

@@ -8,7 +8,7 @@ import java.util.Comparator;
  * A stateless comparator for train Station objects. It is exposed only as the shared INSTANCE, and
  * its constructor is private.
  */
-public final class RailMapActivityStationComparator implements Comparator {
+public final class RailMapActivityStationComparator implements Comparator<Station> {
     /**
      * Created once, when the class loads. It carries no fields, so one instance serves every sort.
      */
@@ -18,9 +18,8 @@ public final class RailMapActivityStationComparator implements Comparator {
     }
 
     @Override
-    public final int compare(Object obj, Object obj2) {
-        // Nearest first (used for the default station list). Both arguments must be train
-        // Station objects, or the cast throws ClassCastException.
-        return Double.compare(((Station) obj).distance, ((Station) obj2).distance);
+    public final int compare(Station a, Station b) {
+        // Nearest first (used for the default station list), over train Station objects.
+        return Double.compare(a.distance, b.distance);
     }
 }

@@ -8,7 +8,7 @@ import java.util.Comparator;
  * Orders metro timetable entries (MetroStationTimeTable.Timetable). It is stateless, so only the
  * shared INSTANCE exists.
  */
-public final class RouteMapActivityTimetableComparator implements Comparator {
+public final class RouteMapActivityTimetableComparator implements Comparator<MetroStationTimeTable.Timetable> {
     /**
      * Built once, when the class loads. The private constructor below prevents further instances.
      */
@@ -18,10 +18,8 @@ public final class RouteMapActivityTimetableComparator implements Comparator {
     }
 
     @Override
-    public final int compare(Object obj, Object obj2) {
-        // Earliest arrival ("HH:mm" as minutes) first, for the route activity. Elements of any
-        // other type throw ClassCastException.
-        MetroStationTimeTable.Timetable t1 = (MetroStationTimeTable.Timetable) obj, t2 = (MetroStationTimeTable.Timetable) obj2;
+    public final int compare(MetroStationTimeTable.Timetable t1, MetroStationTimeTable.Timetable t2) {
+        // Earliest arrival ("HH:mm" as minutes) first, for the route activity.
         return Integer.compare(Integer.parseInt(t1.ArrivalTime.substring(0, 2)) * 60 + Integer.parseInt(t1.ArrivalTime.substring(3, 5)), Integer.parseInt(t2.ArrivalTime.substring(0, 2)) * 60 + Integer.parseInt(t2.ArrivalTime.substring(3, 5)));
     }
 }

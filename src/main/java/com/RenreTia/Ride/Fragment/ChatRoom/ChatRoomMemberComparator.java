@@ -5,9 +5,9 @@ import com.RenreTia.Ride.DataType.ChatRoom.ChatroomDetail.Member;
 import java.util.Comparator;
 
 /**
- * Raw Comparator over Member objects; a non-Member argument throws ClassCastException.
+ * Comparator over Member objects.
  */
-public final class ChatRoomMemberComparator implements Comparator {
+public final class ChatRoomMemberComparator implements Comparator<Member> {
 
     public static final ChatRoomMemberComparator INSTANCE = new ChatRoomMemberComparator();
 
@@ -15,9 +15,9 @@ public final class ChatRoomMemberComparator implements Comparator {
     }
 
     @Override
-    public final int compare(Object first, Object second) {
+    public final int compare(Member first, Member second) {
         // Latest mention first (used by ChatRoomGroupFragment's member list).
-        return Long.compare(((Member) second).timestamp, ((Member) first).timestamp);
+        return Long.compare(second.timestamp, first.timestamp);
     }
 
 

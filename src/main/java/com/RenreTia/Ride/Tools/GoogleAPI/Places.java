@@ -148,7 +148,6 @@ public class Places {
         }
 
         @Override
-        @SuppressWarnings("unchecked")
         protected void onPostExecute(List<Prediction> predictions) {
             Collections.sort(predictions, PlacesAutoCompleteTaskComparator.INSTANCE);
             List<String> list = new ArrayList<>();
@@ -160,8 +159,8 @@ public class Places {
         /**
          * The sort order: nearest first.
          */
-        public static int _lambda$onPostExecute$0(Prediction prediction, Prediction prediction2) {
-            return Integer.compare(prediction.distance_meters, prediction2.distance_meters);
+        public static int compareByDistance(Prediction a, Prediction b) {
+            return Integer.compare(a.distance_meters, b.distance_meters);
         }
     }
 }

@@ -8,7 +8,7 @@ import java.util.Comparator;
  * Stateless comparator over Prediction values; the ordering itself lives in
  * Places.AutoCompleteTask, so changes to sort order belong there, not here.
  */
-public final class PlacesAutoCompleteTaskComparator implements Comparator {
+public final class PlacesAutoCompleteTaskComparator implements Comparator<Prediction> {
     /**
      * One shared instance is enough because the class holds no state.
      */
@@ -18,8 +18,7 @@ public final class PlacesAutoCompleteTaskComparator implements Comparator {
     }
 
     @Override
-    public final int compare(Object obj, Object obj2) {
-        // Both arguments must be Prediction; anything else fails with a ClassCastException.
-        return Places.AutoCompleteTask._lambda$onPostExecute$0((Prediction) obj, (Prediction) obj2);
+    public final int compare(Prediction a, Prediction b) {
+        return Places.AutoCompleteTask.compareByDistance(a, b);
     }
 }

@@ -8,7 +8,7 @@ import java.util.Comparator;
  * Orders train Station objects, from the StationTrain package rather than the metro one, against a
  * search string, normalised with the activity's filterString.
  */
-public final class RailMapActivity2StationNameComparator implements Comparator {
+public final class RailMapActivityStationNameComparator implements Comparator<Station> {
     /**
      * Needed for filterString, an instance method of the activity. A null activity makes
      * compare() throw NullPointerException.
@@ -17,10 +17,9 @@ public final class RailMapActivity2StationNameComparator implements Comparator {
     public final String searchText;
 
     @Override
-    public final int compare(Object obj, Object obj2) {
-        // Chinese-name matches first (used by the station search box). Casts to the train Station
-        // type, so metro stations passed here throw ClassCastException.
-        Station a = (Station) obj, b = (Station) obj2;
+    public final int compare(Station a, Station b) {
+        // Chinese-name matches first (used by the station search box). Takes the train Station
+        // type, not the metro one.
         if (!activity.filterString(a.name.Zh_tw).contains(searchText) && activity.filterString(b.name.Zh_tw).contains(searchText))
             return 1;
         else if (activity.filterString(a.name.Zh_tw).contains(searchText) && !activity.filterString(b.name.Zh_tw).contains(searchText))
@@ -31,7 +30,7 @@ public final class RailMapActivity2StationNameComparator implements Comparator {
     /**
      * The search string is fixed per instance, so a new comparator is built for each text change.
      */
-    public RailMapActivity2StationNameComparator(RailMapActivity activity, String str) {
+    public RailMapActivityStationNameComparator(RailMapActivity activity, String str) {
         this.activity = activity;
         this.searchText = str;
     }
