@@ -116,7 +116,7 @@ public class BusMapActivity extends BaseActivity implements Observer, ClusterMan
     List<Integer> listHeader = new ArrayList<>();
     SparseArray<List<Route>> routeChild = new SparseArray<>();
     BusRouteSearchAdapter busRouteSearchAdapter;
-    private int region2 = 1;
+    private int userRegion = 1;
 
     private GoogleMap mMap;
     private ClusterManager<Bus> mClusterManager;
@@ -294,17 +294,17 @@ public class BusMapActivity extends BaseActivity implements Observer, ClusterMan
                         List<Address> list =
                                 geocoder.getFromLocation(myLocation.getLatitude(), myLocation.getLongitude(), 1);
                         // This throws if the geocoder returns no address. The catch below logs it
-                        // and region2 keeps its previous value, which starts at 1.
-                        region2 = PTXArray.getRegion(list.get(0).getAddressLine(0));
+                        // and userRegion keeps its previous value, which starts at 1.
+                        userRegion = PTXArray.getRegion(list.get(0).getAddressLine(0));
 
                         // This moves the user's region to the top of the route list once the
                         // geocoder resolves it. Only the first match is moved, and the list height
                         // is recomputed because the list is sized to its children.
                         if(listHeader.size()>0){
                             for (int i = 0; i < listHeader.size(); i++) {
-                                if(listHeader.get(i)==region2){
+                                if(listHeader.get(i)==userRegion){
                                     listHeader.remove(i);
-                                    listHeader.add(0, region2);
+                                    listHeader.add(0, userRegion);
                                     busRouteSearchAdapter.notifyDataSetChanged();
                                     expandableListView.setSelectionAfterHeaderView();
                                     ListViewHeightBasedOnChildren.setHeight(expandableListView);
@@ -352,18 +352,18 @@ public class BusMapActivity extends BaseActivity implements Observer, ClusterMan
         expandableListView = findViewById(R.id.expandableListView);
         busRouteSearchAdapter=new BusRouteSearchAdapter(listHeader, routeChild);
         expandableListView.setAdapter(busRouteSearchAdapter);
-        expandableListView.setOnChildClickListener((expandableListView, view, i, i1, l) -> {
+        expandableListView.setOnChildClickListener((parent, view, groupPosition, childPosition, id) -> {
             DialogManager.getInstance().showLoading(BusMapActivity.this);
             Bundle bundle = new Bundle();
-            bundle.putString("routeID", routeChild.get(listHeader.get(i)).get(i1).routeID);
-            bundle.putString("routeName", routeChild.get(listHeader.get(i)).get(i1).name.Zh_tw);
-            bundle.putString("routeNameEn", routeChild.get(listHeader.get(i)).get(i1).name.En);
-            bundle.putInt("region", routeChild.get(listHeader.get(i)).get(i1).region);
-            bundle.putString("description", routeChild.get(listHeader.get(i)).get(i1).description);
+            bundle.putString("routeID", routeChild.get(listHeader.get(groupPosition)).get(childPosition).routeID);
+            bundle.putString("routeName", routeChild.get(listHeader.get(groupPosition)).get(childPosition).name.Zh_tw);
+            bundle.putString("routeNameEn", routeChild.get(listHeader.get(groupPosition)).get(childPosition).name.En);
+            bundle.putInt("region", routeChild.get(listHeader.get(groupPosition)).get(childPosition).region);
+            bundle.putString("description", routeChild.get(listHeader.get(groupPosition)).get(childPosition).description);
 
             String sql = "SELECT description FROM routeBus WHERE routeID LIKE ?";
             Cursor cursor = DataManager.getInstance().getSQLiteDatabase().rawQuery(sql,
-                    new String[]{routeChild.get(listHeader.get(i)).get(i1).routeID});
+                    new String[]{routeChild.get(listHeader.get(groupPosition)).get(childPosition).routeID});
             try {
                 if (cursor.getCount() > 0) {
                     cursor.moveToFirst();
@@ -390,9 +390,9 @@ public class BusMapActivity extends BaseActivity implements Observer, ClusterMan
             return false;
         });
     }
-    final void setRouteChild(List<Route> productList, int header, CharSequence input) {
+    final void setRouteChild(List<Route> routes, int header, CharSequence input) {
         // 重要：先載入路線中有輸入字串的路線
-        if(region2== header){
+        if(userRegion== header){
             ArrayList<Integer> tempheaderList=new ArrayList<>(listHeader);
             listHeader.clear();
             listHeader.add(header);
@@ -403,8 +403,8 @@ public class BusMapActivity extends BaseActivity implements Observer, ClusterMan
         // This stable sort moves routes whose Chinese name contains the input ahead of the rest
         // and keeps the order of each group. Matches that came only from the English name stay
         // behind.
-        Collections.sort(productList, new BusMapActivityRouteComparator(input));
-        routeChild.put(header, productList);
+        Collections.sort(routes, new BusMapActivityRouteComparator(input));
+        routeChild.put(header, routes);
 
     }
 
@@ -605,12 +605,12 @@ public class BusMapActivity extends BaseActivity implements Observer, ClusterMan
                 try {
                     List<Address> list =
                             geocoder.getFromLocation(myLocation.getLatitude(), myLocation.getLongitude(), 1);
-                    region2 = PTXArray.getRegion(list.get(0).getAddressLine(0));
+                    userRegion = PTXArray.getRegion(list.get(0).getAddressLine(0));
                     if(listHeader.size()>0){
                         for (int i = 0; i < listHeader.size(); i++) {
-                            if(listHeader.get(i)==region2){
+                            if(listHeader.get(i)==userRegion){
                                 listHeader.remove(i);
-                                listHeader.add(0, region2);
+                                listHeader.add(0, userRegion);
                                 busRouteSearchAdapter.notifyDataSetChanged();
                                 expandableListView.setSelectionAfterHeaderView();
                                 ListViewHeightBasedOnChildren.setHeight(expandableListView);

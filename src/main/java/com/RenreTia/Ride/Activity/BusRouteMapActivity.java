@@ -1089,18 +1089,18 @@ public class BusRouteMapActivity extends BaseActivity implements Observer, Googl
                 busRouteCityRes = new Gson().fromJson("{results:" + json + "}", BusRouteCityRes.class);
             }
 
-            SpannableString str0 = new SpannableString(getString(R.string.to) + " " + getDirectionText(true));
-            setTextFormat(str0);
-            SpannableString str1 = new SpannableString(getString(R.string.to) + " " + getDirectionText(false));
-            setTextFormat(str1);
+            SpannableString towardDestination = new SpannableString(getString(R.string.to) + " " + getDirectionText(true));
+            setTextFormat(towardDestination);
+            SpannableString towardDeparture = new SpannableString(getString(R.string.to) + " " + getDirectionText(false));
+            setTextFormat(towardDeparture);
             TextView textView = findViewById(R.id.routeA_text);
-            textView.setText(str0);
+            textView.setText(towardDestination);
             textView = findViewById(R.id.routeB_text);
-            textView.setText(str1);
+            textView.setText(towardDeparture);
             textView = findViewById(R.id.routeC_text);
-            textView.setText(str0);
+            textView.setText(towardDestination);
             textView = findViewById(R.id.routeD_text);
-            textView.setText(str1);
+            textView.setText(towardDeparture);
 
         });
     }

@@ -769,8 +769,7 @@ public class StationMapActivity extends BaseActivity implements Observer, Google
                                 // 485) and the first train was at 06:00 (360). The difference is
                                 // 125, and 125 % 6 = 5, so the next train is 6 - 5 = 1 minute
                                 // away. An exact multiple gives 0, meaning a train is due now.
-                                long totalDiff  = initialTimeMin - (endHour * 60 + endMin);
-                                long diffTime = totalDiff;
+                                long diffTime = initialTimeMin - (endHour * 60 + endMin);
                                 if(diffTime % firstLastTime.headwayMins != 0)
                                     diffTime = firstLastTime.headwayMins - (diffTime % (firstLastTime.headwayMins));
                                 else diffTime = 0;
@@ -896,7 +895,7 @@ public class StationMapActivity extends BaseActivity implements Observer, Google
                     ? "環北站" : routeList.get(i).name.Zh_tw)
                     + "'";
 
-            int finalI1 = i;
+            int routeIndex = i;
             PTXGet.getInstance().get("Rail/Metro/StationTimeTable/" + PTXArray.Metro[serviceDay]
                     , ""
                     , odataFilter
@@ -927,24 +926,24 @@ public class StationMapActivity extends BaseActivity implements Observer, Google
                             // entry.
                             Arrays.sort(res.result[0].Timetables, StationMapActivityTimetableComparator.INSTANCE);
 
-                            for (int i1 = 0; i1 < res.result[0].Timetables.length; i1++) {
+                            for (int t = 0; t < res.result[0].Timetables.length; t++) {
                                 int estimate;
                                 // The value is the current minute minus the timetable minute. It
                                 // is negative or zero for trains still to come, so the first entry
                                 // with estimate <= 0 in the sorted list is the next arrival.
                                 // Math.abs turns it into minutes remaining: at 10:00 with an
                                 // arrival at 10:04, estimate = -4, giving 4.
-                                estimate = min - ((Integer.parseInt(res.result[0].Timetables[i1].ArrivalTime.substring(0, 2)) * 60)
-                                        + Integer.parseInt(res.result[0].Timetables[i1].ArrivalTime.substring(3, 5)));
+                                estimate = min - ((Integer.parseInt(res.result[0].Timetables[t].ArrivalTime.substring(0, 2)) * 60)
+                                        + Integer.parseInt(res.result[0].Timetables[t].ArrivalTime.substring(3, 5)));
 
                                 if (estimate <= 0) {
                                     // The index of the next arrival is stored so that
                                     // refreshMetroTimeTable starts scanning from there instead of
                                     // from the start of the day.
-                                    res.index = i1;
+                                    res.index = t;
 
-                                    routeList.get(finalI1).arrivalTime = Math.abs(estimate);
-                                    routeList.get(finalI1).routeStatus = 0;
+                                    routeList.get(routeIndex).arrivalTime = Math.abs(estimate);
+                                    routeList.get(routeIndex).routeStatus = 0;
                                     break;
                                 }
                             }
@@ -952,11 +951,11 @@ public class StationMapActivity extends BaseActivity implements Observer, Google
                             // The key is "lineID,Zh_tw destination name". refreshMetroTimeTable
                             // rebuilds exactly this key to find the cached table, so the two must
                             // stay in step.
-                            metroTimeTable.put(routeList.get(finalI1).lineID + "," + routeList.get(finalI1).name.Zh_tw, res);
+                            metroTimeTable.put(routeList.get(routeIndex).lineID + "," + routeList.get(routeIndex).name.Zh_tw, res);
                         } else {
                             // A status of -1 marks a route with no timetable data. Routes start at
                             // -2 (not yet loaded) and become 0 once an arrival is found.
-                            routeList.get(finalI1).routeStatus = -1;
+                            routeList.get(routeIndex).routeStatus = -1;
                         }
 
                     // The adapter is refreshed and the timer started only once every route has
@@ -979,27 +978,27 @@ public class StationMapActivity extends BaseActivity implements Observer, Google
         calendar.setTimeInMillis(System.currentTimeMillis());
         int min = calendar.get(Calendar.HOUR_OF_DAY) * 60 + calendar.get(Calendar.MINUTE);
 
-        for (int i1 = 0; i1 < routeList.size(); i1++) {
-            MetroStationTimeTable res = metroTimeTable.get(routeList.get(i1).lineID + "," + routeList.get(i1).name.Zh_tw);
+        for (int i = 0; i < routeList.size(); i++) {
+            MetroStationTimeTable res = metroTimeTable.get(routeList.get(i).lineID + "," + routeList.get(i).name.Zh_tw);
             if (res != null) {
                 // The scan resumes at the saved index. When every remaining train has passed,
                 // arrivalTime and routeStatus keep their old values.
-                for (int i2 = res.index; i2 < res.result[0].Timetables.length; i2++) {
+                for (int t = res.index; t < res.result[0].Timetables.length; t++) {
                     int estimate;
-                    estimate = min - ((Integer.parseInt(res.result[0].Timetables[i2].ArrivalTime.substring(0, 2)) * 60)
-                            + Integer.parseInt(res.result[0].Timetables[i2].ArrivalTime.substring(3, 5)));
+                    estimate = min - ((Integer.parseInt(res.result[0].Timetables[t].ArrivalTime.substring(0, 2)) * 60)
+                            + Integer.parseInt(res.result[0].Timetables[t].ArrivalTime.substring(3, 5)));
 
                     if (estimate <= 0) {
                         // The index is moved forward so the next refresh starts from the new next
                         // arrival.
-                        Objects.requireNonNull(metroTimeTable.get(routeList.get(i1).lineID + "," + routeList.get(i1).name.Zh_tw)).index = i2;
-                        routeList.get(i1).arrivalTime = Math.abs(estimate);
-                        routeList.get(i1).routeStatus = 0;
+                        Objects.requireNonNull(metroTimeTable.get(routeList.get(i).lineID + "," + routeList.get(i).name.Zh_tw)).index = t;
+                        routeList.get(i).arrivalTime = Math.abs(estimate);
+                        routeList.get(i).routeStatus = 0;
                         break;
                     }
                 }
             } else {
-                routeList.get(i1).routeStatus = -1;
+                routeList.get(i).routeStatus = -1;
             }
         }
 
@@ -1123,9 +1122,9 @@ public class StationMapActivity extends BaseActivity implements Observer, Google
 
                             // Direction is copied down to each train before the lists are
                             // flattened, because the flat list loses its parent StationTimetable.
-                            for (int i1 = 0; i1 < res.StationTimetables.length; i1++)
-                                for (int j = 0; j < res.StationTimetables[i1].TimeTables.length; j++)
-                                    res.StationTimetables[i1].TimeTables[j].Direction = res.StationTimetables[i1].Direction;
+                            for (int i = 0; i < res.StationTimetables.length; i++)
+                                for (int j = 0; j < res.StationTimetables[i].TimeTables.length; j++)
+                                    res.StationTimetables[i].TimeTables[j].Direction = res.StationTimetables[i].Direction;
 
                             for (DailyStationTimetableTrainDateRes.StationTimetable stationTimetable : res.StationTimetables)
                                 dailyStationTimetableList.addAll(Arrays.asList(stationTimetable.TimeTables));
@@ -1146,14 +1145,14 @@ public class StationMapActivity extends BaseActivity implements Observer, Google
                             }
 
                             Collections.sort(dailyStationTimetableList, new timetableComparator());
-                            for (int i1 = 0; i1 < dailyStationTimetableList.size(); i1++) {
-                                int reviseHour = Integer.parseInt(dailyStationTimetableList.get(i1).DepartureTime.substring(0, 2));
-                                int reviseMin = Integer.parseInt(dailyStationTimetableList.get(i1).DepartureTime.substring(3, 5));
+                            for (int i = 0; i < dailyStationTimetableList.size(); i++) {
+                                int reviseHour = Integer.parseInt(dailyStationTimetableList.get(i).DepartureTime.substring(0, 2));
+                                int reviseMin = Integer.parseInt(dailyStationTimetableList.get(i).DepartureTime.substring(3, 5));
 
                                 // The board is scrolled to the first departure at or after the
                                 // current Taipei time. If all trains have left, it stays at 0.
                                 if (reviseHour > hour || (reviseHour == hour && reviseMin >= min)) {
-                                    position = i1;
+                                    position = i;
                                     break;
                                 }
                             }
