@@ -229,7 +229,7 @@ public class TransportRouteSearchFragment extends ObserverFragment {
              * start no second request while it stays true; the metro detail reply clears it.
              */
             public void showDialog(int step_num) {
-                if (((Step) stepArray.get(step_num)).transit_details != null && !isCall) {
+                if (stepArray.get(step_num).transit_details != null && !isCall) {
                     isCall = true;
                     doStationMetroDetail(step_num);
                 }
@@ -244,36 +244,33 @@ public class TransportRouteSearchFragment extends ObserverFragment {
                 Bundle bundle;
                 // Walking steps are matched by comparing the station name shown at the tapped end of
                 // the walk with each station's Chinese name, without reading transit_details.
-                if (((Step) stepArray.get(step_num)).travel_mode.equals("WALKING")) {
+                if (stepArray.get(step_num).travel_mode.equals("WALKING")) {
                     for (i = 0; i < stationArrayList.size(); i++) {
                         String str;
-                        TransportRouteSearchFragment owner;
                         if (isStartPoint) {
-                            str = ((Step) stepArray.get(step_num)).stationName;
+                            str = stepArray.get(step_num).stationName;
                         } else {
-                            str = ((Step) stepArray.get(step_num)).stationName2;
+                            str = stepArray.get(step_num).stationName2;
                         }
-                        if (((Station) stationArrayList.get(i)).name.Zh_tw.equals(str)) {
+                        if (stationArrayList.get(i).name.Zh_tw.equals(str)) {
                             Intent intent = new Intent(mActivity, StationMapActivity.class);
-                            // 131072 is Intent.FLAG_ACTIVITY_REORDER_TO_FRONT, which brings an existing
-                            // StationMapActivity forward instead of stacking a new one.
-                            intent.addFlags(131072);
+                            // Intent.FLAG_ACTIVITY_REORDER_TO_FRONT brings an existing StationMapActivity
+                            // forward instead of stacking a new one.
+                            intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
                             bundle = new Bundle();
-                            bundle.putString("stationID", ((Station) stationArrayList.get(i)).stationID);
-                            owner = TransportRouteSearchFragment.this;
-                            String str2 = "lineID";
+                            bundle.putString("stationID", stationArrayList.get(i).stationID);
                             if (isStartPoint) {
-                                str = step_num > 0 && stepArray.get(step_num - 1).transit_details != null ? getLineID(stepArray.get(step_num - 1)) : owner.startLineID;
+                                str = step_num > 0 && stepArray.get(step_num - 1).transit_details != null ? getLineID(stepArray.get(step_num - 1)) : startLineID;
                             } else {
-                                str = step_num + 1 < stepArray.size() && stepArray.get(step_num + 1).transit_details != null ? getLineID(stepArray.get(step_num + 1)) : owner.endLineID;
+                                str = step_num + 1 < stepArray.size() && stepArray.get(step_num + 1).transit_details != null ? getLineID(stepArray.get(step_num + 1)) : endLineID;
                             }
-                            bundle.putString(str2, str);
-                            bundle.putString("stationName", ((Station) stationArrayList.get(i)).name.Zh_tw);
-                            bundle.putString("stationNameEn", ((Station) stationArrayList.get(i)).name.En);
-                            bundle.putString("address", ((Station) stationArrayList.get(i)).address);
-                            bundle.putInt("region", ((Station) stationArrayList.get(i)).region);
-                            bundle.putDouble("Lat", ((Station) stationArrayList.get(i)).position.lat);
-                            bundle.putDouble("Lng", ((Station) stationArrayList.get(i)).position.lng);
+                            bundle.putString("lineID", str);
+                            bundle.putString("stationName", stationArrayList.get(i).name.Zh_tw);
+                            bundle.putString("stationNameEn", stationArrayList.get(i).name.En);
+                            bundle.putString("address", stationArrayList.get(i).address);
+                            bundle.putInt("region", stationArrayList.get(i).region);
+                            bundle.putDouble("Lat", stationArrayList.get(i).position.lat);
+                            bundle.putDouble("Lng", stationArrayList.get(i).position.lng);
                             intent.putExtras(bundle);
                             // The result comes back to the fragment with request code 100.
                             startActivityForResult(intent, 100);
@@ -285,22 +282,22 @@ public class TransportRouteSearchFragment extends ObserverFragment {
                 }
                 // A non-walking step is assumed to have transit_details and a line; a null in either
                 // throws here.
-                String lineID = MetroBackgroundSelect.getLineID(PTXArray.getMetroLineName(((Step) stepArray.get(step_num)).transit_details.line.short_name));
-                String stationName = isStartPoint ? ((Step) stepArray.get(step_num)).transit_details.departure_stop.name : ((Step) stepArray.get(step_num)).transit_details.arrival_stop.name;
+                String lineID = MetroBackgroundSelect.getLineID(PTXArray.getMetroLineName(stepArray.get(step_num).transit_details.line.short_name));
+                String stationName = isStartPoint ? stepArray.get(step_num).transit_details.departure_stop.name : stepArray.get(step_num).transit_details.arrival_stop.name;
                 for (i = 0; i < stationArrayList.size(); i++) {
                     // Both the line and the name must match, because a transfer station appears once per
                     // line in the list.
-                    if (((Station) stationArrayList.get(i)).lineID.equals(lineID) && ((Station) stationArrayList.get(i)).name.Zh_tw.equals(stationName)) {
+                    if (stationArrayList.get(i).lineID.equals(lineID) && stationArrayList.get(i).name.Zh_tw.equals(stationName)) {
                         boolean isTransfer = false;
-                        String headsign = ((Step) stepArray.get(step_num)).transit_details.headsign;
+                        String headsign = stepArray.get(step_num).transit_details.headsign;
                         // Toward Luzhou/Huilong: flag when the arrival stop is an "O" station numbered 12 or lower
                         if (isStartPoint && (headsign.equals("蘆洲站") || headsign.equals("Luzhou") || headsign.equals("迴龍站") || headsign.equals("Huilong"))) {
-                            Step step = (Step) stepArray.get(step_num);
+                            Step step = stepArray.get(step_num);
                             int num = 0;
                             while (true) {
                                 if (num >= stationArrayList.size()) {
                                     break;
-                                } else if (((Station) stationArrayList.get(num)).name.Zh_tw.equals(step.transit_details.arrival_stop.name) && ((Station) stationArrayList.get(num)).stationID.contains("O") && Integer.parseInt(((Station) stationArrayList.get(num)).stationID.substring(((Station) stationArrayList.get(num)).stationID.indexOf("O") + 1, ((Station) stationArrayList.get(num)).stationID.indexOf("O") + 3)) <= 12) {
+                                } else if (stationArrayList.get(num).name.Zh_tw.equals(step.transit_details.arrival_stop.name) && stationArrayList.get(num).stationID.contains("O") && Integer.parseInt(stationArrayList.get(num).stationID.substring(stationArrayList.get(num).stationID.indexOf("O") + 1, stationArrayList.get(num).stationID.indexOf("O") + 3)) <= 12) {
                                     isTransfer = true;
                                     break;
                                 } else {
@@ -309,24 +306,24 @@ public class TransportRouteSearchFragment extends ObserverFragment {
                             }
                         }
                         Intent intent2 = new Intent(mActivity, StationMapActivity.class);
-                        intent2.addFlags(131072);
+                        intent2.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
                         bundle = new Bundle();
-                        bundle.putString("stationID", ((Station) stationArrayList.get(i)).stationID);
+                        bundle.putString("stationID", stationArrayList.get(i).stationID);
                         // These two branch lines send fixed line IDs instead of the one from
                         // MetroBackgroundSelect.
-                        if (((Step) stepArray.get(step_num)).transit_details.line.short_name.equals("小碧潭支線")) {
+                        if (stepArray.get(step_num).transit_details.line.short_name.equals("小碧潭支線")) {
                             bundle.putString("lineID", "G03A");
-                        } else if (((Step) stepArray.get(step_num)).transit_details.line.short_name.equals("新北投支線")) {
+                        } else if (stepArray.get(step_num).transit_details.line.short_name.equals("新北投支線")) {
                             bundle.putString("lineID", "R22A");
                         } else {
                             bundle.putString("lineID", lineID);
                         }
-                        bundle.putString("stationName", ((Station) stationArrayList.get(i)).name.Zh_tw);
-                        bundle.putString("stationNameEn", ((Station) stationArrayList.get(i)).name.En);
-                        bundle.putString("address", ((Station) stationArrayList.get(i)).address);
-                        bundle.putInt("region", ((Station) stationArrayList.get(i)).region);
-                        bundle.putDouble("Lat", ((Station) stationArrayList.get(i)).position.lat);
-                        bundle.putDouble("Lng", ((Station) stationArrayList.get(i)).position.lng);
+                        bundle.putString("stationName", stationArrayList.get(i).name.Zh_tw);
+                        bundle.putString("stationNameEn", stationArrayList.get(i).name.En);
+                        bundle.putString("address", stationArrayList.get(i).address);
+                        bundle.putInt("region", stationArrayList.get(i).region);
+                        bundle.putDouble("Lat", stationArrayList.get(i).position.lat);
+                        bundle.putDouble("Lng", stationArrayList.get(i).position.lng);
                         // headSign and isTwoLine are sent only for the departure stop. A tap on the
                         // arrival stop passes neither.
                         if (isStartPoint) {
