@@ -541,10 +541,10 @@ public class DetailMapActivity extends BaseActivity implements GoogleMap.OnMarke
         double pointlat0, pointlng0;
 
         @Override
-        protected LatLng doInBackground(String... arg0) {
+        protected LatLng doInBackground(String... urls) {
 
             try {
-                HttpGet httpGet = new HttpGet(arg0[0]);
+                HttpGet httpGet = new HttpGet(urls[0]);
                 HttpParams params = new BasicHttpParams();
                 // Only the connect timeout is set to 3 s; reading the response has no timeout of
                 // its own here.

@@ -649,12 +649,12 @@ public class StationInfoMapActivity extends BaseActivity
         }
 
         @Override
-        public View getInfoWindow(Marker arg0) {
+        public View getInfoWindow(Marker marker) {
             return mWindow;
         }
 
         @Override
-        public View getInfoContents(Marker arg0) {
+        public View getInfoContents(Marker marker) {
             return null;
         }
     }

@@ -668,7 +668,7 @@ public class TravelPlanningMapActivity extends BaseActivity  implements OnMapRea
      * comma-separated part containing "County", then "City", falling back to the first part.
      */
     private void taxiPrice(int meter) {
-        EstimatePrice obj = new EstimatePrice();
+        EstimatePrice estimatePrice = new EstimatePrice();
         String lang = DataManager.getInstance().getSP().getLanguage(), city = "";
         if (lang.equals("zh")) {
             if (tv_start.getText().toString().contains("縣"))
@@ -678,28 +678,28 @@ public class TravelPlanningMapActivity extends BaseActivity  implements OnMapRea
             else
                 city = "台北";
         } else {
-            String[] strArr = tv_start.getText().toString().split(",");
+            String[] addressParts = tv_start.getText().toString().split(",");
             int i;
-            for (i = 0; i < strArr.length; i++) {
-                if (strArr[i].contains("County")) {
+            for (i = 0; i < addressParts.length; i++) {
+                if (addressParts[i].contains("County")) {
                     break;
                 }
             }
-            if (i == strArr.length)
-                for (i = 0; i < strArr.length; i++)
-                    if (strArr[i].contains("City"))
+            if (i == addressParts.length)
+                for (i = 0; i < addressParts.length; i++)
+                    if (addressParts[i].contains("City"))
                         break;
-            if (i == strArr.length)
+            if (i == addressParts.length)
                 i = 0;
-            if (strArr[i].contains("County"))
-                city = strArr[i].substring(1, strArr[i].indexOf("County") - 1);
-            else if (strArr[i].contains("City"))
-                city = strArr[i].substring(1, strArr[i].indexOf("City") - 1);
+            if (addressParts[i].contains("County"))
+                city = addressParts[i].substring(1, addressParts[i].indexOf("County") - 1);
+            else if (addressParts[i].contains("City"))
+                city = addressParts[i].substring(1, addressParts[i].indexOf("City") - 1);
             else
                 city = "Taipei";
         }
-        int index = obj.getIndex(city, lang.equals("zh"));
-        int price = obj.getPrice(meter, index, tv_time.getText().toString());
+        int index = estimatePrice.getIndex(city, lang.equals("zh"));
+        int price = estimatePrice.getPrice(meter, index, tv_time.getText().toString());
         DecimalFormat format = new DecimalFormat("#");
         // The estimated price is raised by 10% and rounded to a whole number for display.
         tv_taxi2.setText(format.format(price * 1.1) + getString(R.string.nt));

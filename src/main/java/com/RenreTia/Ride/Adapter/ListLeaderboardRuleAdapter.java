@@ -17,8 +17,8 @@ import java.util.ArrayList;
  * Rows come from the shared list passed in; each item supplies its own text and drawable resource
  * id.
  */
-public class ListLeaderboardRuleAdapter extends ArrayAdapter<LeaderboardRuleFragment.Solider> {
-    private ArrayList<LeaderboardRuleFragment.Solider> RuleList;
+public class ListLeaderboardRuleAdapter extends ArrayAdapter<LeaderboardRuleFragment.Rule> {
+    private ArrayList<LeaderboardRuleFragment.Rule> RuleList;
     private ViewHolder holder;
 
     static class ViewHolder {
@@ -26,7 +26,7 @@ public class ListLeaderboardRuleAdapter extends ArrayAdapter<LeaderboardRuleFrag
         private ImageView rankImage;
     }
 
-    public ListLeaderboardRuleAdapter(Context context, ArrayList<LeaderboardRuleFragment.Solider> list) {
+    public ListLeaderboardRuleAdapter(Context context, ArrayList<LeaderboardRuleFragment.Rule> list) {
         super(context, R.layout.rule_list, list);
         this.RuleList = list;
     }

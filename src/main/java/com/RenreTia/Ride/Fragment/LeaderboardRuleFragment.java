@@ -19,7 +19,7 @@ public class LeaderboardRuleFragment extends BaseFragment {
 
     private View v;
     private ListView listView;
-	private ArrayList<Solider> RuleList = new ArrayList<>();
+	private ArrayList<Rule> RuleList = new ArrayList<>();
 	private ListLeaderboardRuleAdapter myArrayAdapter;
 	
     @Override
@@ -64,12 +64,12 @@ public class LeaderboardRuleFragment extends BaseFragment {
 		Rank[2] = R.drawable.ic_taxi_rank_a_3;
 
 		for(int i=0; i<3; i++){
-			Solider solider = new Solider();
+			Rule rule = new Rule();
 
-			solider.comment = Private[i];
-			solider.rankImage = Rank[i];
+			rule.comment = Private[i];
+			rule.rankImage = Rank[i];
 
-			RuleList.add(solider);
+			RuleList.add(rule);
 		}
 	}
 	
@@ -85,12 +85,12 @@ public class LeaderboardRuleFragment extends BaseFragment {
 		Rank[5] = R.drawable.ic_taxi_rank_b_6;
 
 		for(int i=0; i<6; i++){
-			Solider solider = new Solider();
+			Rule rule = new Rule();
 
-			solider.comment = Sergeant[i];
-			solider.rankImage = Rank[i];
+			rule.comment = Sergeant[i];
+			rule.rankImage = Rank[i];
 
-			RuleList.add(solider);
+			RuleList.add(rule);
 		}
 
 	}
@@ -104,12 +104,12 @@ public class LeaderboardRuleFragment extends BaseFragment {
 		Rank[2] = R.drawable.ic_taxi_rank_c_3;
 
 		for(int i=0; i<3; i++){
-			Solider solider = new Solider();
+			Rule rule = new Rule();
 
-			solider.comment = Lieutenant[i];
-			solider.rankImage = Rank[i];
+			rule.comment = Lieutenant[i];
+			rule.rankImage = Rank[i];
 
-			RuleList.add(solider);
+			RuleList.add(rule);
 		}
 	}
 	
@@ -122,12 +122,12 @@ public class LeaderboardRuleFragment extends BaseFragment {
 		Rank[2] = R.drawable.ic_taxi_rank_d_3;
 
 		for(int i=0; i<3; i++){
-			Solider solider = new Solider();
+			Rule rule = new Rule();
 
-			solider.comment = Major[i];
-			solider.rankImage = Rank[i];
+			rule.comment = Major[i];
+			rule.rankImage = Rank[i];
 
-			RuleList.add(solider);
+			RuleList.add(rule);
 		}
 	}
 	
@@ -143,7 +143,7 @@ public class LeaderboardRuleFragment extends BaseFragment {
 	 * Non-static inner class, so each instance keeps a reference to the fragment; it pairs a rule
 	 * text with its rank icon resource id.
 	 */
-	public class Solider{
+	public class Rule{
 		public String comment;
 		public int rankImage;
 

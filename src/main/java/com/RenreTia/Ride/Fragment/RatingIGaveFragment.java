@@ -176,8 +176,7 @@ public class RatingIGaveFragment extends ObserverFragment {
                                     // reaches the bar, so 3.5 shows 4 and 3.49 shows 3; a
                                     // non-numeric grade string throws inside the UI callback.
                                     BigDecimal b = new BigDecimal(orderDetailRes.results.comment[i].record[j].grade);
-                                    int zero = 0;
-                                    int getGrade = b.setScale(zero, BigDecimal.ROUND_HALF_UP).intValue();
+                                    int getGrade = b.setScale(0, BigDecimal.ROUND_HALF_UP).intValue();
                                     ratingBar_get.setRating(getGrade);
 
                                 } else {//乘客給的

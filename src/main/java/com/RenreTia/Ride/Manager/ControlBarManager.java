@@ -95,9 +95,9 @@ public class ControlBarManager implements Observer {
 
 
 	@Override
-	public void update(Observable arg0, Object arg1) {
-		if(arg1 instanceof UserNotifyUnReadNumRes){
-			UserNotifyUnReadNumRes res = (UserNotifyUnReadNumRes)arg1;
+	public void update(Observable observable, Object data) {
+		if(data instanceof UserNotifyUnReadNumRes){
+			UserNotifyUnReadNumRes res = (UserNotifyUnReadNumRes)data;
 			mActivity.runOnUiThread(() -> {
 				if(res.status == 0) {
 					updateMsgNumber(res.total);
@@ -113,8 +113,8 @@ public class ControlBarManager implements Observer {
 			});
 			return;
 		}
-		if(arg1 instanceof GetChatRoomUnReadTotalRes){
-			GetChatRoomUnReadTotalRes res = (GetChatRoomUnReadTotalRes)arg1;
+		if(data instanceof GetChatRoomUnReadTotalRes){
+			GetChatRoomUnReadTotalRes res = (GetChatRoomUnReadTotalRes)data;
 			if(res.status == 0){
 				mActivity.runOnUiThread(() -> {
 					updateChattingNumber(res.result.total);

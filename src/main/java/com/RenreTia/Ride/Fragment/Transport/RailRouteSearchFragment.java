@@ -1313,11 +1313,11 @@ public class RailRouteSearchFragment extends ObserverFragment {
      * These HSR stations count as the same stop as the paired TRA station when checking route
      * endpoints. The pairing is one-way: the first argument must be the HSR name.
      */
-    private boolean beSameStation(String str, String str2) {
-        return str.equals("新竹高鐵站") && str2.equals("六家火車站") ||
-                str.equals("台南高鐵站") && str2.equals("沙崙火車站") ||
-                str.equals("左營高鐵站") && str2.equals("新左營火車站") ||
-                str.equals("台中高鐵站") && str2.equals("新烏日火車站");
+    private boolean beSameStation(String hsrStation, String traStation) {
+        return hsrStation.equals("新竹高鐵站") && traStation.equals("六家火車站") ||
+                hsrStation.equals("台南高鐵站") && traStation.equals("沙崙火車站") ||
+                hsrStation.equals("左營高鐵站") && traStation.equals("新左營火車站") ||
+                hsrStation.equals("台中高鐵站") && traStation.equals("新烏日火車站");
     }
 
     private void doODFare(String startStationID, String endStationID) {
@@ -1383,14 +1383,14 @@ public class RailRouteSearchFragment extends ObserverFragment {
                                 // type.
                                 if (!getc) {
                                     getc = true;
-                                    for (TRAODFareRes.ODFare.Fare obj : item.Fares) {
+                                    for (TRAODFareRes.ODFare.Fare fare : item.Fares) {
                                         // Only TicketType 1 is shown. FareClass 1 fills the upper
                                         // row and FareClass 3 the lower row of each column.
-                                        if (obj.TicketType == 1) {
-                                            if (obj.FareClass == 1) {
-                                                fareText3.setText(obj.Price + " " + getString(R.string.nt));
-                                            } else if (obj.FareClass == 3) {
-                                                fareText6.setText(obj.Price + " " + getString(R.string.nt));
+                                        if (fare.TicketType == 1) {
+                                            if (fare.FareClass == 1) {
+                                                fareText3.setText(fare.Price + " " + getString(R.string.nt));
+                                            } else if (fare.FareClass == 3) {
+                                                fareText6.setText(fare.Price + " " + getString(R.string.nt));
                                             }
                                         }
                                     }
@@ -1399,12 +1399,12 @@ public class RailRouteSearchFragment extends ObserverFragment {
                             case 4:
                                 if (!getd) {
                                     getd = true;
-                                    for (TRAODFareRes.ODFare.Fare obj : item.Fares) {
-                                        if (obj.TicketType == 1) {
-                                            if (obj.FareClass == 1) {
-                                                fareText2.setText(obj.Price + " " + getString(R.string.nt));
-                                            } else if (obj.FareClass == 3) {
-                                                fareText5.setText(obj.Price + " " + getString(R.string.nt));
+                                    for (TRAODFareRes.ODFare.Fare fare : item.Fares) {
+                                        if (fare.TicketType == 1) {
+                                            if (fare.FareClass == 1) {
+                                                fareText2.setText(fare.Price + " " + getString(R.string.nt));
+                                            } else if (fare.FareClass == 3) {
+                                                fareText5.setText(fare.Price + " " + getString(R.string.nt));
                                             }
                                         }
                                     }
@@ -1413,12 +1413,12 @@ public class RailRouteSearchFragment extends ObserverFragment {
                             case 6:
                                 if (!getb) {
                                     getb = true;
-                                    for (TRAODFareRes.ODFare.Fare obj : item.Fares) {
-                                        if (obj.TicketType == 1) {
-                                            if (obj.FareClass == 1) {
-                                                fareText.setText(obj.Price + " " + getString(R.string.nt));
-                                            } else if (obj.FareClass == 3) {
-                                                fareText4.setText(obj.Price + " " + getString(R.string.nt));
+                                    for (TRAODFareRes.ODFare.Fare fare : item.Fares) {
+                                        if (fare.TicketType == 1) {
+                                            if (fare.FareClass == 1) {
+                                                fareText.setText(fare.Price + " " + getString(R.string.nt));
+                                            } else if (fare.FareClass == 3) {
+                                                fareText4.setText(fare.Price + " " + getString(R.string.nt));
                                             }
                                         }
                                     }
@@ -1453,69 +1453,69 @@ public class RailRouteSearchFragment extends ObserverFragment {
                     // Only the first result is read. CabinClass picks the column, and TicketType
                     // with FareClass picks the row; TicketType 2 puts classes 1 and 9 in the same
                     // cell.
-                    for (THSRODFareRes.Fare obj : res.result[0].Fares) {
-                        switch (obj.CabinClass) {
+                    for (THSRODFareRes.Fare fare : res.result[0].Fares) {
+                        switch (fare.CabinClass) {
                             case 3:
-                                switch (obj.TicketType) {
+                                switch (fare.TicketType) {
                                     case 1:
-                                        switch (obj.FareClass) {
+                                        switch (fare.FareClass) {
                                             case 1:
-                                                fareText.setText(obj.Price + " " + getString(R.string.nt));
+                                                fareText.setText(fare.Price + " " + getString(R.string.nt));
                                                 break;
                                             case 9:
-                                                fareText4.setText(obj.Price + " " + getString(R.string.nt));
+                                                fareText4.setText(fare.Price + " " + getString(R.string.nt));
                                                 break;
                                         }
                                         break;
                                     case 2:
-                                        switch (obj.FareClass) {
+                                        switch (fare.FareClass) {
                                             case 1:
                                             case 9:
-                                                fareText7.setText(obj.Price + " " + getString(R.string.nt));
+                                                fareText7.setText(fare.Price + " " + getString(R.string.nt));
                                                 break;
                                         }
                                         break;
                                 }
                                 break;
                             case 2:
-                                switch (obj.TicketType) {
+                                switch (fare.TicketType) {
                                     case 1:
-                                        switch (obj.FareClass) {
+                                        switch (fare.FareClass) {
                                             case 1:
-                                                fareText3.setText(obj.Price + " " + getString(R.string.nt));
+                                                fareText3.setText(fare.Price + " " + getString(R.string.nt));
                                                 break;
                                             case 9:
-                                                fareText6.setText(obj.Price + " " + getString(R.string.nt));
+                                                fareText6.setText(fare.Price + " " + getString(R.string.nt));
                                                 break;
                                         }
                                         break;
                                     case 2:
-                                        switch (obj.FareClass) {
+                                        switch (fare.FareClass) {
                                             case 1:
                                             case 9:
-                                                fareText9.setText(obj.Price + " " + getString(R.string.nt));
+                                                fareText9.setText(fare.Price + " " + getString(R.string.nt));
                                                 break;
                                         }
                                         break;
                                 }
                                 break;
                             case 1:
-                                switch (obj.TicketType) {
+                                switch (fare.TicketType) {
                                     case 1:
-                                        switch (obj.FareClass) {
+                                        switch (fare.FareClass) {
                                             case 1:
-                                                fareText2.setText(obj.Price + " " + getString(R.string.nt));
+                                                fareText2.setText(fare.Price + " " + getString(R.string.nt));
                                                 break;
                                             case 9:
-                                                fareText5.setText(obj.Price + " " + getString(R.string.nt));
+                                                fareText5.setText(fare.Price + " " + getString(R.string.nt));
                                                 break;
                                         }
                                         break;
                                     case 2:
-                                        switch (obj.FareClass) {
+                                        switch (fare.FareClass) {
                                             case 1:
                                             case 9:
-                                                fareText8.setText(obj.Price + " " + getString(R.string.nt));
+                                                fareText8.setText(fare.Price + " " + getString(R.string.nt));
                                                 break;
                                         }
                                         break;

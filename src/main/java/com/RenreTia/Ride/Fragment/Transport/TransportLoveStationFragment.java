@@ -448,7 +448,7 @@ public class TransportLoveStationFragment extends ObserverFragment {
         listHeader.clear();
         LineChild.clear();
         //台北、桃園
-        List<Line> list1 = new ArrayList<>();
+        List<Line> taipeiStations = new ArrayList<>();
         for (StationRecordRes.Result result : stationRecordRes.results) {
             // Regions 1, 3 and 101 are grouped under Taipei–Taoyuan, 4 under Taichung, and 6 and
             // 24 under Kaohsiung. Stations in other regions are not listed.
@@ -460,19 +460,19 @@ public class TransportLoveStationFragment extends ObserverFragment {
                 line.position = result.position;
                 line.distance = result.distance;
                 line.region = result.region;
-                list1.add(line);
+                taipeiStations.add(line);
             }
         }
-        if (list1.size() > 0) {
+        if (taipeiStations.size() > 0) {
             EstimatedTime e = new EstimatedTime();
             e.city = getString(R.string.taipei_taoyuan);
             listHeader.add(e);
             // Group keys are consecutive positions in listHeader, so LineChild.get(group) lines up
             // with the header index.
-            LineChild.put(listHeader.size() - 1, list1);
+            LineChild.put(listHeader.size() - 1, taipeiStations);
         }
         //台中
-        List<Line> list2 = new ArrayList<>();
+        List<Line> taichungStations = new ArrayList<>();
         for (StationRecordRes.Result result : stationRecordRes.results) {
             if (result.region == 4) {
                 Line line = new Line();
@@ -482,17 +482,17 @@ public class TransportLoveStationFragment extends ObserverFragment {
                 line.position = result.position;
                 line.distance = result.distance;
                 line.region = result.region;
-                list2.add(line);
+                taichungStations.add(line);
             }
         }
-        if (list2.size() > 0) {
+        if (taichungStations.size() > 0) {
             EstimatedTime e = new EstimatedTime();
             e.city = getString(R.string.taichung);
             listHeader.add(e);
-            LineChild.put(listHeader.size() - 1, list2);
+            LineChild.put(listHeader.size() - 1, taichungStations);
         }
         //高雄
-        List<Line> list3 = new ArrayList<>();
+        List<Line> kaohsiungStations = new ArrayList<>();
         for (StationRecordRes.Result result : stationRecordRes.results) {
             if (result.region == 6 || result.region == 24) {
                 Line line = new Line();
@@ -502,14 +502,14 @@ public class TransportLoveStationFragment extends ObserverFragment {
                 line.position = result.position;
                 line.distance = result.distance;
                 line.region = result.region;
-                list3.add(line);
+                kaohsiungStations.add(line);
             }
         }
-        if (list3.size() > 0) {
+        if (kaohsiungStations.size() > 0) {
             EstimatedTime e = new EstimatedTime();
             e.city = getString(R.string.kaohsiung);
             listHeader.add(e);
-            LineChild.put(listHeader.size() - 1, list3);
+            LineChild.put(listHeader.size() - 1, kaohsiungStations);
         }
         transportLoveStationAdapter = new TransportLoveStationAdapter(mActivity, listHeader, LineChild, type);
         expandableListView.setAdapter(transportLoveStationAdapter);
@@ -698,7 +698,7 @@ public class TransportLoveStationFragment extends ObserverFragment {
         listHeader.clear();
         LineChild.clear();
         //台鐵
-        List<Line> list1 = new ArrayList<>();
+        List<Line> traStations = new ArrayList<>();
         for (StationRecordRes.Result result : stationRecordRes.results) {
             // A non-zero region goes to the railway group, and region 0 goes to the high-speed
             // rail group.
@@ -710,17 +710,17 @@ public class TransportLoveStationFragment extends ObserverFragment {
                 line.position = result.position;
                 line.distance = result.distance;
                 line.region = result.region;
-                list1.add(line);
+                traStations.add(line);
             }
         }
-        if (list1.size() > 0) {
+        if (traStations.size() > 0) {
             EstimatedTime e = new EstimatedTime();
             e.city = getString(R.string.taiwan_railway);
             listHeader.add(e);
-            LineChild.put(listHeader.size() - 1, list1);
+            LineChild.put(listHeader.size() - 1, traStations);
         }
         //高鐵
-        List<Line> list2 = new ArrayList<>();
+        List<Line> thsrStations = new ArrayList<>();
         for (StationRecordRes.Result result : stationRecordRes.results) {
             if (result.region == 0) {
                 Line line = new Line();
@@ -730,14 +730,14 @@ public class TransportLoveStationFragment extends ObserverFragment {
                 line.position = result.position;
                 line.distance = result.distance;
                 line.region = result.region;
-                list2.add(line);
+                thsrStations.add(line);
             }
         }
-        if (list2.size() > 0) {
+        if (thsrStations.size() > 0) {
             EstimatedTime e = new EstimatedTime();
             e.city = getString(R.string.high_speed_rail);
             listHeader.add(e);
-            LineChild.put(listHeader.size() - 1, list2);
+            LineChild.put(listHeader.size() - 1, thsrStations);
         }
         transportLoveStationAdapter = new TransportLoveStationAdapter(mActivity, listHeader, LineChild, type);
         expandableListView.setAdapter(transportLoveStationAdapter);
