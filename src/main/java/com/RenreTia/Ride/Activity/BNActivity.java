@@ -29,6 +29,7 @@ import com.RenreTia.Ride.DataType.GetPersonalInfo.GetPersonalInfoReq;
 import com.RenreTia.Ride.DataType.GetPersonalInfo.GetPersonalInfoRes;
 import com.RenreTia.Ride.DataType.Logout.LogoutRes;
 import com.RenreTia.Ride.DataType.NewNotifyMessage.NewNotifyMessageRes;
+import com.RenreTia.Ride.DataType.Reference;
 import com.RenreTia.Ride.DataType.SignIn.SignInReq;
 import com.RenreTia.Ride.DataType.SignIn.SignInRes;
 import com.RenreTia.Ride.DataType.Verify.Phone;
@@ -88,7 +89,7 @@ public class BNActivity extends BaseActivity implements Observer {
 
         // 1101 is the request code that hasPermission() passes to requestPermissions. Results for
         // any other code are ignored here.
-        if(requestCode == 1101){
+        if(requestCode == Reference.Request_PERMISSION){
             // The flags are set for every permission in the request, not by matching index. The
             // first denied result marks all requested permissions as 1 and returns. A granted
             // result marks them all as 0 and keeps looping, so a later denial still overrides it.
@@ -589,7 +590,7 @@ public class BNActivity extends BaseActivity implements Observer {
 
         // Ask for the permission.
         if (!Method.hasPermissions(this, permissions)) {
-            ActivityCompat.requestPermissions(this, permissions, 1101);
+            ActivityCompat.requestPermissions(this, permissions, Reference.Request_PERMISSION);
 
             Toast.makeText(mActivity, getString(R.string.open_location_permission), Toast.LENGTH_SHORT).show();
             return false;

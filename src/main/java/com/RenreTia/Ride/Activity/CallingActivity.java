@@ -21,6 +21,7 @@ import android.widget.Toast;
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.RenreTia.Ride.DataType.NewNotifyMessage.NewNotifyMessageRes;
+import com.RenreTia.Ride.DataType.Reference;
 import com.RenreTia.Ride.Manager.DataManager;
 import com.RenreTia.Ride.Manager.DialogManager;
 import com.RenreTia.Ride.Manager.SocketManager;
@@ -61,7 +62,7 @@ public class CallingActivity extends AppCompatActivity implements Observer {
         if (grantResults.length < 1) return;
 
         switch (requestCode) {
-            case 1101:
+            case Reference.Request_PERMISSION:
                 boolean no = false;
                 int size = grantResults.length;
                 for (int i = 0; i < size; i++) {
@@ -193,7 +194,7 @@ public class CallingActivity extends AppCompatActivity implements Observer {
     private void setScreenOn() {
         // Above API 26 the activity methods replace the deprecated window flags. Keyguard
         // dismissal is requested only on the flag path.
-        if (Build.VERSION.SDK_INT > 26) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.O) {
             setShowWhenLocked(true);
             setTurnScreenOn(true);
         } else {

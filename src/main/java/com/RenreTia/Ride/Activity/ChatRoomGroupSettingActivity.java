@@ -39,6 +39,7 @@ import com.RenreTia.Ride.DataType.ChatRoom.ChatroomTitleUpdate.ChatroomTitleUpda
 import com.RenreTia.Ride.DataType.ChatRoom.SocialListFriend.SocialListFriendReq;
 import com.RenreTia.Ride.DataType.ChatRoom.SocialListFriend.SocialListFriendRes;
 import com.RenreTia.Ride.DataType.NewNotifyMessage.NewNotifyMessageRes;
+import com.RenreTia.Ride.DataType.Reference;
 import com.RenreTia.Ride.Manager.DataManager;
 import com.RenreTia.Ride.Manager.DialogManager;
 import com.RenreTia.Ride.R;
@@ -125,7 +126,7 @@ public class ChatRoomGroupSettingActivity extends BaseActivity implements Observ
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         // 1011 is the request code passed to the crop activity in setListen.
-        if (requestCode == 1011) {
+        if (requestCode == Reference.ChatRoomGroupSettingActivity_PHOTO) {
             CropImage.ActivityResult result = CropImage.getActivityResult(data);
             if (resultCode == RESULT_OK) {
                 File tempFile = new File(result.getUri().getPath());
@@ -260,7 +261,7 @@ public class ChatRoomGroupSettingActivity extends BaseActivity implements Observ
                 .setRequestedSize(500, 500, CropImageView.RequestSizeOptions.RESIZE_EXACT)
                 .setMinCropResultSize(100, 100)
                 .setGuidelines(CropImageView.Guidelines.ON)
-                .getIntent(this), 1011));
+                .getIntent(this), Reference.ChatRoomGroupSettingActivity_PHOTO));
         ed_name.setOnEditorActionListener((v, actionId, event) -> {
             // Only a hardware or IME Enter key event submits the name. Editor actions that come
             // without a KeyEvent fall through and return false.

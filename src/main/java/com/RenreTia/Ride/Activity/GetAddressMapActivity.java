@@ -28,6 +28,7 @@ import androidx.core.app.ActivityCompat;
 
 import com.RenreTia.Constants;
 import com.RenreTia.Ride.DataType.Point;
+import com.RenreTia.Ride.DataType.Reference;
 import com.RenreTia.Ride.Manager.DataManager;
 import com.RenreTia.Ride.Manager.DialogManager;
 import com.RenreTia.Ride.R;
@@ -91,7 +92,7 @@ public class GetAddressMapActivity extends BaseActivity
         // An empty result array means the request was interrupted, so nothing is done.
         if (grantResults.length < 1) return;
         /*===定位權限===*/
-        if (requestCode == 1101)
+        if (requestCode == Reference.Request_PERMISSION)
         {
             // Any single denied permission aborts the search with a message. The position lookup
             // runs only when all were granted.
@@ -401,7 +402,7 @@ public class GetAddressMapActivity extends BaseActivity
         {
             String[] permissions = new String[]{Manifest.permission.ACCESS_FINE_LOCATION};
             if (!Method.hasPermissions(this, permissions))
-                ActivityCompat.requestPermissions(this, permissions, 1101);
+                ActivityCompat.requestPermissions(this, permissions, Reference.Request_PERMISSION);
             else
                 location = locationMgr.getLastKnownLocation(provider);
         }
@@ -555,8 +556,8 @@ public class GetAddressMapActivity extends BaseActivity
         {
             try
             {
-                String obj = HttpMethod.httpGet(params[0]);
-                JSONObject jsonAll = new JSONObject(obj);
+                String json = HttpMethod.httpGet(params[0]);
+                JSONObject jsonAll = new JSONObject(json);
                 JSONArray resultsJSON = jsonAll.getJSONArray("results");
                 // Any network or parse failure, including an empty results array, gives null, and
                 // the field is then left unchanged.
@@ -586,8 +587,8 @@ public class GetAddressMapActivity extends BaseActivity
             String result;
             try
             {
-                String obj = HttpMethod.httpGet(params[0]);
-                JSONObject jsonAll = new JSONObject(obj);
+                String json = HttpMethod.httpGet(params[0]);
+                JSONObject jsonAll = new JSONObject(json);
                 JSONArray resultsJSON = jsonAll.getJSONArray("results");
                 // placeID is written from the background thread before the address is returned.
                 // Only the Chinese request records it.
@@ -633,10 +634,10 @@ public class GetAddressMapActivity extends BaseActivity
         {
             try
             {
-                String obj = HttpMethod.httpGet(params[0]);
-                if (obj != null)
+                String json = HttpMethod.httpGet(params[0]);
+                if (json != null)
                 {
-                    JSONObject jsonAll = new JSONObject(obj);
+                    JSONObject jsonAll = new JSONObject(json);
                     // Only a status of "OK" is used. Any other status gives null, and
                     // onPostExecute then shows "no results" and clears the field.
                     if (jsonAll.getString("status").equals("OK"))
@@ -697,10 +698,10 @@ public class GetAddressMapActivity extends BaseActivity
         {
             try
             {
-                String obj = HttpMethod.httpGet(params[0]);
-                if (obj != null)
+                String json = HttpMethod.httpGet(params[0]);
+                if (json != null)
                 {
-                    JSONObject jsonAll = new JSONObject(obj);
+                    JSONObject jsonAll = new JSONObject(json);
                     if (jsonAll.getString("status").equals("OK"))
                     {
                         JSONArray resultsJSON = jsonAll.getJSONArray("results");

@@ -18,6 +18,7 @@ import androidx.annotation.NonNull;
 import androidx.appcompat.app.AlertDialog;
 import androidx.core.app.ActivityCompat;
 
+import com.RenreTia.Ride.DataType.Reference;
 import com.RenreTia.Ride.R;
 import com.RenreTia.Ride.Tools.Method;
 import com.RenreTia.Ride.Tools.UserInfoSharedPreferences;
@@ -101,7 +102,7 @@ public class JumpView extends Activity {
 
     private void RequestPermission() {
         if (!Method.hasPermissions(this, PERMISSIONS)) {
-            ActivityCompat.requestPermissions(this, PERMISSIONS, 1101);
+            ActivityCompat.requestPermissions(this, PERMISSIONS, Reference.Request_PERMISSION);
         } else {
             changeToBNActivity();
         }
@@ -114,7 +115,7 @@ public class JumpView extends Activity {
         if (grantResults.length < 1)
             return;
 
-        if (requestCode == 1101) {
+        if (requestCode == Reference.Request_PERMISSION) {
             // A single denied permission is enough to show the explanation dialog instead of
             // continuing.
             for (int result : grantResults) {

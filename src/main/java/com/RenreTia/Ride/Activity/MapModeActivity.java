@@ -54,6 +54,7 @@ import com.RenreTia.Ride.DataType.PassengerOrderChatroomUnread.PassengerOrderCha
 import com.RenreTia.Ride.DataType.PassengerOrderChatroomUnread.PassengerOrderChatroomUnreadRes;
 import com.RenreTia.Ride.DataType.PassengerOrderGetInto.PassengerOrderGetIntoReq;
 import com.RenreTia.Ride.DataType.PassengerOrderGetInto.PassengerOrderGetIntoRes;
+import com.RenreTia.Ride.DataType.Reference;
 import com.RenreTia.Ride.Fragment.ChatRoom.ChatRoomOrderFragment;
 import com.RenreTia.Ride.Fragment.DriverProfileFragment;
 import com.RenreTia.Ride.Fragment.OrderCallDriverListFragment;
@@ -166,7 +167,7 @@ public class MapModeActivity extends BaseActivity implements GoogleMap.OnMarkerC
 			return;
 		switch (requestCode) {
 			// 1101 is the code used when asking for call permissions in update().
-			case 1101:
+			case Reference.Request_PERMISSION:
 				boolean isAllGranted = true;
 				// 判斷是否所有的權限都已經授予了
 				for (int grant : grantResults) {
@@ -884,7 +885,7 @@ public class MapModeActivity extends BaseActivity implements GoogleMap.OnMarkerC
 		if (isBackVisible) {
 			Animation anima = new AlphaAnimation(0.1f, 1.0f);
 			anima.setDuration(1000);
-			anima.setRepeatCount(-1);
+			anima.setRepeatCount(Animation.INFINITE);
 			anima.setRepeatMode(Animation.REVERSE);
 			backView.setAnimation(anima);
 			anima.start();
@@ -992,14 +993,14 @@ public class MapModeActivity extends BaseActivity implements GoogleMap.OnMarkerC
 				if (RTCState == 1){
 					String[] permissions = new String[] {Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO};
 					if (!Method.hasPermissions(this, permissions)) {
-						ActivityCompat.requestPermissions(this, permissions, 1101);
+						ActivityCompat.requestPermissions(this, permissions, Reference.Request_PERMISSION);
 					}else{
 						changeToCallingActivity();
 					}
 				}else if (RTCState == 2){
 					String[] permissions = new String[] {Manifest.permission.RECORD_AUDIO};
 					if (!Method.hasPermissions(this, permissions)) {
-						ActivityCompat.requestPermissions(this, permissions, 1101);
+						ActivityCompat.requestPermissions(this, permissions, Reference.Request_PERMISSION);
 					}else {
 						changeToCallingActivity();
 					}

@@ -50,6 +50,7 @@ import com.RenreTia.Ride.DataType.FriendCue.PocketEdit.PocketEditRes;
 import com.RenreTia.Ride.DataType.FriendCue.PocketPost.PocketPostReq;
 import com.RenreTia.Ride.DataType.FriendCue.PocketPost.PocketPostRes;
 import com.RenreTia.Ride.DataType.GoogleAPI.Places.PlacesDetailRes;
+import com.RenreTia.Ride.DataType.Reference;
 import com.RenreTia.Ride.Fragment.ChatRoom.ChatRoomFragment;
 import com.RenreTia.Ride.Fragment.ChatRoom.ChatRoomGroupFragment;
 import com.RenreTia.Ride.Fragment.FriendCue.CuePlaceListFragment;
@@ -149,7 +150,7 @@ public class PocketMapActivity extends BaseActivity implements OnMapReadyCallbac
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         // Request code 102 is the code used when launching the place picker from the search icon.
-        if (requestCode == 102 && resultCode == RESULT_OK) {
+        if (requestCode == Reference.REQUEST_GET_PLACE && resultCode == RESULT_OK) {
             com.google.android.libraries.places.api.model.Place place = PingPlacePicker.getPlace(data);
             if (place != null) {
                 final Place p = new Place();
@@ -784,7 +785,7 @@ public class PocketMapActivity extends BaseActivity implements OnMapReadyCallbac
                                         }
                                         if (isLocationGet) {
                                             try {
-                                                startActivityForResult(builder.build(PocketMapActivity.this), 102);
+                                                startActivityForResult(builder.build(PocketMapActivity.this), Reference.REQUEST_GET_PLACE);
                                             } catch (GooglePlayServicesNotAvailableException e) {
                                                 e.printStackTrace();
                                             }

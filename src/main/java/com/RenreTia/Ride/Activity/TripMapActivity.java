@@ -50,6 +50,7 @@ import com.RenreTia.Ride.DataType.FriendCue.TripEdit.TripEditRes;
 import com.RenreTia.Ride.DataType.FriendCue.TripPost.TripPostReq;
 import com.RenreTia.Ride.DataType.FriendCue.TripPost.TripPostRes;
 import com.RenreTia.Ride.DataType.GoogleAPI.Places.PlacesDetailRes;
+import com.RenreTia.Ride.DataType.Reference;
 import com.RenreTia.Ride.Fragment.ChatRoom.ChatRoomFragment;
 import com.RenreTia.Ride.Fragment.ChatRoom.ChatRoomGroupFragment;
 import com.RenreTia.Ride.Fragment.FriendCue.CuePlaceListFragment;
@@ -854,7 +855,7 @@ public class TripMapActivity extends BaseActivity implements OnMapReadyCallback,
                                     try {
                                         enterPicker = true;
                                         // Request code 102 is matched in onActivityResult.
-                                        startActivityForResult(builder.build(this), 102);
+                                        startActivityForResult(builder.build(this), Reference.REQUEST_GET_PLACE);
                                     } catch (GooglePlayServicesNotAvailableException e) {
                                         e.printStackTrace();
                                     }
@@ -1450,7 +1451,7 @@ public class TripMapActivity extends BaseActivity implements OnMapReadyCallback,
     @Override
     public void onActivityResult(int requestCode, int resultCode, @Nullable Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (requestCode == 102) {
+        if (requestCode == Reference.REQUEST_GET_PLACE) {
             if (resultCode == RESULT_OK) {
                 com.google.android.libraries.places.api.model.Place picked = PingPlacePicker.getPlace(data);
                 if (picked != null) {

@@ -177,7 +177,7 @@ public class ListOrderModeAdapter extends ArrayAdapter<Data_client> {
         GradientDrawable grad = (GradientDrawable) holder.type.getBackground().mutate();
         switch (region) {
             case 0:
-                grad.setColor(-0x1000000);
+                grad.setColor(Color.BLACK);
                 break;
             case 1:
                 grad.setColor(-0xaaaaab);
@@ -204,7 +204,7 @@ public class ListOrderModeAdapter extends ArrayAdapter<Data_client> {
                 grad.setColor(-0x918146);
                 break;
             default:
-                grad.setColor(-0x1000000);
+                grad.setColor(Color.BLACK);
                 break;
 
         }

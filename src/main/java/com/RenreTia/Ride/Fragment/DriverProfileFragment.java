@@ -28,6 +28,7 @@ import com.RenreTia.Ride.DataType.OrderRequestDecideDriver.OrderRequestDecideDri
 import com.RenreTia.Ride.DataType.OrderRequestDetail.GradeHistory;
 import com.RenreTia.Ride.DataType.OrderRequestDetail.OrderRequestDetailReq;
 import com.RenreTia.Ride.DataType.OrderRequestDetail.OrderRequestDetailRes;
+import com.RenreTia.Ride.DataType.Reference;
 import com.RenreTia.Ride.DataType.TaxiBlock.TaxiBlockReq;
 import com.RenreTia.Ride.DataType.UserFavoriteDriver.UserFavoriteDriverReq;
 import com.RenreTia.Ride.Manager.DataManager;
@@ -72,7 +73,7 @@ public class DriverProfileFragment extends ObserverFragment {
             return;
         }
 
-        if (requestCode == 1101) {
+        if (requestCode == Reference.Request_PERMISSION) {
             // A single denied permission stops the call; for a video call both camera and
             // microphone must be granted.
             for (int i : grantResults) {
@@ -582,7 +583,7 @@ public class DriverProfileFragment extends ObserverFragment {
                     if (!Method.hasPermissions(mActivity , MANDATORY_PERMISSIONS)) {
                         // Request code 1101 must match the check in onRequestPermissionsResult,
                         // which opens the call only when every requested permission was granted.
-                        requestPermissions(MANDATORY_PERMISSIONS, 1101);
+                        requestPermissions(MANDATORY_PERMISSIONS, Reference.Request_PERMISSION);
                     } else {  // 已擁有拍攝權
                         changeToCallingActivity();
                     }
@@ -592,7 +593,7 @@ public class DriverProfileFragment extends ObserverFragment {
                             "android.permission.RECORD_AUDIO"
                     };
                     if (!Method.hasPermissions(mActivity , MANDATORY_PERMISSIONS)) {
-                        requestPermissions(MANDATORY_PERMISSIONS, 1101);
+                        requestPermissions(MANDATORY_PERMISSIONS, Reference.Request_PERMISSION);
                     } else {  // 已擁有錄音權
                         changeToCallingActivity();
                     }

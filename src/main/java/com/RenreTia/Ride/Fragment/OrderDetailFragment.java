@@ -74,6 +74,7 @@ import com.RenreTia.Ride.DataType.OrderUserVerify.OrderUserVerifyReq;
 import com.RenreTia.Ride.DataType.OrderUserVerify.OrderUserVerifyRes;
 import com.RenreTia.Ride.DataType.PassengerOrderChatroomUnread.PassengerOrderChatroomUnreadReq;
 import com.RenreTia.Ride.DataType.PassengerOrderChatroomUnread.PassengerOrderChatroomUnreadRes;
+import com.RenreTia.Ride.DataType.Reference;
 import com.RenreTia.Ride.Fragment.ChatRoom.ChatRoomOrderFragment;
 import com.RenreTia.Ride.Fragment.ChatRoom.ChatRoomSaveFragment;
 import com.RenreTia.Ride.Manager.DataManager;
@@ -243,7 +244,7 @@ public class OrderDetailFragment extends ObserverFragment {
 
         // 1101 is the request code used by both call options in callToSomeoneDialog; every
         // requested permission must be granted before the call screen opens.
-        if (requestCode == 1101) {
+        if (requestCode == Reference.Request_PERMISSION) {
             for(int grantResult : grantResults){
                 if (grantResult != PackageManager.PERMISSION_GRANTED) {
                     Toast.makeText(mActivity, getString(R.string.cannot_use_this_function), Toast.LENGTH_SHORT).show();
@@ -1219,7 +1220,7 @@ public class OrderDetailFragment extends ObserverFragment {
             if (Method.hasPermissions(mActivity, permissions)) {
                 changeToCallingActivity();
             } else {
-                requestPermissions(permissions, 1101);
+                requestPermissions(permissions, Reference.Request_PERMISSION);
             }
         });
         ll_webVideo.setOnClickListener(v -> {
@@ -1229,7 +1230,7 @@ public class OrderDetailFragment extends ObserverFragment {
             if (Method.hasPermissions(mActivity, permissions)) {
                 changeToCallingActivity();
             } else {
-                requestPermissions(permissions, 1101);
+                requestPermissions(permissions, Reference.Request_PERMISSION);
             }
         });
     }

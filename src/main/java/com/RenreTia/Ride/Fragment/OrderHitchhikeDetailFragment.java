@@ -59,6 +59,7 @@ import com.RenreTia.Ride.DataType.OrderUserJoin.OrderUserJoinRes;
 import com.RenreTia.Ride.DataType.OrderUserVerify.OrderUserVerifyRes;
 import com.RenreTia.Ride.DataType.PassengerOrderChatroomUnread.PassengerOrderChatroomUnreadReq;
 import com.RenreTia.Ride.DataType.PassengerOrderChatroomUnread.PassengerOrderChatroomUnreadRes;
+import com.RenreTia.Ride.DataType.Reference;
 import com.RenreTia.Ride.Fragment.ChatRoom.ChatRoomOrderFragment;
 import com.RenreTia.Ride.Fragment.ChatRoom.ChatRoomSaveFragment;
 import com.RenreTia.Ride.Manager.DataManager;
@@ -128,7 +129,7 @@ public class OrderHitchhikeDetailFragment extends ObserverFragment {
 
         // 1101 must match the code passed to requestPermissions in callToSomeoneDialog. Every
         // permission in the request must be granted before the call starts.
-        if (requestCode == 1101) {
+        if (requestCode == Reference.Request_PERMISSION) {
             // The call starts only after this loop finds no denied permission. A single denial
             // shows a toast and stops.
             for (int grantResult : grantResults) {
@@ -731,7 +732,7 @@ public class OrderHitchhikeDetailFragment extends ObserverFragment {
             permissions = new String[]{Manifest.permission.RECORD_AUDIO};
             isVideo = false;
             if (!Method.hasPermissions(mActivity, permissions)) {
-                requestPermissions(permissions, 1101);
+                requestPermissions(permissions, Reference.Request_PERMISSION);
             } else {
                 changeToCallingActivity();
             }
@@ -742,7 +743,7 @@ public class OrderHitchhikeDetailFragment extends ObserverFragment {
             permissions = new String[]{Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO};
             isVideo = true;
             if (!Method.hasPermissions(mActivity, permissions)) {
-                requestPermissions(permissions, 1101);
+                requestPermissions(permissions, Reference.Request_PERMISSION);
             } else {
                 changeToCallingActivity();
             }

@@ -29,6 +29,7 @@ import androidx.appcompat.app.AlertDialog;
 import com.RenreTia.Ride.DataType.GetPersonalInfo.GetPersonalInfoReq;
 import com.RenreTia.Ride.DataType.GetPersonalInfo.GetPersonalInfoRes;
 import com.RenreTia.Ride.DataType.GetProfileSettingPage.GetProfileSettingPageRes;
+import com.RenreTia.Ride.DataType.Reference;
 import com.RenreTia.Ride.DataType.UpdatePersonalInfo.UpdatePersonalInfoReq;
 import com.RenreTia.Ride.DataType.UpdatePersonalInfo.UpdatePersonalInfoRes;
 import com.RenreTia.Ride.DataType.UserAccountDelete.UserAccountDeleteReq;
@@ -87,7 +88,7 @@ public class PersonalInfoEditFragment extends ObserverFragment {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // 1012 is the request code passed to startActivityForResult in setListen; both must stay
         // equal or crop results are ignored.
-        if (requestCode == 1012) {
+        if (requestCode == Reference.PersonalInfoEditFragment_PHOTO) {
             CropImage.ActivityResult result = CropImage.getActivityResult(data);
             if (resultCode == Activity.RESULT_OK) {
                 File file = new File(result.getUri().getPath());
@@ -236,7 +237,7 @@ public class PersonalInfoEditFragment extends ObserverFragment {
                     .setInitialCropWindowPaddingRatio(0f)
                     .setFixAspectRatio(true)
                     .setRequestedSize(300, 300, CropImageView.RequestSizeOptions.RESIZE_EXACT)
-                    .setGuidelines(CropImageView.Guidelines.ON).getIntent(activity), 1012);
+                    .setGuidelines(CropImageView.Guidelines.ON).getIntent(activity), Reference.PersonalInfoEditFragment_PHOTO);
 
         });
 

@@ -46,6 +46,7 @@ import com.RenreTia.Ride.DataType.FriendCue.CueList.CueListRes;
 import com.RenreTia.Ride.DataType.FriendCue.DeleteCue.DeleteCueRes;
 import com.RenreTia.Ride.DataType.GetPersonalInfo.GetPersonalInfoReq;
 import com.RenreTia.Ride.DataType.GetPersonalInfo.GetPersonalInfoRes;
+import com.RenreTia.Ride.DataType.Reference;
 import com.RenreTia.Ride.DataType.UpdatePersonalInfo.UpdatePersonalInfoReq;
 import com.RenreTia.Ride.DataType.UpdatePersonalInfo.UpdatePersonalInfoRes;
 import com.RenreTia.Ride.DataType.UserBlock.UserBlockReq;
@@ -107,7 +108,7 @@ public class PersonalInfoFragment extends ObserverFragment implements FooterList
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // 1007 is the profile-photo crop and 1008 the wall-photo crop, both started from the
         // header click listeners in update().
-        if (requestCode == 1007 || requestCode == 1008) {
+        if (requestCode == Reference.PersonalInfoFragment_PERSONAL || requestCode == Reference.PersonalInfoFragment_WALL) {
             CropImage.ActivityResult result = CropImage.getActivityResult(data);
             if (resultCode == mActivity.RESULT_OK) {
                 File f = new File(result.getUri().getPath());
@@ -438,7 +439,7 @@ public class PersonalInfoFragment extends ObserverFragment implements FooterList
     private void UpdatePersonalInfo(int requestCode, String url) {
         UpdatePersonalInfoReq req = new UpdatePersonalInfoReq();
         req.name = DataManager.getInstance().getSP().getUserName();
-        if (requestCode == 1007) {
+        if (requestCode == Reference.PersonalInfoFragment_PERSONAL) {
             req.photo = url;
         } else {
             req.wallPhoto = url;
@@ -583,12 +584,12 @@ public class PersonalInfoFragment extends ObserverFragment implements FooterList
                         if (targetID.equals(DataManager.getInstance().getSP().getUserID())) {
                             // Only the owner can change the wall photo; the crop is fixed at
                             // 100:37 and 1000x370.
-                            startActivityForResult(CropImage.activity().setInitialCropWindowPaddingRatio(0).setFixAspectRatio(true).setRequestedSize(1000, 370).setAspectRatio(100, 37).getIntent(mActivity), 1008);
+                            startActivityForResult(CropImage.activity().setInitialCropWindowPaddingRatio(0).setFixAspectRatio(true).setRequestedSize(1000, 370).setAspectRatio(100, 37).getIntent(mActivity), Reference.PersonalInfoFragment_WALL);
                         }
                     });
                     header.civ_user.setOnClickListener(view -> {
                         if (targetID.equals(DataManager.getInstance().getSP().getUserID())) {
-                            startActivityForResult(CropImage.activity().setInitialCropWindowPaddingRatio(0).setFixAspectRatio(true).setRequestedSize(300, 300).getIntent(mActivity), 1007);
+                            startActivityForResult(CropImage.activity().setInitialCropWindowPaddingRatio(0).setFixAspectRatio(true).setRequestedSize(300, 300).getIntent(mActivity), Reference.PersonalInfoFragment_PERSONAL);
                         } else {
                             Bundle bundle = new Bundle();
                             bundle.putString("PhotoID", getPersonalInfoRes.userPhoto);
@@ -716,24 +717,24 @@ public class PersonalInfoFragment extends ObserverFragment implements FooterList
                     // Checked before getString, which needs the fragment attached; the name,
                     // photos and message above are set even when it is detached.
                     if (!isAdded()) return;
-                    String string = getString(R.string.unit_call_taxi, userDetailRes.results.recordInfo.taxiOrderTotal);
+                    String callTaxiLabel = getString(R.string.unit_call_taxi, userDetailRes.results.recordInfo.taxiOrderTotal);
                     // The bold prefix length depends on the label wording. With an English label
                     // containing "Call" the first 9 characters are bold; any other language always
                     // uses 2.
-                    int substring = string.contains("Call") ? 9 : 2;
-                    header.tv_callCar.setText(setTextFormat(string, language.contains("en") ? substring : 2));
-                    String string1 = getString(R.string.unit_review_average, userDetailRes.results.recordInfo.avgGrade);
-                    int substring1 = string1.contains("Review") ? 10 : 4;
-                    header.tv_grade.setText(setTextFormat(string1, language.contains("en") ? substring1 : 4));
-                    String string2 = getString(R.string.last_online)
+                    int boldLengthCallTaxi = callTaxiLabel.contains("Call") ? 9 : 2;
+                    header.tv_callCar.setText(setTextFormat(callTaxiLabel, language.contains("en") ? boldLengthCallTaxi : 2));
+                    String gradeLabel = getString(R.string.unit_review_average, userDetailRes.results.recordInfo.avgGrade);
+                    int boldLengthGrade = gradeLabel.contains("Review") ? 10 : 4;
+                    header.tv_grade.setText(setTextFormat(gradeLabel, language.contains("en") ? boldLengthGrade : 4));
+                    String onlineLabel = getString(R.string.last_online)
                             + "\n" + getOnlineTime(userDetailRes.results.targetInfo.latestOnlineTime);
                     // The label and the relative time are split by a newline; in English 11
                     // characters are bold, otherwise 6.
-                    int substring2 = string2.contains("Last") ? 11 : 6;
-                    header.tv_online.setText(setTextFormat(string2, language.contains("en") ? substring2 : 6));
-                    String string3 = getString(R.string.unit_friend_count, userDetailRes.results.friendInfo.friendTotal);
-                    int substring3 = string3.contains("Friends") ? 7 : 4;
-                    header.tv_friendNumber.setText(setTextFormat(string3, language.contains("en") ? substring3 : 4));
+                    int boldLengthOnline = onlineLabel.contains("Last") ? 11 : 6;
+                    header.tv_online.setText(setTextFormat(onlineLabel, language.contains("en") ? boldLengthOnline : 6));
+                    String friendsLabel = getString(R.string.unit_friend_count, userDetailRes.results.friendInfo.friendTotal);
+                    int boldLengthFriends = friendsLabel.contains("Friends") ? 7 : 4;
+                    header.tv_friendNumber.setText(setTextFormat(friendsLabel, language.contains("en") ? boldLengthFriends : 4));
                 });
             }
         } else if (data instanceof UserProfileTotalRes) {
@@ -743,27 +744,27 @@ public class PersonalInfoFragment extends ObserverFragment implements FooterList
                     if (!isAdded()) return;
                     header.tv_favoriteDriver.setText(getString(R.string.unit_favorite_driver, (int) res.favoriteDrivers));
                     header.tv_favoriteDriver.setVisibility(View.VISIBLE);
-                    String string_b = getString(R.string.unit_favorite_bus, res.bus);
-                    int substring_b = string_b.contains("Bus") ? 3 : 2;
-                    header.tv_bus.setText(setTextFormat(string_b, language.contains("en") ? substring_b : 2));
-                    String string_m = getString(R.string.unit_favorite_mrt, res.mrt);
-                    int substring_m = string_m.contains("MRT") ? 3 : 2;
-                    header.tv_mrt.setText(setTextFormat(string_m, language.contains("en") ? substring_m : 2));
-                    String string_r = getString(R.string.unit_favorite_rail, res.train);
-                    int substring_r = string_r.contains("TRA") ? 8 : 5;
-                    header.tv_rail.setText(setTextFormat(string_r, language.contains("en") ? substring_r : 5));
-                    String string_bi = getString(R.string.unit_favorite_bike, res.bike);
-                    int substring_bi = string_bi.contains("Bike") ? 4 : 3;
-                    header.tv_bike.setText(setTextFormat(string_bi, language.contains("en") ? substring_bi : 3));
-                    String string_t = getString(R.string.unit_my_trips, res.trip);
-                    int substring_t = string_t.contains("My") ? 8 : 4;
-                    header.tv_trip.setText(setTextFormat(string_t, language.contains("en") ? substring_t : 4));
-                    String string_p = getString(R.string.unit_pocket_list, res.pocket);
-                    int substring_p = string_p.contains("My") ? 7 : 4;
-                    header.tv_pocket.setText(setTextFormat(string_p, language.contains("en") ? substring_p : 4));
-                    String string_c = getString(R.string.unit_my_collection, res.collection);
-                    int substring_c = string_c.contains("My") ? 14 : 4;
-                    header.tv_collection.setText(setTextFormat(string_c, language.contains("en") ? substring_c : 4));
+                    String busLabel = getString(R.string.unit_favorite_bus, res.bus);
+                    int boldLengthBus = busLabel.contains("Bus") ? 3 : 2;
+                    header.tv_bus.setText(setTextFormat(busLabel, language.contains("en") ? boldLengthBus : 2));
+                    String mrtLabel = getString(R.string.unit_favorite_mrt, res.mrt);
+                    int boldLengthMrt = mrtLabel.contains("MRT") ? 3 : 2;
+                    header.tv_mrt.setText(setTextFormat(mrtLabel, language.contains("en") ? boldLengthMrt : 2));
+                    String railLabel = getString(R.string.unit_favorite_rail, res.train);
+                    int boldLengthRail = railLabel.contains("TRA") ? 8 : 5;
+                    header.tv_rail.setText(setTextFormat(railLabel, language.contains("en") ? boldLengthRail : 5));
+                    String bikeLabel = getString(R.string.unit_favorite_bike, res.bike);
+                    int boldLengthBike = bikeLabel.contains("Bike") ? 4 : 3;
+                    header.tv_bike.setText(setTextFormat(bikeLabel, language.contains("en") ? boldLengthBike : 3));
+                    String tripLabel = getString(R.string.unit_my_trips, res.trip);
+                    int boldLengthTrip = tripLabel.contains("My") ? 8 : 4;
+                    header.tv_trip.setText(setTextFormat(tripLabel, language.contains("en") ? boldLengthTrip : 4));
+                    String pocketLabel = getString(R.string.unit_pocket_list, res.pocket);
+                    int boldLengthPocket = pocketLabel.contains("My") ? 7 : 4;
+                    header.tv_pocket.setText(setTextFormat(pocketLabel, language.contains("en") ? boldLengthPocket : 4));
+                    String collectionLabel = getString(R.string.unit_my_collection, res.collection);
+                    int boldLengthCollection = collectionLabel.contains("My") ? 14 : 4;
+                    header.tv_collection.setText(setTextFormat(collectionLabel, language.contains("en") ? boldLengthCollection : 4));
 
                     // Shortcut links to drivers, stations, trips, pocket and collection are
                     // attached only on the user's own profile.

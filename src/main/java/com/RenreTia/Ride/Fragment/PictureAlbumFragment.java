@@ -22,6 +22,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.core.app.ActivityCompat;
 
+import com.RenreTia.Ride.DataType.Reference;
 import com.RenreTia.Ride.Manager.DialogManager;
 import com.RenreTia.Ride.R;
 import com.RenreTia.Ride.Tools.AsyncImageLoader;
@@ -109,7 +110,7 @@ public class PictureAlbumFragment extends BaseFragment {
         final String[] saveMap = {Manifest.permission.WRITE_EXTERNAL_STORAGE};
         if (!Method.hasPermissions(mActivity, saveMap)) {
             // 1101 is the request code the host activity sees in its permission result callback.
-            ActivityCompat.requestPermissions(mActivity, saveMap, 1101);
+            ActivityCompat.requestPermissions(mActivity, saveMap, Reference.Request_PERMISSION);
             Snackbar.make(v, R.string.open_save_permission, Snackbar.LENGTH_SHORT).show();
             return false;
         }

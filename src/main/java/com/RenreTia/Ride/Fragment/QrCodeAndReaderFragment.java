@@ -22,6 +22,7 @@ import androidx.core.app.ActivityCompat;
 
 import com.RenreTia.Ride.DataType.GetPersonalInfo.GetPersonalInfoReq;
 import com.RenreTia.Ride.DataType.GetPersonalInfo.GetPersonalInfoRes;
+import com.RenreTia.Ride.DataType.Reference;
 import com.RenreTia.Ride.Manager.DataManager;
 import com.RenreTia.Ride.Manager.DialogManager;
 import com.RenreTia.Ride.R;
@@ -99,7 +100,7 @@ public class QrCodeAndReaderFragment extends ObserverFragment {
         };
         if (!Method.hasPermissions(mActivity, PERMISSION)) {
             ActivityCompat.requestPermissions(
-                    mActivity, PERMISSION, 1101);
+                    mActivity, PERMISSION, Reference.Request_PERMISSION);
             Snackbar.make(v, R.string.open_save_permission, Snackbar.LENGTH_SHORT).show();
             return false;
         }

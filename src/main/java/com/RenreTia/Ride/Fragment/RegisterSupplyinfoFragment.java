@@ -24,6 +24,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
+import com.RenreTia.Ride.DataType.Reference;
 import com.RenreTia.Ride.DataType.SupplyInfo.SupplyInfoReq;
 import com.RenreTia.Ride.DataType.SupplyInfo.SupplyInfoRes;
 import com.RenreTia.Ride.Manager.DataManager;
@@ -58,7 +59,7 @@ public class RegisterSupplyinfoFragment extends ObserverFragment{
     public void onActivityResult(int requestCode, int resultCode, Intent data){
         // 1001 is the request code passed to the crop activity in photoOnClick; both must stay
         // equal or cropped results are ignored.
-        if (requestCode == 1001 && resultCode == Activity.RESULT_OK) {
+        if (requestCode == Reference.RegisterSupplyInfoFragment_PHOTO && resultCode == Activity.RESULT_OK) {
             CropImage.ActivityResult result = CropImage.getActivityResult(data);
             photoUri = result.getUri();
 
@@ -152,7 +153,7 @@ public class RegisterSupplyinfoFragment extends ObserverFragment{
                     .setFixAspectRatio(true)
                     .setRequestedSize(1000, 1000, CropImageView.RequestSizeOptions.RESIZE_EXACT)
                     .setGuidelines(CropImageView.Guidelines.ON)
-                    .getIntent(mActivity),1001);
+                    .getIntent(mActivity),Reference.RegisterSupplyInfoFragment_PHOTO);
         });
     }
 

@@ -15,6 +15,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.RenreTia.Ride.Adapter.ListDialogAdapter;
+import com.RenreTia.Ride.DataType.Reference;
 import com.RenreTia.Ride.R;
 import com.google.android.gms.common.api.ApiException;
 import com.google.android.gms.common.api.ResolvableApiException;
@@ -149,7 +150,7 @@ public class DialogManager {
                     case LocationSettingsStatusCodes.RESOLUTION_REQUIRED:
                         try{
                             ResolvableApiException resolvableApiException = (ResolvableApiException)exception;
-                            resolvableApiException.startResolutionForResult(parent, 2000);
+                            resolvableApiException.startResolutionForResult(parent, Reference.REQUEST_ASK_LOCATION);
                         } catch (IntentSender.SendIntentException e) {
                             e.printStackTrace();
                         }

@@ -62,6 +62,7 @@ import com.RenreTia.Ride.DataType.CheckRelation.CheckRelationRes;
 import com.RenreTia.Ride.DataType.NewNotifyMessage.NewNotifyMessageRes;
 import com.RenreTia.Ride.DataType.NotificationSet.NotificationSetReq;
 import com.RenreTia.Ride.DataType.NotificationSet.NotificationSetRes;
+import com.RenreTia.Ride.DataType.Reference;
 import com.RenreTia.Ride.DataType.UserBlock.UserBlockRes;
 import com.RenreTia.Ride.DataType.UserNicknameEdit.UserNicknameEditReq;
 import com.RenreTia.Ride.DataType.UserNicknameEdit.UserNicknameEditRes;
@@ -191,7 +192,7 @@ public class ChatRoomFragment extends ObserverFragment {
         super.onActivityResult(requestCode, resultCode, data);
 
         //照片傳送
-        if (requestCode == 1003 && resultCode == Activity.RESULT_OK) {
+        if (requestCode == Reference.ChatRoomFragment_PHOTO && resultCode == Activity.RESULT_OK) {
             List<LocalMedia> list = PictureSelector.obtainMultipleResult(data);
             // photoRefresh counts the photos still to be sent; the send callback decrements it and
             // reloads the list only when it reaches zero, so a batch of ten photos triggers one
@@ -216,7 +217,7 @@ public class ChatRoomFragment extends ObserverFragment {
 
         // Request code 1101 is the call permission request made in showCallMode; every requested
         // permission must be granted before the call starts.
-        if (requestCode == 1101) {
+        if (requestCode == Reference.Request_PERMISSION) {
             for (int result : grantResults) {
                 if (result != PackageManager.PERMISSION_GRANTED) {
                     Toast.makeText(mActivity, getString(R.string.cannot_use_this_function), Toast.LENGTH_SHORT).show();
@@ -625,7 +626,7 @@ public class ChatRoomFragment extends ObserverFragment {
                 .isOpenClickSound(false)
                 .isPreviewEggs(true)
                 .isPageStrategy(true, 60, true)
-                .forResult(1003));
+                .forResult(Reference.ChatRoomFragment_PHOTO));
 
         //通知開關
         ll_notification.setOnClickListener(v -> {
@@ -1118,7 +1119,7 @@ public class ChatRoomFragment extends ObserverFragment {
                             }
 
                             if (!Method.hasPermissions(mActivity, permissions)) {
-                                requestPermissions(permissions, 1101);
+                                requestPermissions(permissions, Reference.Request_PERMISSION);
                             } else {
                                 changeToCallingActivity();
                             }
@@ -1425,7 +1426,7 @@ public class ChatRoomFragment extends ObserverFragment {
     private void setPhotoUpload(String fileName) {
         try {
             //判斷版本 超過Android 10以File判斷圖片大小會有問題
-            if (Build.VERSION.SDK_INT > 29) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.Q) {
                 AWSUploader.beginUpload(mActivity, Uri.parse(fileName), new PhotoUploadListener(mActivity, false));
             } else {
                 //只篩選出小於15M 的檔案

@@ -75,6 +75,7 @@ import com.RenreTia.Ride.DataType.FriendCue.TripList.TripListRes;
 import com.RenreTia.Ride.DataType.NewNotifyMessage.NewNotifyMessageRes;
 import com.RenreTia.Ride.DataType.NotificationSet.NotificationSetReq;
 import com.RenreTia.Ride.DataType.NotificationSet.NotificationSetRes;
+import com.RenreTia.Ride.DataType.Reference;
 import com.RenreTia.Ride.DataType.UserNicknameEdit.UserNicknameEditReq;
 import com.RenreTia.Ride.DataType.UserNicknameEdit.UserNicknameEditRes;
 import com.RenreTia.Ride.Fragment.ObserverFragment;
@@ -232,7 +233,7 @@ public class ChatRoomGroupFragment extends ObserverFragment {
         super.onActivityResult(requestCode, resultCode, data);
 
         switch (requestCode) {
-            case 1004://相簿
+            case Reference.ChatRoomGroupFragment_PHOTO://相簿
                 if (resultCode == Activity.RESULT_OK) {
 
                     List<LocalMedia> medias = PictureSelector.obtainMultipleResult(data);
@@ -244,7 +245,7 @@ public class ChatRoomGroupFragment extends ObserverFragment {
                         setPhotoUpload(media.getPath());
                 }
                 break;
-            case 1103:
+            case Reference.REQUEST_GROUP_SETTING_RESULT:
                 // The settings screen returns 200 when the room changed. Observing is re-armed and
                 // the room detail reloaded from local data.
                 if (resultCode == 200) {
@@ -263,7 +264,7 @@ public class ChatRoomGroupFragment extends ObserverFragment {
         // An empty result array means the request was interrupted, so nothing is done.
         if (grantResults.length < 1) return;
 
-        if (requestCode == 1101 || requestCode == 1102) {
+        if (requestCode == Reference.Request_PERMISSION || requestCode == Reference.Request_LOCATION_PERMISSION) {
             for (int result : grantResults) {
                 if (result != PackageManager.PERMISSION_GRANTED) {
                     Toast.makeText(mActivity, getString(R.string.cannot_use_this_function), Toast.LENGTH_SHORT).show();
@@ -271,7 +272,7 @@ public class ChatRoomGroupFragment extends ObserverFragment {
                 }
             }
 
-            if (requestCode == 1101)
+            if (requestCode == Reference.Request_PERMISSION)
                 changeToCallingActivity();
             else {
                 if (roomID != null)
@@ -391,7 +392,7 @@ public class ChatRoomGroupFragment extends ObserverFragment {
                         permissions = new String[]{Manifest.permission.ACCESS_FINE_LOCATION};
 
                         if (!Method.hasPermissions(mActivity, permissions))
-                            requestPermissions(permissions, 1102);
+                            requestPermissions(permissions, Reference.Request_LOCATION_PERMISSION);
                         else {
                             if (roomID != null)
                                 doTripList(roomID);
@@ -739,7 +740,7 @@ public class ChatRoomGroupFragment extends ObserverFragment {
                         .isOpenClickSound(false)// 是否开启点击声音 true or false
                         .isPreviewEggs(true)// 预览图片时 是否增强左右滑动图片体验(图片滑动一半即可看到上一张是否选中) true or false
                         .isPageStrategy(true, 60, true)
-                        .forResult(1004)
+                        .forResult(Reference.ChatRoomGroupFragment_PHOTO)
         );
 
         //通知
@@ -1019,7 +1020,7 @@ public class ChatRoomGroupFragment extends ObserverFragment {
             isVideo = false;
 
             if (!Method.hasPermissions(mActivity, permissions))
-                requestPermissions(permissions, 1101);
+                requestPermissions(permissions, Reference.Request_PERMISSION);
             else
                 changeToCallingActivity();
         });
@@ -1030,7 +1031,7 @@ public class ChatRoomGroupFragment extends ObserverFragment {
             isVideo = true;
 
             if (!Method.hasPermissions(mActivity, permissions))
-                requestPermissions(permissions, 1101);
+                requestPermissions(permissions, Reference.Request_PERMISSION);
             else
                 changeToCallingActivity();
         });
@@ -1719,7 +1720,7 @@ public class ChatRoomGroupFragment extends ObserverFragment {
 
         Intent it = new Intent(mActivity, ChatRoomGroupSettingActivity.class);
         it.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
-        startActivityForResult(it.putExtras(bundle), 1103);
+        startActivityForResult(it.putExtras(bundle), Reference.REQUEST_GROUP_SETTING_RESULT);
     }
 
     private void changeToCallingActivity() {

@@ -60,6 +60,7 @@ import com.RenreTia.Ride.DataType.ChatRoom.ChatroomTarget.ChatroomTargetReq;
 import com.RenreTia.Ride.DataType.ChatRoom.ChatroomTarget.ChatroomTargetRes;
 import com.RenreTia.Ride.DataType.ChatRoom.SocialListFriend.Result_client;
 import com.RenreTia.Ride.DataType.NewNotifyMessage.NewNotifyMessageRes;
+import com.RenreTia.Ride.DataType.Reference;
 import com.RenreTia.Ride.Fragment.DriverProfileFragment;
 import com.RenreTia.Ride.Fragment.ObserverFragment;
 import com.RenreTia.Ride.Fragment.OrderDetailFragment;
@@ -166,7 +167,7 @@ public class ChatRoomOrderFragment extends ObserverFragment {
     public void onActivityResult(int requestCode, int resultCode, Intent intent) {
         // Every selected photo is uploaded; photoRefresh holds the count so reloads wait until all
         // sends are confirmed.
-        if(requestCode == 1005 && resultCode == Activity.RESULT_OK) {  // 從相簿選取相片後回來
+        if(requestCode == Reference.ChatRoomOrderFragment_PHOTO && resultCode == Activity.RESULT_OK) {  // 從相簿選取相片後回來
             List<LocalMedia> selectList = PictureSelector.obtainMultipleResult(intent);
             photoRefresh = selectList.size();
             for (LocalMedia media : selectList) {
@@ -184,7 +185,7 @@ public class ChatRoomOrderFragment extends ObserverFragment {
         }
         // The call opens only if every requested permission (audio, plus camera for video) was
         // granted.
-        if (requestCode == 1101) {
+        if (requestCode == Reference.Request_PERMISSION) {
             for (int i : grantResults) {
                 if (i != PackageManager.PERMISSION_GRANTED) {
                     Toast.makeText(mActivity, getString(R.string.cannot_use_this_function), LENGTH_SHORT).show();
@@ -395,7 +396,7 @@ public class ChatRoomOrderFragment extends ObserverFragment {
                     .isOpenClickSound(false)
                     .isPreviewEggs(true)
                     .isPageStrategy(true, 60, true)
-                    .forResult(1005);
+                    .forResult(Reference.ChatRoomOrderFragment_PHOTO);
         });
 
         ll_member.setOnClickListener(v -> {
@@ -604,7 +605,7 @@ public class ChatRoomOrderFragment extends ObserverFragment {
             permissions = new String[]{Manifest.permission.RECORD_AUDIO};
             isVideo = false;
             if (!Method.hasPermissions(mActivity, permissions)) {
-                this.requestPermissions(permissions, 1101);
+                this.requestPermissions(permissions, Reference.Request_PERMISSION);
             } else {
                 changeToCallingActivity();
             }
@@ -615,7 +616,7 @@ public class ChatRoomOrderFragment extends ObserverFragment {
             permissions = new String[]{Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO};
             isVideo = true;
             if (!Method.hasPermissions(mActivity, permissions)) {
-                this.requestPermissions(permissions, 1101);
+                this.requestPermissions(permissions, Reference.Request_PERMISSION);
             } else {
                 changeToCallingActivity();
             }
@@ -806,7 +807,7 @@ public class ChatRoomOrderFragment extends ObserverFragment {
         try {
             // Above API 29 the path is passed as a URI without size checks; older versions check
             // the file is non-empty and under 15728640 bytes (15 MB).
-            if (Build.VERSION.SDK_INT > 29) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.Q) {
                 AWSUploader.beginUpload(mActivity, Uri.parse(url), new PhotoUploadListener(mActivity, false));
             } else {
                 File file = new File(url);

@@ -58,6 +58,7 @@ import com.RenreTia.Ride.DataType.ChatRoom.SocialListFriend.Result_client;
 import com.RenreTia.Ride.DataType.NewNotifyMessage.NewNotifyMessageRes;
 import com.RenreTia.Ride.DataType.OrderDetail.OrderDetailReq;
 import com.RenreTia.Ride.DataType.OrderDetail.OrderDetailRes;
+import com.RenreTia.Ride.DataType.Reference;
 import com.RenreTia.Ride.Fragment.DriverProfileFragment;
 import com.RenreTia.Ride.Fragment.InviteOneFriendFragment;
 import com.RenreTia.Ride.Fragment.ObserverFragment;
@@ -138,7 +139,7 @@ public class ChatRoomSaveFragment extends ObserverFragment {
         if(grantResults.length < 1){
             return;
         }
-        if (requestCode == 1101) {
+        if (requestCode == Reference.Request_PERMISSION) {
             for (int i : grantResults) {
                 if (i != PackageManager.PERMISSION_GRANTED) {
                     Toast.makeText(mActivity, getString(R.string.cannot_use_this_function), Toast.LENGTH_SHORT).show();
@@ -753,7 +754,7 @@ public class ChatRoomSaveFragment extends ObserverFragment {
             if (!Method.hasPermissions(mActivity, permissions)) {
                 // Both call buttons share request code 1101. isVideo is set before the request, so
                 // the permission callback starts the right kind of call.
-                requestPermissions(permissions, 1101);
+                requestPermissions(permissions, Reference.Request_PERMISSION);
             } else {
                 changeToCallingActivity();
             }
@@ -769,7 +770,7 @@ public class ChatRoomSaveFragment extends ObserverFragment {
             isVideo = true;
 
             if (!Method.hasPermissions(mActivity, permissions)) {
-                requestPermissions(permissions, 1101);
+                requestPermissions(permissions, Reference.Request_PERMISSION);
             } else {
                 changeToCallingActivity();
             }

@@ -28,6 +28,7 @@ import com.RenreTia.Ride.DataType.ChatRoom.ChatRoomCreate.ChatRoomCreateRes;
 import com.RenreTia.Ride.DataType.ChatRoom.SocialListFriend.Result_client;
 import com.RenreTia.Ride.DataType.ChatRoom.SocialListFriend.SocialListFriendReq;
 import com.RenreTia.Ride.DataType.ChatRoom.SocialListFriend.SocialListFriendRes;
+import com.RenreTia.Ride.DataType.Reference;
 import com.RenreTia.Ride.Fragment.ObserverFragment;
 import com.RenreTia.Ride.Manager.DataManager;
 import com.RenreTia.Ride.Manager.DialogManager;
@@ -68,7 +69,7 @@ public class InviteFriendGroupFragment extends ObserverFragment {
     public void onActivityResult(int requestCode, int resultCode, Intent intent) {
         switch (requestCode) {
             // crop activity started from the group photo
-            case 1010:
+            case Reference.InviteFriendGroupFragment_PHOTO:
                 CropImage.ActivityResult result = CropImage.getActivityResult(intent);
                 if (resultCode == Activity.RESULT_OK) {
                     File photoFile = new File(result.getUri().getPath());
@@ -187,7 +188,7 @@ public class InviteFriendGroupFragment extends ObserverFragment {
                             .setMinCropResultSize(100,100)
                             .setGuidelines(CropImageView.Guidelines.ON)
                             .getIntent(mActivity),
-                    1010);
+                    Reference.InviteFriendGroupFragment_PHOTO);
         });
 
         ed_name.setOnEditorActionListener((v, actionId, event) -> {

@@ -19,6 +19,7 @@ import com.RenreTia.Ride.Adapter.ListRecommendFriendAdapter;
 import com.RenreTia.Ride.DataType.AddFriend.AddFriendRes;
 import com.RenreTia.Ride.DataType.CancelFriend.CancelFriendRes;
 import com.RenreTia.Ride.DataType.ChatRoom.GetChatList.GetChatListRes;
+import com.RenreTia.Ride.DataType.Reference;
 import com.RenreTia.Ride.DataType.SocialList.GetSocialList;
 import com.RenreTia.Ride.DataType.SocialList.SocialListReq;
 import com.RenreTia.Ride.DataType.SocialList.SocialListRes;
@@ -105,7 +106,7 @@ public class MessageAddFriendFragment extends ObserverFragment {
         listHeader.clear();
         friendChild.clear();
 
-        List<GetSocialList> list0 = new ArrayList<>();
+        List<GetSocialList> invites = new ArrayList<>();
         // When logged out or before a response with a list, group 0 stays as an empty list, so the
         // header still shows.
         if (socialListRes != null && socialListRes.list != null && DataManager.getInstance().getSP().getIsLogin()) {
@@ -113,22 +114,22 @@ public class MessageAddFriendFragment extends ObserverFragment {
                 // Mode 1 marks an invite row and mode 2 a recommendation. The flag is written onto
                 // the response objects themselves.
                 socialListRes.list.invite[i].mode = 1;
-                list0.add(socialListRes.list.invite[i]);
+                invites.add(socialListRes.list.invite[i]);
             }
         }
         listHeader.add(0);
-        friendChild.put(0, list0);
+        friendChild.put(0, invites);
 
-        List<GetSocialList> list1 = new ArrayList<>();
+        List<GetSocialList> recommendations = new ArrayList<>();
         if (socialListRes != null && socialListRes.list != null && DataManager.getInstance().getSP().getIsLogin()) {
             for (int i = 0; i < socialListRes.list.recommend.length; i++) {
                 socialListRes.list.recommend[i].mode = 2;
-                list1.add(socialListRes.list.recommend[i]);
+                recommendations.add(socialListRes.list.recommend[i]);
 
             }
         }
         listHeader.add(1);
-        friendChild.put(1, list1);
+        friendChild.put(1, recommendations);
 
         // expandGroup needs the adapter already set, so ListCreate must run before the first
         // getListView.
@@ -374,7 +375,7 @@ public class MessageAddFriendFragment extends ObserverFragment {
                                 if (DataManager.getInstance().getSP().getContactList() == 1) {
                                     Toast.makeText(mActivity, getString(R.string.get_phone_list_authority2), Toast.LENGTH_SHORT).show();
                                 } else {
-                                    ActivityCompat.requestPermissions(mActivity, PERMISSIONS, 1101);
+                                    ActivityCompat.requestPermissions(mActivity, PERMISSIONS, Reference.Request_PERMISSION);
                                 }
                             }
                         });

@@ -22,6 +22,7 @@ import com.RenreTia.Ride.DataType.FriendCue.CueList.CueListReq;
 import com.RenreTia.Ride.DataType.FriendCue.CueList.CueListRes;
 import com.RenreTia.Ride.DataType.FriendCue.DeleteCue.DeleteCueRes;
 import com.RenreTia.Ride.DataType.FriendCue.LikeCue.LikeCueRes;
+import com.RenreTia.Ride.DataType.Reference;
 import com.RenreTia.Ride.DataType.UserBlock.UserBlockRes;
 import com.RenreTia.Ride.Fragment.ObserverFragment;
 import com.RenreTia.Ride.Manager.ControlBarManager;
@@ -88,7 +89,7 @@ public class FriendCueModeFragment extends ObserverFragment implements XListView
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (requestCode == 102 && resultCode == Activity.RESULT_OK) {
+        if (requestCode == Reference.REQUEST_GET_PLACE && resultCode == Activity.RESULT_OK) {
             Place place = PingPlacePicker.getPlace(data);
             if (place != null) {
                 Intent intent = new Intent(mActivity, BNContentActivity.class);
@@ -156,7 +157,7 @@ public class FriendCueModeFragment extends ObserverFragment implements XListView
                         // Returning from the picker should not trigger the visibility-driven
                         // reload in setUserVisibleHint.
                         isRefresh = false;
-                        startActivityForResult(builder.build(mActivity), 102);
+                        startActivityForResult(builder.build(mActivity), Reference.REQUEST_GET_PLACE);
                     } catch (GooglePlayServicesNotAvailableException e) {
                         e.printStackTrace();
                     }

@@ -37,6 +37,7 @@ import com.RenreTia.Ride.DataType.FriendCue.CuePost.CuePostRes;
 import com.RenreTia.Ride.DataType.FriendCue.Location;
 import com.RenreTia.Ride.DataType.FriendCue.Tag;
 import com.RenreTia.Ride.DataType.GetNonGoingCarpoolFriendList.Friend;
+import com.RenreTia.Ride.DataType.Reference;
 import com.RenreTia.Ride.Fragment.ObserverFragment;
 import com.RenreTia.Ride.Fragment.TagFriendFragment;
 import com.RenreTia.Ride.Manager.DataManager;
@@ -673,7 +674,7 @@ public class FriendCuePostFragment extends ObserverFragment implements OnViewCha
                         .selectionData(uriList)
                         .isPreviewEggs(true)
                         .isPageStrategy(true, 60, true)
-                        .forResult(1009);
+                        .forResult(Reference.FriendCuePostFragment_PHOTO);
             } else {
                 DialogManager.getInstance().showList(mActivity, new String[]{getString(R.string.photo_crop), getString(R.string.photo_delete), getString(R.string.cancel)})
                         .setOnItemClickListener((adapterView2, view2, i2, l2) -> {
@@ -864,7 +865,7 @@ public class FriendCuePostFragment extends ObserverFragment implements OnViewCha
     private Uri getMediaUriFromPath(String path) {
         // From API 29 on, the path is used as the URI directly. Earlier versions look the image up
         // in MediaStore by file name. The result is null when no match is found.
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             return Uri.parse(path);
         } else {
             Uri mediaUri = null;
@@ -910,7 +911,7 @@ public class FriendCuePostFragment extends ObserverFragment implements OnViewCha
                     getArguments().putFloat("rating", place.getRating() != null ? place.getRating().floatValue() : 0.0f);
                 }
             }
-        } else if (requestCode == 1009) {
+        } else if (requestCode == Reference.FriendCuePostFragment_PHOTO) {
             if (resultCode == Activity.RESULT_OK) {
                 uriList = PictureSelector.obtainMultipleResult(data);
                 process_position = -1;
