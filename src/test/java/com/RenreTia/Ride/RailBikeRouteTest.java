@@ -130,8 +130,11 @@ public class RailBikeRouteTest extends RideTestBase {
         assertTrue(marker(map, "臺北火車站").isVisible());
         assertTrue(!marker(map, "台北高鐵站").isVisible());
 
-        rail.findViewById(R.id.station_search).performClick();
-        waitFor("search panel", () -> rail.findViewById(R.id.ll_stationSearch).getVisibility() == View.VISIBLE);
+        waitFor("search panel", () -> {
+            if (rail.findViewById(R.id.ll_stationSearch).getVisibility() != View.VISIBLE)
+                rail.findViewById(R.id.station_search).performClick();
+            return rail.findViewById(R.id.ll_stationSearch).getVisibility() == View.VISIBLE;
+        });
         ((EditText) rail.findViewById(R.id.ed_placeSearch)).setText("台北101");
         ListView places = rail.findViewById(R.id.lv_placeSearch);
         waitFor("place suggestions", () -> places.getAdapter().getCount() > 1

@@ -175,12 +175,26 @@ public abstract class RideTestBase {
 
     /** Opens a screen in BNContentActivity the way the app's BNC(...) calls do. */
     protected BNContentActivity openContent(BNFragmentEnum type, Bundle bundle) {
-        if (BNActivity.getActivity() == null)
+        if (BNActivity.getActivity() == null) {
             startApp();
+            // the start's own replies (its own profile among them) land before the screen opens
+            waitFor("start replies", () -> requestsInFlight() == 0);
+        }
         Bundle b = bundle == null ? new Bundle() : bundle;
         b.putSerializable("FragmentType", type);
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), BNContentActivity.class).putExtra("Bundle", b);
         return launch(BNContentActivity.class, intent);
+    }
+
+    private static int requestsInFlight() {
+        try {
+            Field f = DataManager.class.getDeclaredField("client");
+            f.setAccessible(true);
+            okhttp3.Dispatcher d = ((okhttp3.OkHttpClient) f.get(DataManager.getInstance())).dispatcher();
+            return d.runningCallsCount() + d.queuedCallsCount();
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** Launches the activity the given one has started (once it has), with its intent. */

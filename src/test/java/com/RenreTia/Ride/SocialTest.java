@@ -261,7 +261,7 @@ public class SocialTest extends RideTestBase {
         BNContentActivity search = launchNext(bn);
         TextView button = search.findViewById(R.id.btn_addFriend);
         searchFor(search, "nobody@example.com");
-        waitFor("no_results", () -> ShadowDialog.getLatestDialog().isShowing());
+        waitFor("no_results", () -> ShadowDialog.getLatestDialog().isShowing() && dialogView(R.id.tv_message) != null);
         assertEquals(str(R.string.no_results), ((TextView) dialogView(R.id.tv_message)).getText().toString());
         searchFor(search, CAROL);
         waitFor("carol", () -> button.getVisibility() == View.VISIBLE);
