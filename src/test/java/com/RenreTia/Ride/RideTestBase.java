@@ -186,7 +186,8 @@ public abstract class RideTestBase {
         return launch(BNContentActivity.class, intent);
     }
 
-    private static int requestsInFlight() {
+    /** The app's backend requests not yet answered and handled. */
+    protected static int requestsInFlight() {
         try {
             Field f = DataManager.class.getDeclaredField("client");
             f.setAccessible(true);

@@ -137,6 +137,8 @@ public class TransportTest extends RideTestBase {
     }
 
     private StationMapActivity station(MRTMapActivity m, String name) {
+        // a late nearby-stations reply would otherwise reach the station screen, which reads it as the favourites
+        waitFor("map replies", () -> requestsInFlight() == 0);
         map(m).clickMarkerForTest(marker(map(m), name));
         dialog().findViewById(R.id.cl_stationInfo).performClick();
         return follow(m, StationMapActivity.class);
