@@ -514,11 +514,10 @@ public class ChatTest extends RideTestBase {
         assertTrue(server.orders().stream().anyMatch(o -> o.get("host").getAsString().equals(id("alice")) && !o.get("driver").getAsString().isEmpty()));
         BNContentActivity saved = openContent(BNFragmentEnum.CallCarSaveFragment, null);
         ListView rides = saved.findViewById(R.id.listView);
-        waitFor("rides", () -> rides.getAdapter() != null && rides.getAdapter().getCount() == 1);
+        waitFor("rides", () -> rides.getAdapter().getCount() == 1);
         rides.performItemClick(null, 0, 0);
         // A guard room with the rider alone opens the invitation first.
         waitFor("friends", () -> shown(saved) instanceof InviteOneFriendFragment && shown(saved).getView() != null
-                && ((ListView) shown(saved).getView().findViewById(R.id.list)).getAdapter() != null
                 && ((ListView) shown(saved).getView().findViewById(R.id.list)).getAdapter().getCount() == 1);
         ListView friends = shown(saved).getView().findViewById(R.id.list);
         friends.getAdapter().getView(0, null, friends).findViewById(R.id.btn_invite).performClick();

@@ -99,6 +99,15 @@ public abstract class RideTestBase {
         clear("com.RenreTia.Ride.Activity.BNActivity", "mActivity");
     }
 
+    /** A condition on views or replies not there yet (null) does not hold yet. */
+    private static boolean holds(BooleanSupplier condition) {
+        try {
+            return condition.getAsBoolean();
+        } catch (NullPointerException notYet) {
+            return false;
+        }
+    }
+
     private static void clear(String className, String field) {
         try {
             Field f = Class.forName(className).getDeclaredField(field);
@@ -114,7 +123,7 @@ public abstract class RideTestBase {
         long end = System.currentTimeMillis() + 10000;
         while (true) {
             shadowOf(Looper.getMainLooper()).idle();
-            if (condition.getAsBoolean())
+            if (holds(condition))
                 return;
             if (System.currentTimeMillis() > end)
                 throw new AssertionError("timed out waiting for " + what);
