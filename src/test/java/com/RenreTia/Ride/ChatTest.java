@@ -356,8 +356,10 @@ public class ChatTest extends RideTestBase {
         assertShows(room.findViewById(R.id.tv_searchTotal), str(R.string.unit_message, 1));
         ((EditText) room.findViewById(R.id.ed_keyword)).setText("?");
         room.findViewById(R.id.img_search).performClick();
-        waitFor("the question mark found", () -> ((com.RenreTia.Ride.DataType.ChatRoom.ChatRoomMsgSearch.Message) found.getAdapter().getItem(0))
-                .keyRange.get(0).end - ((com.RenreTia.Ride.DataType.ChatRoom.ChatRoomMsgSearch.Message) found.getAdapter().getItem(0)).keyRange.get(0).start == 1);
+        waitFor("the question mark found", () -> {
+            var hit = ((com.RenreTia.Ride.DataType.ChatRoom.ChatRoomMsgSearch.Message) found.getAdapter().getItem(0)).keyRange.get(0);
+            return hit.end - hit.start == 1;
+        });
     }
 
     /** C7: selected messages are forwarded from a friend chat to a group through the transfer screen. */

@@ -251,7 +251,7 @@ public class NotifyTest extends RideTestBase {
         bn.findViewById(R.id.ll_personal).performClick();
         BNContentActivity me = launch(BNContentActivity.class, shadowOf(bn).getNextStartedActivity());
         TextView favourites = me.findViewById(R.id.tv_favoriteDriver);
-        waitFor("stats", () -> str(R.string.unit_favorite_driver, 1).equals(favourites.getText().toString()));
+        waitFor("stats", () -> str(R.string.unit_favorite_driver, 1).equals(favourites.getText().toString()) && requestsInFlight() == 0);
         assertEquals(View.VISIBLE, me.findViewById(R.id.img_edit).getVisibility());
 
         me.findViewById(R.id.img_edit).performClick();

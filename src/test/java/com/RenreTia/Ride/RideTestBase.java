@@ -174,21 +174,20 @@ public abstract class RideTestBase {
         return c.get();
     }
 
-    /** Starts the main shell, as the launcher does, and waits for the guest key. */
+    /** Starts the main shell, as the launcher does, and waits for the guest key and the start's other replies. */
     protected BNActivity startApp() {
         sp().setIsUsed(true);
         BNActivity activity = launch(BNActivity.class, new Intent(RuntimeEnvironment.getApplication(), BNActivity.class));
         waitFor("guest key", () -> !DataManager.getInstance().getSP().getGuestKey().isEmpty());
+        // the start's own replies (its own profile among them) land before a test goes on
+        waitFor("start replies", () -> requestsInFlight() == 0);
         return activity;
     }
 
     /** Opens a screen in BNContentActivity the way the app's BNC(...) calls do. */
     protected BNContentActivity openContent(BNFragmentEnum type, Bundle bundle) {
-        if (BNActivity.getActivity() == null) {
+        if (BNActivity.getActivity() == null)
             startApp();
-            // the start's own replies (its own profile among them) land before the screen opens
-            waitFor("start replies", () -> requestsInFlight() == 0);
-        }
         Bundle b = bundle == null ? new Bundle() : bundle;
         b.putSerializable("FragmentType", type);
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), BNContentActivity.class).putExtra("Bundle", b);

@@ -82,7 +82,7 @@ public class ToolsTest extends RideTestBase {
         signIn("bob@example.com");
         BNActivity app = startApp();
         DataManager dm = DataManager.getInstance();
-        waitFor("cache filled", () -> dm.getLocalData(StationMetroRes.class, false) && count("stationBus") > 0 && requestsInFlight() == 0);
+        waitFor("cache filled", () -> dm.getLocalData(StationMetroRes.class, false) && count("stationBus") > 0);
         dm.saveStickerRecord(1L, "3");
 
         String version = app.getString(R.string.version);
