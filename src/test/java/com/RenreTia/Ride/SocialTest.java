@@ -326,6 +326,8 @@ public class SocialTest extends RideTestBase {
         waitFor("blocked", () -> block.isShown() && str(R.string.unblocking).equals(block.getText().toString()));
         bn = BNActivity.getActivity();
         chatTab(2);
+        // the add-friend tab's own list reply (its block part empty) lands before the block list opens
+        waitFor("add-friend list", () -> requestsInFlight() == 0);
         actionButton(bn, R.id.img_next3).performClick();
         pick(0);
         BNContentActivity blocked = launchNext(bn);
