@@ -426,6 +426,8 @@ public class SocialTest extends RideTestBase {
     private ListView friendList() {
         ListView list = this.<Fragment>chatTab(1).getView().findViewById(R.id.listView);
         waitFor("friends", () -> list.getAdapter().getCount() > 0);
+        // the tab loads its list twice (built, then selected): the later reply lands before a change
+        waitFor("friend list replies", () -> requestsInFlight() == 0);
         return list;
     }
 
