@@ -326,8 +326,6 @@ public class SocialTest extends RideTestBase {
         waitFor("blocked", () -> block.isShown() && str(R.string.unblocking).equals(block.getText().toString()));
         bn = BNActivity.getActivity();
         chatTab(2);
-        // the add-friend tab's own list reply (its block part empty) lands before the block list opens
-        waitFor("add-friend list", () -> requestsInFlight() == 0);
         actionButton(bn, R.id.img_next3).performClick();
         pick(0);
         BNContentActivity blocked = launchNext(bn);
@@ -406,6 +404,8 @@ public class SocialTest extends RideTestBase {
         ((TabHost) message.getView().findViewById(android.R.id.tabhost)).setCurrentTab(inner);
         Class<?> type = new Class<?>[]{MessageChatFragment.class, MessageFriendFragment.class, MessageAddFriendFragment.class}[inner];
         waitFor("inner tab " + inner, () -> page(message.getChildFragmentManager().getFragments(), type) != null);
+        // a tab loads its list when built and again when selected; replies that land later reach the next screen too
+        waitFor("tab " + inner + " replies", () -> requestsInFlight() == 0);
         return page(message.getChildFragmentManager().getFragments(), type);
     }
 
@@ -426,8 +426,6 @@ public class SocialTest extends RideTestBase {
     private ListView friendList() {
         ListView list = this.<Fragment>chatTab(1).getView().findViewById(R.id.listView);
         waitFor("friends", () -> list.getAdapter().getCount() > 0);
-        // the tab loads its list twice (built, then selected): the later reply lands before a change
-        waitFor("friend list replies", () -> requestsInFlight() == 0);
         return list;
     }
 
