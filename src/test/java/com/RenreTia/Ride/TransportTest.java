@@ -293,10 +293,16 @@ public class TransportTest extends RideTestBase {
     @Test
     public void stationBoardShowsNextTrainsAndKeepsFavourite() {
         signIn("alice@example.com");
+        server.advanceClock(-120000); // the board's source updated two minutes ago
         StationMapActivity st = station101(home(TAIPEI_101));
         assertEquals("Taipei 101/World Trade Center", title(st));
         ListView board = st.findViewById(R.id.liveboard_listview);
         waitFor("board", () -> board.getAdapter() != null && board.getAdapter().getCount() == 2);
+        com.RenreTia.Ride.DataType.Transport.Metro.MetroLiveBoard.LiveBoard next =
+                (com.RenreTia.Ride.DataType.Transport.Metro.MetroLiveBoard.LiveBoard) board.getAdapter().getItem(0);
+        Integer minutes = next.EstimateTime;
+        board.getAdapter().getView(0, null, board);
+        assertEquals("a row bound again counts from the source's minutes", minutes, next.EstimateTime);
         List<String> t = texts(board);
         assertTrue(t.toString(), t.get(0).equals("Tamsui") && t.get(2).equals("Xiangshan") && t.size() == 4);
         actionButton(st, R.id.img_next2).performClick();

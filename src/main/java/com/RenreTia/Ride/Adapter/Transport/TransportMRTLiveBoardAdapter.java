@@ -105,6 +105,7 @@ public class TransportMRTLiveBoardAdapter extends ArrayAdapter<MetroLiveBoard.Li
         hour = calendar.get(Calendar.HOUR_OF_DAY);
         currentTimeInMillis = calendar.getTimeInMillis();
 
+        int estimateTime;
         if (liveboards.get(position).ServiceStatus == 0) {
             // SrcUpdateTime is read by fixed offsets, so it must start with yyyy?MM?dd?HH?mm?ss,
             // for example "2024-01-02T03:04:05". Anything shorter throws.
@@ -121,23 +122,23 @@ public class TransportMRTLiveBoardAdapter extends ArrayAdapter<MetroLiveBoard.Li
             timeInMillis = calendar.getTimeInMillis();
 
             // Subtracts the whole minutes since the update, e.g. 5 minutes minus an update 3.5
-            // minutes old gives 2. This changes the shared item, so every rebind subtracts the
-            // elapsed time again.
-            liveboards.get(position).EstimateTime = liveboards.get(position).EstimateTime - (int) ((currentTimeInMillis-timeInMillis)/(60*1000));
+            // minutes old gives 2. The item keeps the source's minutes, so a rebind counts from them
+            // again.
+            estimateTime = liveboards.get(position).EstimateTime - (int) ((currentTimeInMillis-timeInMillis)/(60*1000));
         } else {
             // Any status other than 0 clears the estimate.
-            liveboards.get(position).EstimateTime = 0;
+            estimateTime = 0;
         }
 
-        if (liveboards.get(position).EstimateTime > 0 && (hour > 5 || hour < 0 ) && liveboards.get(position).ServiceStatus != 1) {
+        if (estimateTime > 0 && (hour > 5 || hour < 0 ) && liveboards.get(position).ServiceStatus != 1) {
 
             holder.timetext_layout.setBackgroundResource(R.drawable.rectangle_green2);
             // Only minutes modulo 60 are displayed, so 65 shows as 5.
-            holder.timetext.setText(getContext().getString(R.string.unit_minute, liveboards.get(position).EstimateTime%60));
+            holder.timetext.setText(getContext().getString(R.string.unit_minute, estimateTime%60));
         } else if (hour <= 5 && hour >= 0){
             holder.timetext_layout.setBackgroundResource(R.drawable.rectangle_gray);
             holder.timetext.setText(getContext().getString(R.string.resting));
-        } else if (liveboards.get(position).EstimateTime <= -10) {
+        } else if (estimateTime <= -10) {
             holder.timetext_layout.setBackgroundResource(R.drawable.rectangle_gray);
             holder.timetext.setText(getContext().getString(R.string.not_available_yet));
         } else {
