@@ -1012,6 +1012,6 @@ final class Orders {
             if (r != null && Chat.members(w, r).contains(me)) chat = Chat.unread(w, r, me);
             for (World.Room g : w.rooms.values()) if (g.type == 2 && o.id.equals(g.orderID) && g.members.contains(me)) guard += Chat.unread(w, g, me);
         }
-        return ok("results", o("chatUnReadNum", chat, "guardUnReadNum", guard));
+        return ok("result", o("chatUnReadNum", chat, "guardUnReadNum", guard));
     }
 }

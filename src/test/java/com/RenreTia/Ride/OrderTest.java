@@ -593,7 +593,7 @@ public class OrderTest extends RideTestBase {
         waitFor("saved ride", () -> rides.getAdapter() != null && rides.getAdapter().getCount() == 1);
     }
 
-    /** B16: the assigned taxi on the map (only from 30 min before departure); the passenger boards when it arrives. */
+    /** B16: the assigned taxi on the map (only from 30 min before departure), with the ride chat's unread count; the passenger boards when it arrives. */
     @Test
     public void trackDriverAndBoard() {
         home(ALICE);
@@ -604,12 +604,14 @@ public class OrderTest extends RideTestBase {
 
         String order = postOrder(ALICE, false, 1200000L);
         String driver = taken(ALICE, order);
+        api(driver, "chatroom/message/send", q("roomID", order, "roomType", 3, "type", 1, "asset", new String[]{"On my way"}));
         OrderDetailFragment d = openOrder(order);
         animatorsOff();
         click(d, R.id.btn_map);
         MapModeActivity map = map(d.requireActivity(), MapModeActivity.class);
         GoogleMap gm = mapOf(map);
         waitFor("driver on the map", () -> gm.getMarkersForTest().stream().anyMatch(m -> driver.equals(m.getSnippet())));
+        waitFor("the ride chat's unread count", () -> "1".equals(((TextView) map.findViewById(R.id.tv_chatNumber)).getText().toString()));
         assertEquals(server.user(driver).get("name").getAsString(), ((TextView) map.findViewById(R.id.name)).getText().toString());
         map.onBackPressed();
         server.advanceClock(300000);

@@ -1,6 +1,7 @@
 package com.RenreTia.Ride.DataType.PassengerOrderChatroomUnread;
 
 import com.RenreTia.Ride.DataType.BaseRespond;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * {
@@ -22,5 +23,7 @@ public class PassengerOrderChatroomUnreadRes extends BaseRespond {
         public int guardUnReadNum;
     }
 
+    // The reply names it "result", as in the sample.
+    @SerializedName("result")
     public Result results;
 }
