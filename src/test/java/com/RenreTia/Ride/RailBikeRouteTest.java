@@ -355,9 +355,9 @@ public class RailBikeRouteTest extends RideTestBase {
         return plan;
     }
 
-    /** G16: taxi, transit, bike, walk and car compared from the user's place; the taxi books an order, transit opens the route. */
+    /** G16: taxi, transit, bike, walk and car compared from the user's place; the taxi books an order, transit (leaving now) opens the route. */
     @Test
-    public void doorToDoorPlan() {
+    public void doorToDoorPlan() throws InterruptedException {
         signIn("alice@example.com");
         TravelPlanningMapActivity plan = planToDaanPark(25.0478, 121.5170);
         waitFor("bike fare", () -> text(plan, R.id.tv_bike2).startsWith("NT$"));
@@ -369,6 +369,11 @@ public class RailBikeRouteTest extends RideTestBase {
         assertEquals(BNFragmentEnum.OrderPostFragment, order.getSerializable("FragmentType"));
         assertEquals(25.0300, order.getDouble("endLat"), 1e-6);
 
+        // leaving now: a way still opens when it is picked a while later
+        plan.findViewById(R.id.img_now).performClick();
+        for (int row : new int[]{R.id.tv_taxi, R.id.tv_transit, R.id.tv_bike, R.id.tv_walk, R.id.tv_car})
+            waitFor("every way planned now", () -> !text(plan, row).contains("-") && !text(plan, row).equals(str(R.string.unable_plan)));
+        Thread.sleep(10000);
         plan.findViewById(R.id.img_transit).performClick();
         plan.findViewById(R.id.tv_ok).performClick();
         Intent route = shadowOf(plan).getNextStartedActivity();

@@ -92,6 +92,8 @@ public class TravelPlanningMapActivity extends BaseActivity  implements OnMapRea
     private LinearLayout ll_date, ll_time, ll_board;
     private Calendar c;
     private long time;
+    // After "now" the departure follows the clock, until a date or time is picked.
+    private boolean isNow;
     private ImageView img_location;
     private int transitMode = -1;
     private ImageView img_walk, img_car;
@@ -102,6 +104,7 @@ public class TravelPlanningMapActivity extends BaseActivity  implements OnMapRea
      * ms before it is rejected.
      */
     private View.OnClickListener clickListener = v -> {
+        if (isNow) time = System.currentTimeMillis();
         if (System.currentTimeMillis() - 9999 > time) {
             Toast.makeText(TravelPlanningMapActivity.this, getString(R.string.start_time_before_now_error), Toast.LENGTH_SHORT).show();
         } else {
@@ -391,6 +394,7 @@ public class TravelPlanningMapActivity extends BaseActivity  implements OnMapRea
         img_now.setOnClickListener(v -> {
             c.setTimeInMillis(System.currentTimeMillis());
             time = c.getTimeInMillis();
+            isNow = true;
             tv_date.setText(c.get(Calendar.YEAR) + "/" + (c.get(Calendar.MONTH) + 1) + "/" + c.get(Calendar.DAY_OF_MONTH));
             tv_time.setText(String.format("%02d:%02d", c.get(Calendar.HOUR_OF_DAY), c.get(Calendar.MINUTE)));
             cleanDirection();
@@ -463,6 +467,7 @@ public class TravelPlanningMapActivity extends BaseActivity  implements OnMapRea
      * departure_time is sent in whole seconds.
      */
     private void doDirection(int type) {
+        if (isNow) time = System.currentTimeMillis();
         if (System.currentTimeMillis() - 9999 < time) {
             try {
                 switch (type) {
@@ -535,6 +540,7 @@ public class TravelPlanningMapActivity extends BaseActivity  implements OnMapRea
         DatePickerDialog.OnDateSetListener listener = (view, year, month, dayOfMonth) -> {
             c.set(year, month, dayOfMonth);
             time = c.getTimeInMillis();
+            isNow = false;
             tv_date.setText(year + "/" + (month + 1) + "/" + dayOfMonth);
             cleanDirection();
             doDirection(0);
@@ -560,6 +566,7 @@ public class TravelPlanningMapActivity extends BaseActivity  implements OnMapRea
         TimePickerDialog.OnTimeSetListener listener = (view, hourOfDay, minute) -> {
             c.set(c.get(Calendar.YEAR), c.get(Calendar.MONTH), c.get(Calendar.DAY_OF_MONTH), hourOfDay, minute);
             time = c.getTimeInMillis();
+            isNow = false;
             tv_time.setText(String.format("%02d:%02d", hourOfDay, minute));
             if (System.currentTimeMillis() - 9999 >= time)
                 Toast.makeText(this, getString(R.string.start_time_before_now_error), Toast.LENGTH_SHORT).show();
