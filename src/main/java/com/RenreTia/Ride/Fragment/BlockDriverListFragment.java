@@ -68,11 +68,10 @@ public class BlockDriverListFragment extends ObserverFragment {
         if (event instanceof TaxiBlockListRes) {
             TaxiBlockListRes res = (TaxiBlockListRes) event;
             if (res.status == 0) {
-                // The list is refilled off the main thread before the UI post, so the adapter may
-                // briefly hold new data before notifyDataSetChanged runs.
-                driver_list.clear();
-                Collections.addAll(driver_list, res.results);
+                // The list is refilled on the main thread, where the list view reads the adapter.
                 mActivity.runOnUiThread(() -> {
+                    driver_list.clear();
+                    Collections.addAll(driver_list, res.results);
                     // An empty result hides the list and skips notifying the adapter.
                     if (driver_list.size() == 0) {
                         listView.setVisibility(View.GONE);
