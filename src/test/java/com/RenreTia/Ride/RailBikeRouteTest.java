@@ -350,9 +350,13 @@ public class RailBikeRouteTest extends RideTestBase {
         ShadowDialog.getLatestDialog().findViewById(R.id.tv_go).performClick();
         TravelPlanningMapActivity plan = follow(bike, TravelPlanningMapActivity.class);
         waitText(plan, R.id.tv_start, StreetGeocoder.STREET);
+        everyWayPlanned(plan);
+        return plan;
+    }
+
+    private static void everyWayPlanned(TravelPlanningMapActivity plan) {
         for (int row : new int[]{R.id.tv_taxi, R.id.tv_transit, R.id.tv_bike, R.id.tv_walk, R.id.tv_car})
             waitFor("every way planned", () -> !text(plan, row).contains("-") && !text(plan, row).equals(str(R.string.unable_plan)));
-        return plan;
     }
 
     /** G16: taxi, transit, bike, walk and car compared from the user's place; the taxi books an order, transit (leaving now) opens the route. */
@@ -371,8 +375,7 @@ public class RailBikeRouteTest extends RideTestBase {
 
         // leaving now: a way still opens when it is picked a while later
         plan.findViewById(R.id.img_now).performClick();
-        for (int row : new int[]{R.id.tv_taxi, R.id.tv_transit, R.id.tv_bike, R.id.tv_walk, R.id.tv_car})
-            waitFor("every way planned now", () -> !text(plan, row).contains("-") && !text(plan, row).equals(str(R.string.unable_plan)));
+        everyWayPlanned(plan);
         Thread.sleep(10000);
         plan.findViewById(R.id.img_transit).performClick();
         plan.findViewById(R.id.tv_ok).performClick();

@@ -26,6 +26,7 @@ import com.RenreTia.Ride.Activity.MRTImageMapActivity;
 import com.RenreTia.Ride.Activity.MRTMapActivity;
 import com.RenreTia.Ride.Activity.StationInfoMapActivity;
 import com.RenreTia.Ride.Activity.StationMapActivity;
+import com.RenreTia.Ride.DataType.Transport.Metro.MetroLiveBoard;
 import com.RenreTia.Ride.Fragment.NewMainFragment;
 import com.RenreTia.Ride.Fragment.Transport.BusStationRouteListFragment;
 import com.RenreTia.Ride.Fragment.Transport.NearStationListFragment;
@@ -298,8 +299,7 @@ public class TransportTest extends RideTestBase {
         assertEquals("Taipei 101/World Trade Center", title(st));
         ListView board = st.findViewById(R.id.liveboard_listview);
         waitFor("board", () -> board.getAdapter() != null && board.getAdapter().getCount() == 2);
-        com.RenreTia.Ride.DataType.Transport.Metro.MetroLiveBoard.LiveBoard next =
-                (com.RenreTia.Ride.DataType.Transport.Metro.MetroLiveBoard.LiveBoard) board.getAdapter().getItem(0);
+        MetroLiveBoard.LiveBoard next = (MetroLiveBoard.LiveBoard) board.getAdapter().getItem(0);
         Integer minutes = next.EstimateTime;
         board.getAdapter().getView(0, null, board);
         assertEquals("a row bound again counts from the source's minutes", minutes, next.EstimateTime);
